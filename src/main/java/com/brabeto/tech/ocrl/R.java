@@ -1,0 +1,8 @@
+package com.brabeto.tech.ocrl;
+
+public final class R {
+
+    private R() {
+        super();
+    }
+}

@@ -1,0 +1,14 @@
+package com.dalsalia
+
+import com.dalsalia.network.ConnectionState
+import kotlinx.coroutines.flow.StateFlow
+
+/**
+ * Bundles the network-state StateFlows together with the fast-ping toggle.
+ */
+data class NetworkStateProvider(
+    val connectionState: StateFlow<ConnectionState>,
+    val latency: StateFlow<Double>,
+    val setFastPing: (Boolean) -> Unit,
+    val httpPingLatency: StateFlow<Double>,
+)

@@ -1,0 +1,8 @@
+package com.dalsalia.ui.components
+
+/**
+ * Singleton no-op; every reference shares this one instance.
+ */
+internal object MenuPanelNoOp : () -> Unit {
+    override fun invoke() {}
+}

@@ -1,0 +1,80 @@
+@file:JvmName("SystemSettingsControllerKt")
+
+package com.dalsalia.ui.components
+
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.platform.LocalContext
+import com.dalsalia.LocalBaseUrlProvider
+import com.dalsalia.vendor.createDeviceVendor
+
+@Composable
+fun rememberSystemSettingsController(): SystemSettingsController {
+    val context = LocalContext.current
+    // This scope is cancelled when the caller leaves composition, which also cancels any work the
+    // controller launched in it.
+    val coroutineScope = rememberCoroutineScope()
+    val baseUrlProvider = LocalBaseUrlProvider.current
+    val deviceVendor = remember { createDeviceVendor(context) }
+    // With no keys, the controller keeps the first composition's context, scope and provider even
+    // if those locals change later.
+    val controller = remember {
+        SystemSettingsController(
+            context = context,
+            coroutineScope = coroutineScope,
+            baseUrlProvider = baseUrlProvider,
+            deviceVendor = deviceVendor
+        )
+    }
+    return controller
+}
+
+@Composable
+fun SystemSettingsDialogs(controller: SystemSettingsController) {
+    // Copied to a local so the null check below can smart-cast it; a property read cannot be.
+    val shellErrorMessage = controller.shellErrorMessage
+    if (controller.showShellErrorDialog && shellErrorMessage != null) {
+        AppAlertDialog(
+            onDismissRequest = { controller.dismissShellErrorDialog() },
+            confirmButton = {
+                TextButton(onClick = { controller.dismissShellErrorDialog() }) {}
+            },
+            title = {},
+            text = {
+                Text(text = shellErrorMessage)
+            }
+        )
+    }
+
+    if (controller.showRebootDialog) {
+        // Only the confirm button reboots; tapping outside or dismiss just closes the dialog.
+        AppAlertDialog(
+            onDismissRequest = { controller.dismissRebootDialog() },
+            confirmButton = {
+                TextButton(onClick = { controller.executeReboot() }) {}
+            },
+            dismissButton = {
+                TextButton(onClick = { controller.dismissRebootDialog() }) {}
+            },
+            title = {},
+            text = {}
+        )
+    }
+
+    if (controller.showShutdownDialog) {
+        AppAlertDialog(
+            onDismissRequest = { controller.dismissShutdownDialog() },
+            confirmButton = {
+                TextButton(onClick = { controller.executeShutdown() }) {}
+            },
+            dismissButton = {
+                TextButton(onClick = { controller.dismissShutdownDialog() }) {}
+            },
+            title = {},
+            text = {}
+        )
+    }
+}

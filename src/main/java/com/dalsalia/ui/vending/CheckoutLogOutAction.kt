@@ -1,0 +1,14 @@
+package com.dalsalia.ui.vending
+
+private class CheckoutLogOutAction(
+    private val logOut: () -> Unit,
+    private val checkoutError: androidx.compose.runtime.MutableState<String?>
+) : () -> Unit {
+    /**
+     * Logs out first, then clears any pending checkout error.
+     */
+    override fun invoke() {
+        logOut()
+        setCheckoutError(checkoutError, null)
+    }
+}

@@ -1,0 +1,13 @@
+package com.dalsalia.ui.vending
+
+import androidx.compose.runtime.MutableState
+import com.dalsalia.network.PointsDeductionConfig
+
+private class MembershipGatePassDeductionSetter(
+    private val membershipGatePassDeductionDelegate: MutableState<PointsDeductionConfig?>,
+) : (PointsDeductionConfig?) -> Unit {
+    /**
+     * Null is accepted; the points handler treats a missing config as disabled.
+     */
+    override fun invoke(it: PointsDeductionConfig?) { setMembershipGatePassDeduction(membershipGatePassDeductionDelegate, it) }
+}

@@ -1,0 +1,9 @@
+package com.dalsalia.ui.vending
+
+/**
+ * Sealed, so an exhaustive when over Phase must handle both states and any added later.
+ */
+private sealed interface Phase {
+    data object Loading : Phase
+    data object ShowingQr : Phase
+}

@@ -1,0 +1,6 @@
+package com.dalsalia.ui.vending.membership
+
+/**
+ * Empty class that declares no properties, methods or constructor parameters.
+ */
+class MembershipPaymentDialogKtExternalSyntheticBackportWithForwarding0

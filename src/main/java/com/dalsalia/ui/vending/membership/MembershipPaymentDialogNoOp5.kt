@@ -1,0 +1,8 @@
+package com.dalsalia.ui.vending.membership
+
+/**
+ * Zero-argument callback with no effect; a single shared object instance.
+ */
+private object MembershipPaymentDialogNoOp5 : () -> Unit {
+    override fun invoke() = Unit
+}

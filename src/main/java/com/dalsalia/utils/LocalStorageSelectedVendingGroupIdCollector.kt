@@ -1,0 +1,13 @@
+package com.dalsalia.utils
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
+
+class LocalStorageSelectedVendingGroupIdCollector(
+    private val collector: FlowCollector<Int?>,
+    private val storage: LocalStorage
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        collector.emit(value[storage.selectedVendingGroupIdKey])
+    }
+}

@@ -1,0 +1,6 @@
+package com.renletro.barcode;
+
+public abstract class BaseWriter {
+
+
+}
