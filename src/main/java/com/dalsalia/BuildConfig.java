@@ -14,6 +14,12 @@ public final class BuildConfig {
     public static final int VERSION_CODE = 1;
     public static final String VERSION_NAME = "1.0";
 
+    /** The backend the app uses until another base URL is saved: the build setting kiosk.baseUrl. */
+    public static final String DEFAULT_BASE_URL = "${kiosk.baseUrl}";
+
+    /** The port the LAN gate controller answers on: the build setting kiosk.gatePort. */
+    public static final int GATE_PORT = ${kiosk.gatePort};
+
     /** True for the `system` flavor. */
     public static final Boolean IS_SYSTEM_BUILD = true;
 }

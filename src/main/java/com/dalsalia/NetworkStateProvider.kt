@@ -1,6 +1,7 @@
 package com.dalsalia
 
 import com.dalsalia.network.ConnectionState
+import androidx.compose.runtime.staticCompositionLocalOf
 import kotlinx.coroutines.flow.StateFlow
 
 /**
@@ -12,3 +13,5 @@ data class NetworkStateProvider(
     val setFastPing: (Boolean) -> Unit,
     val httpPingLatency: StateFlow<Double>,
 )
+
+val LocalNetworkStateProvider = staticCompositionLocalOf<NetworkStateProvider?> { null }

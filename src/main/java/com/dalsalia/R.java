@@ -698,6 +698,12 @@ public final class R {
 
     public static int voice_lang_zh = 0x7f0f022f;
 
+    public static int cancel = 0x7f0f0230;
+
+    public static int ok = 0x7f0f0231;
+
+    public static int change_confirmation_method = 0x7f0f0232;
+
     private string() {}
   }
 

@@ -3,31 +3,31 @@ package com.dalsalia.data
 import com.google.gson.annotations.SerializedName
 
 /**
- * Without a no-arg constructor, Gson fills fields directly, so a missing Id, Names or ServicePhone
+ * Without a no-arg constructor, Gson fills fields directly, so a missing id, names or servicePhone
  * arrives null despite its type.
  */
 data class StoreInfo(
     @SerializedName("Id")
-    val Id: String,
+    val id: String,
 
     @SerializedName("Names")
-    val Names: StoreNames,
+    val names: StoreNames,
 
     @SerializedName("ServicePhone")
-    val ServicePhone: String,
+    val servicePhone: String,
 
     @SerializedName("Tint")
-    val Tint: String? = null,
+    val tint: String? = null,
 
     @SerializedName("BindCode")
-    val BindCode: String? = null,
+    val bindCode: String? = null,
 
     @SerializedName("PageTimeout")
-    val PageTimeout: Int? = null,
+    val pageTimeout: Int? = null,
 
     @SerializedName("ConfirmPhone")
-    val ConfirmPhone: Boolean? = null,
+    val confirmPhone: Boolean? = null,
 
     @SerializedName("RestartTime")
-    val RestartTime: String? = null
+    val restartTime: String? = null
 )

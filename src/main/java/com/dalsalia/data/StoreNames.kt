@@ -7,11 +7,11 @@ import com.google.gson.annotations.SerializedName
  */
 data class StoreNames(
     @SerializedName("Sc")
-    val Sc: String,
+    val sc: String,
     
     @SerializedName("Tc")
-    val Tc: String,
+    val tc: String,
     
     @SerializedName("En")
-    val En: String
+    val en: String
 )

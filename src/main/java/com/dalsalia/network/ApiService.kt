@@ -81,9 +81,9 @@ interface ApiService {
 
     @POST("stores/open")
     suspend fun openCabinet(
-        @Query("storeId") storeId: String,
+        @Query("storeId") storeId: String?,
         @Body request: OpenCabinetRequest,
-        @Header("Authorization") authorization: String
+        @Header("Authorization") authorization: String?
     ): Response<OpenCabinetResponse>
 
     // ===== Vending APIs =====

@@ -61,7 +61,7 @@ class GateOpeningService(
         storeId: String,
         areaCode: String,
         phone: String,
-        code: String
+        code: String?
     ): SignInResult {
         return try {
             val response = apiService.signIn(storeId, SignInRequest(areaCode, phone, code))

@@ -1,10 +1,13 @@
 package com.dalsalia.utils
 
 import android.content.Context
-import androidx.datastore.preferences.core.booleanKey
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.intKey
-import androidx.datastore.preferences.core.stringKey
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.dalsalia.data.StoreInfo
 import com.google.gson.Gson
 import kotlinx.coroutines.flow.Flow
@@ -12,9 +15,12 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.runBlocking
 
+/** The one preferences file of the app; every LocalStorage reads and writes it. */
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
+
 class LocalStorage(private val context: Context) {
 
-    private val gson = Gson()
+    val gson = Gson()
 
     /**
      * The string names are what is stored on disk, so renaming one leaves values saved under the
@@ -22,24 +28,43 @@ class LocalStorage(private val context: Context) {
      * not read back existing values as the new type.
      */
     companion object {
-        private val STORE_INFO_KEY = stringKey("store_info")
-        private val LANGUAGE_KEY = stringKey("language")
-        private val GATE_IP_KEY = stringKey("gate_ip")
-        private val GATE_DEVICE_ID_KEY = intKey("gate_device_id")
-        private val BASE_URL_KEY = stringKey("base_url")
-        private val DEVICE_MODE_KEY = stringKey("device_mode")
-        private val SELECTED_STATION_ID_KEY = intKey("selected_station_id")
-        private val SELECTED_STATION_NAME_KEY = stringKey("selected_station_name")
-        private val SELECTED_VENDING_GROUP_ID_KEY = intKey("selected_vending_group_id")
-        private val SELECTED_VENDING_GROUP_NAMES_KEY = stringKey("selected_vending_group_names")
-        private val LAST_OCTOPUS_SYNC_KEY_KEY = stringKey("last_octopus_sync_key")
-        private val OCTOPUS_SYNC_TIME_KEY = stringKey("octopus_sync_time")
-        private val LAST_RESTART_KEY_KEY = stringKey("last_restart_key")
-        private val TOKEN_KEY = stringKey("user_token")
-        private val LAUNCH_ON_STARTUP_KEY = booleanKey("launch_on_startup")
-        private val STATUS_BAR_HIDDEN_KEY = booleanKey("status_bar_hidden")
-        private val MAINTENANCE_MODE_KEY = booleanKey("maintenance_mode")
+        private val STORE_INFO_KEY = stringPreferencesKey("store_info")
+        private val LANGUAGE_KEY = stringPreferencesKey("language")
+        private val GATE_IP_KEY = stringPreferencesKey("gate_ip")
+        private val GATE_DEVICE_ID_KEY = intPreferencesKey("gate_device_id")
+        private val BASE_URL_KEY = stringPreferencesKey("base_url")
+        private val DEVICE_MODE_KEY = stringPreferencesKey("device_mode")
+        private val SELECTED_STATION_ID_KEY = intPreferencesKey("selected_station_id")
+        private val SELECTED_STATION_NAME_KEY = stringPreferencesKey("selected_station_name")
+        private val SELECTED_VENDING_GROUP_ID_KEY = intPreferencesKey("selected_vending_group_id")
+        private val SELECTED_VENDING_GROUP_NAMES_KEY = stringPreferencesKey("selected_vending_group_names")
+        private val LAST_OCTOPUS_SYNC_KEY_KEY = stringPreferencesKey("last_octopus_sync_key")
+        private val OCTOPUS_SYNC_TIME_KEY = stringPreferencesKey("octopus_sync_time")
+        private val LAST_RESTART_KEY_KEY = stringPreferencesKey("last_restart_key")
+        private val TOKEN_KEY = stringPreferencesKey("user_token")
+        private val LAUNCH_ON_STARTUP_KEY = booleanPreferencesKey("launch_on_startup")
+        private val STATUS_BAR_HIDDEN_KEY = booleanPreferencesKey("status_bar_hidden")
+        private val MAINTENANCE_MODE_KEY = booleanPreferencesKey("maintenance_mode")
     }
+
+    /** The keys, for the Flow classes beside this one. */
+    val storeInfoKey get() = STORE_INFO_KEY
+    val languageKey get() = LANGUAGE_KEY
+    val gateIpKey get() = GATE_IP_KEY
+    val gateDeviceIdKey get() = GATE_DEVICE_ID_KEY
+    val baseUrlKey get() = BASE_URL_KEY
+    val deviceModeKey get() = DEVICE_MODE_KEY
+    val selectedStationIdKey get() = SELECTED_STATION_ID_KEY
+    val selectedStationNameKey get() = SELECTED_STATION_NAME_KEY
+    val selectedVendingGroupIdKey get() = SELECTED_VENDING_GROUP_ID_KEY
+    val selectedVendingGroupNamesKey get() = SELECTED_VENDING_GROUP_NAMES_KEY
+    val lastOctopusSyncKeyKey get() = LAST_OCTOPUS_SYNC_KEY_KEY
+    val octopusSyncTimeKey get() = OCTOPUS_SYNC_TIME_KEY
+    val lastRestartKeyKey get() = LAST_RESTART_KEY_KEY
+    val tokenKey get() = TOKEN_KEY
+    val launchOnStartupKey get() = LAUNCH_ON_STARTUP_KEY
+    val statusBarHiddenKey get() = STATUS_BAR_HIDDEN_KEY
+    val maintenanceModeKey get() = MAINTENANCE_MODE_KEY
 
     suspend fun saveStoreInfo(storeInfo: StoreInfo) {
         context.dataStore.edit { preferences ->

@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import com.dalsalia.R
+import com.dalsalia.ScreenState
 import com.dalsalia.data.StoreInfo
 import com.dalsalia.hardware.HardwareManagerImpl
 import com.dalsalia.network.ApiService
@@ -93,7 +94,7 @@ class MainViewModel(
      */
     fun initialize() {
         viewModelScope.launch {
-            val storedStore = localStorage.getStoreInfo().first()
+            val storedStore = localStorage.storeInfo.first()
             _storeInfo.value = storedStore
             currentGateIp = localStorage.getGateIpBlocking()
             currentGateDeviceId = localStorage.getGateDeviceIdBlocking()
@@ -109,7 +110,7 @@ class MainViewModel(
 
     fun observeStoreInfo() {
         viewModelScope.launch {
-            localStorage.getStoreInfo().collect { store ->
+            localStorage.storeInfo.collect { store ->
                 _storeInfo.value = store
                 if (store != null && _screenState.value == ScreenState.Binding) {
                     _screenState.value = ScreenState.PhoneInput
@@ -176,6 +177,9 @@ class MainViewModel(
                         _storeInfo.value = info
                         _isLoadingBinding.value = false
                         _screenState.value = ScreenState.PhoneInput
+                    } else {
+                        _errorMessage.value = context.getString(R.string.store_not_found)
+                        _isLoadingBinding.value = false
                     }
                 } else {
                     // HTTP failures, success=false and exceptions all show the same

@@ -71,7 +71,7 @@ class FaceSdkApplication @Throws(JSONException::class) private constructor(val c
          * */
         @JvmStatic
         fun getGPIO(): IGPIO {
-            return instance().systemHelper.gpio
+            return instance().systemHelper.GPIO
         }
 
         /**

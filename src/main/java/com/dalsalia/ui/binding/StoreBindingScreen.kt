@@ -63,8 +63,7 @@ fun StoreBindingScreen(
         // 顶部导航栏
         TopBar(
             currentLanguage = currentLanguage,
-            apiService = apiService,
-            isDebugMode = true // 启用调试模式
+            apiService = apiService
         )
         
         // 中间内容区域，填充剩余空间

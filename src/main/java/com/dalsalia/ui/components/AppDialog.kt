@@ -4,14 +4,19 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.material3.AlertDialogDefaults
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ProvideTextStyle
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -143,6 +148,32 @@ fun AppAlertDialog(
                 dismissButton = dismissButton,
                 confirmButton = confirmButton
             )
+        }
+    }
+}
+
+/**
+ * Title, text and the button row of an alert dialog, laid out inside the surface of AppAlertDialog.
+ */
+@Composable
+private fun AppAlertDialogContent(
+    title: @Composable (() -> Unit)?,
+    text: @Composable (() -> Unit)?,
+    dismissButton: @Composable (() -> Unit)?,
+    confirmButton: @Composable () -> Unit
+) {
+    Column(modifier = Modifier.padding(24.dp)) {
+        title?.let {
+            ProvideTextStyle(MaterialTheme.typography.headlineSmall) { it() }
+            Spacer(Modifier.height(16.dp))
+        }
+        text?.let {
+            ProvideTextStyle(MaterialTheme.typography.bodyMedium) { it() }
+            Spacer(Modifier.height(24.dp))
+        }
+        Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+            dismissButton?.invoke()
+            confirmButton()
         }
     }
 }

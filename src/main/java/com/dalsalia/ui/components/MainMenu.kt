@@ -1,20 +1,45 @@
 package com.dalsalia.ui.components
 
 import androidx.activity.compose.BackHandler
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.expandVertically
+import androidx.compose.animation.fadeIn
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Clear
+import androidx.compose.material.icons.filled.KeyboardArrowRight
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
@@ -22,33 +47,40 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.boundsInRoot
+import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntRect
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import com.dalsalia.LocalBaseUrlProvider
 import com.dalsalia.R
+import com.dalsalia.data.StoreInfo
 import com.dalsalia.hardware.octopus.OctopusReaderFactory
 import com.dalsalia.network.ApiService
 import com.dalsalia.ui.components.topbar.BaseUrlInputDialog
 import com.dalsalia.ui.vending.octopus.OctopusEnquiryDialog
 import com.dalsalia.utils.LocalStorage
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
-import java.util.concurrent.TimeUnit
 
-private val RootMenuWidth = 200.dp
-private val SubmenuWidth = 240.dp
 
 /**
  * This is the root menu with its submenus and the dialogs they open. Menu entries in the same
@@ -80,10 +112,12 @@ fun MainMenu(
     var showSpringRotateDialog by remember { mutableStateOf(false) }
     var showOctopusEnquiryDialog by remember { mutableStateOf(false) }
     var showQRCodeReaderDialog by remember { mutableStateOf(false) }
-    var showBaseUrlDialog by remember { mutableStateOf(false) }
+    val showBaseUrlDialogState = remember { mutableStateOf(false) }
+    var showBaseUrlDialog by showBaseUrlDialogState
     var showRotateConfirmDialog by remember { mutableStateOf<Boolean?>(null) }
     var showClearStoreConfirmDialog by remember { mutableStateOf(false) }
-    var showBaseUrlError by remember { mutableStateOf(false) }
+    val showBaseUrlErrorState = remember { mutableStateOf(false) }
+    var showBaseUrlError by showBaseUrlErrorState
     // Each section entry reports its bounds here when measured. The overlay uses them to place the
     // submenu beside its entry. A section that has not been measured yet has no entry in the map.
     val itemBounds = remember { mutableStateMapOf<MenuSection, IntRect>() }
@@ -99,8 +133,10 @@ fun MainMenu(
     val coroutineScope = rememberCoroutineScope()
 
     var isOpeningCabinet by remember { mutableStateOf(false) }
-    var baseUrlErrorMessage by remember { mutableStateOf("") }
-    var isValidatingBaseUrl by remember { mutableStateOf(false) }
+    val baseUrlErrorMessageState = remember { mutableStateOf("") }
+    val baseUrlErrorMessage by baseUrlErrorMessageState
+    val isValidatingBaseUrlState = remember { mutableStateOf(false) }
+    val isValidatingBaseUrl by isValidatingBaseUrlState
 
     val lifecycleOwner = LocalLifecycleOwner.current
 
@@ -133,7 +169,13 @@ fun MainMenu(
     fun openCabinet() {
         coroutineScope.launch {
             isOpeningCabinet = true
-            cabinetResult = apiService?.openCabinet(storeHID, authToken, cabinetDeviceId.text)
+            cabinetResult = apiService?.let {
+                val hasStore = !storeHID.isNullOrEmpty()
+                requestOpenCabinet(
+                    it, hasStore, storeHID, cabinetDeviceId.text.ifEmpty { null },
+                    hasStore && !authToken.isNullOrEmpty(), authToken, context
+                )
+            }
             isOpeningCabinet = false
         }
     }
@@ -176,7 +218,7 @@ fun MainMenu(
     }
     // This is a string comparison, so a font scale reported as "1.30" would not count as on
     // target.
-    val isFontAtTarget = systemSettingsController.fontScale == "1.3"
+    val isFontAtTarget = systemSettingsController.getFontScale() == "1.3"
     // Read so that controller state changes trigger recomposition.
     systemSettingsController.stateVersion
     val isAnyOperationInProgress = systemSettingsController.isProcessing
@@ -247,28 +289,28 @@ fun MainMenu(
     val submenuContent: @Composable ColumnScope.() -> Unit = {
         when (expandedSection) {
             MenuSection.SETTINGS -> {
-                val wifiLabel = systemSettingsController.wifiSsid?.let {
+                val wifiLabel = systemSettingsController.getWifiSsid()?.let {
                     stringResource(R.string.menu_wifi_network, it)
                 }
                 MenuItem(
                     label = wifiLabel ?: stringResource(R.string.menu_wifi_not_connected),
                     enabled = !isAnyOperationInProgress,
-                    isChecked = systemSettingsController.isWifiOn,
+                    isChecked = systemSettingsController.isWifiOn(),
                     onClick = {
-                        systemSettingsController.toggleWifi()
+                        systemSettingsController.launchWifiSettings()
                     }
                 )
 
-                val mobileDataCarrierName = systemSettingsController.mobileDataCarrierName
+                val mobileDataCarrierName = systemSettingsController.getMobileDataCarrierName()
                 val mobileDataLabel = mobileDataCarrierName?.let {
                     stringResource(R.string.menu_mobile_data_network, it)
                 } ?: stringResource(R.string.menu_mobile_data)
                 MenuItem(
                     label = mobileDataLabel,
                     enabled = !isAnyOperationInProgress,
-                    isChecked = systemSettingsController.isMobileDataOn,
+                    isChecked = systemSettingsController.isMobileDataOn(),
                     onClick = {
-                        systemSettingsController.toggleMobileData()
+                        systemSettingsController.launchMobileNetworkSettings()
                     }
                 )
 
@@ -286,14 +328,14 @@ fun MainMenu(
                     enabled = !isAnyOperationInProgress,
                     isChecked = is240DpiAtTarget,
                     onClick = {
-                        systemSettingsController.toggleDisplayDensity()
+                        systemSettingsController.setDisplaySize()
                     }
                 )
 
                 MenuItem(
                     label = stringResource(R.string.menu_brightness),
                     enabled = !isAnyOperationInProgress,
-                    isChecked = systemSettingsController.brightness == 200,
+                    isChecked = systemSettingsController.getBrightness() == 200,
                     onClick = {
                         systemSettingsController.toggleBrightness()
                     }
@@ -304,14 +346,14 @@ fun MainMenu(
                     enabled = !isAnyOperationInProgress,
                     isChecked = isFontAtTarget,
                     onClick = {
-                        systemSettingsController.toggleFontScale()
+                        systemSettingsController.setFontSize()
                     }
                 )
 
                 MenuItem(
                     label = stringResource(R.string.menu_volume),
                     enabled = !isAnyOperationInProgress,
-                    isChecked = systemSettingsController.isVolumeMaxed,
+                    isChecked = systemSettingsController.isVolumeMaxed(),
                     onClick = {
                         systemSettingsController.toggleVolume()
                     }
@@ -321,7 +363,7 @@ fun MainMenu(
                 MenuItem(
                     label = stringResource(R.string.menu_pointer),
                     enabled = !isAnyOperationInProgress,
-                    isChecked = !systemSettingsController.isPointerLocationEnabled,
+                    isChecked = systemSettingsController.isPointerLocationEnabled(),
                     onClick = {
                         systemSettingsController.togglePointerLocation()
                     }
@@ -330,7 +372,7 @@ fun MainMenu(
                 MenuItem(
                     label = stringResource(R.string.menu_status_bar),
                     enabled = !isAnyOperationInProgress,
-                    isChecked = systemSettingsController.isStatusBarHidden,
+                    isChecked = systemSettingsController.isStatusBarHidden(),
                     onClick = {
                         systemSettingsController.toggleStatusBar()
                     }
@@ -340,9 +382,9 @@ fun MainMenu(
                     MenuItem(
                         label = stringResource(R.string.menu_three_button_nav),
                         enabled = !isAnyOperationInProgress,
-                        isChecked = systemSettingsController.isThreeButtonNav,
+                        isChecked = systemSettingsController.isThreeButtonNav(),
                         onClick = {
-                            systemSettingsController.toggleThreeButtonNav()
+                            systemSettingsController.toggleThreeButtonNavigation()
                         }
                     )
                 }
@@ -421,7 +463,7 @@ fun MainMenu(
                     label = stringResource(R.string.menu_play_audio),
                     enabled = !isAnyOperationInProgress,
                     onClick = {
-                        systemSettingsController.playAudio()
+                        systemSettingsController.playTestAudio()
                     }
                 )
                 MenuItem(
@@ -435,7 +477,7 @@ fun MainMenu(
                     label = stringResource(R.string.menu_force_stop),
                     enabled = !isAnyOperationInProgress,
                     onClick = {
-                        systemSettingsController.forceStop()
+                        systemSettingsController.forceStopOtherApps()
                     }
                 )
                 MenuItem(
@@ -474,21 +516,25 @@ fun MainMenu(
                         (systemSettingsController.downloadProgress != null ||
                             !systemSettingsController.isInstallingApk),
                     onClick = {
-                        systemSettingsController.installApk()
+                        if (systemSettingsController.downloadProgress != null) {
+                            systemSettingsController.cancelDownload()
+                        } else {
+                            systemSettingsController.installLatestApk()
+                        }
                     }
                 )
                 MenuItem(
                     label = stringResource(R.string.menu_reboot),
                     enabled = !isAnyOperationInProgress,
                     onClick = {
-                        systemSettingsController.reboot()
+                        systemSettingsController.confirmReboot()
                     }
                 )
                 MenuItem(
                     label = stringResource(R.string.menu_shutdown),
                     enabled = !isAnyOperationInProgress,
                     onClick = {
-                        systemSettingsController.shutdown()
+                        systemSettingsController.confirmShutdown()
                     }
                 )
                 // showRotateConfirmDialog has three states. Null means no dialog, false asks for
@@ -624,8 +670,11 @@ fun MainMenu(
             onDismiss = { showBaseUrlDialog = false },
             onConfirm = { newBaseUrl ->
                 coroutineScope.launch {
-                    onBaseUrlChange(newBaseUrl)
-                    showBaseUrlDialog = false
+                    saveBaseUrl(
+                        newBaseUrl, defaultBaseUrl, baseUrl, localStorage, onBaseUrlChange,
+                        showBaseUrlDialogState, isValidatingBaseUrlState, httpClient,
+                        baseUrlErrorMessageState, showBaseUrlErrorState
+                    )
                 }
             }
         )
@@ -649,7 +698,7 @@ fun MainMenu(
             onDismissRequest = { showRotateConfirmDialog = null },
             confirmButton = {
                 TextButton(onClick = {
-                    systemSettingsController.rotate(clockwise)
+                    systemSettingsController.rotateScreen(clockwise)
                     onDismiss()
                     showRotateConfirmDialog = null
                 }) {
@@ -705,7 +754,7 @@ fun MainMenu(
                         .focusRequester(focusRequester),
                     enabled = !isOpeningCabinet,
                     textStyle = MaterialTheme.typography.headlineSmall,
-                    placeholder = { Text(stringResource(R.string.cabinet_device_id)) },
+                    placeholder = { Text(stringResource(R.string.cabinet_device_id_title)) },
                     trailingIcon = {
                         if (cabinetDeviceId.text.isNotEmpty()) {
                             // Clearing leaves the field empty, so the prefill is gone until the
@@ -739,7 +788,7 @@ fun MainMenu(
 
     if (showOctopusEnquiryDialog) {
         OctopusEnquiryDialog(
-            octopusReader = octopusReader,
+            reader = octopusReader,
             onDismiss = { showOctopusEnquiryDialog = false }
         )
     }
@@ -756,3 +805,281 @@ fun MainMenu(
         )
     }
 }
+
+// Small state accessors of the main menu, and the composables that draw its entries and panels.
+
+private fun readMenuFlag1(state: MutableState<Boolean>): Boolean = state.value
+/**
+ * Reading value during composition makes the caller recompose when a paired writer changes it.
+ */
+private fun writeMenuFlag2(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+/**
+ * Null passes through unchanged, so callers must handle three states.
+ */
+private fun readMenuFlag4(state: MutableState<Boolean?>): Boolean? = state.value
+private fun readMenuFlag7(state: MutableState<Boolean>): Boolean = state.value
+private fun writeMenuFlag8(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun readMenuText10(state: MutableState<TextFieldValue>): TextFieldValue = state.value
+private fun readMenuFlag14(state: MutableState<Boolean>): Boolean = state.value
+private fun writeMenuFlag15(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun readMenuName17(state: MutableState<String?>): String? = state.value
+private fun readMenuFlag20(state: MutableState<Boolean>): Boolean = state.value
+private fun writeMenuFlag21(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun readMenuFlag23(state: MutableState<Boolean>): Boolean = state.value
+private fun writeMenuFlag24(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun readMenuFlag26(state: MutableState<Boolean>): Boolean = state.value
+private fun writeMenuFlag27(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+/**
+ * Null here means no section is open, the same value onSelect(null) sets.
+ */
+private fun readMenuSection29(state: MutableState<MenuSection?>): MenuSection? = state.value
+
+private fun readMenuName33(state: MutableState<String?>): String? = state.value
+
+private fun readMenuFlag37(state: MutableState<Boolean>): Boolean = state.value
+private fun writeMenuFlag38(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun readMenuFlag40(state: MutableState<Boolean>): Boolean = state.value
+private fun writeMenuFlag41(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun readMenuName43(state: MutableState<String?>): String? = state.value
+
+private fun readMenuFlag46(state: MutableState<Boolean>): Boolean = state.value
+private fun writeMenuFlag47(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+/**
+ * Draws one expandable section row. A null selected means no section is open, so no row is
+ * highlighted.
+ */
+@Composable
+private fun SectionEntry(
+    label: String,
+    section: MenuSection,
+    expandedSection: MenuSection?,
+    onExpand: (MenuSection?) -> Unit,
+    onMeasured: (IntRect) -> Unit,
+) {
+    // The Box exists so the reported bounds are exactly this entry's slot in the root layout.
+    Box(
+        modifier = Modifier.onGloballyPositioned { coords ->
+            val r = coords.boundsInRoot()
+            // Float bounds are truncated toward zero, so 10.7 becomes 10. This callback runs after
+            // every layout pass that moves the entry, so onBounds may get the same rectangle many
+            // times.
+            onMeasured(IntRect(r.left.toInt(), r.top.toInt(), r.right.toInt(), r.bottom.toInt()))
+        }
+    ) {
+        // Tapping the open section closes it; tapping another one opens that one.
+        MenuItem(label, true, expandable = true, selected = expandedSection == section, onClick = {
+            onExpand(if (expandedSection == section) null else section)
+        })
+    }
+}
+
+/**
+ * Layered menu overlay rendered on top of the whole screen.
+ *
+ * The root menu is positioned like a dropdown — directly under the anchor —
+ * and animates in like a dropdown (fade + vertical expand). When [expandedSection] is non-null and its
+ * bounds are known, the submenu content opens BESIDE that menu item, flush with its top.
+ *
+ * @param rootBounds anchor bounds in root coordinates.
+ * @param expandedSection active submenu section, or null while only the root menu is open.
+ * @param onDismiss called when the scrim under all menus is tapped.
+ */
+@Composable
+private fun MenuOverlay(
+    rootBounds: IntRect,
+    expandedSection: MenuSection?,
+    sectionBounds: Map<MenuSection, IntRect>,
+    onDismiss: () -> Unit,
+    rootContent: @Composable ColumnScope.() -> Unit,
+    submenuContent: @Composable ColumnScope.() -> Unit,
+) {
+    val density = LocalDensity.current
+    // Offsets take pixels, so the dp sizes are rounded to px once here.
+    val rootWidthPx = with(density) { RootMenuWidth.roundToPx() }
+    val subWidthPx = with(density) { SubmenuWidth.roundToPx() }
+    val marginPx = with(density) { 8.dp.roundToPx() }
+
+    BoxWithConstraints(Modifier.fillMaxSize()) {
+        val screenWidthPx = with(density) { maxWidth.roundToPx() }
+        val screenHeightPx = with(density) { maxHeight.roundToPx() }
+
+        // Dismiss scrim (single source of truth for outside-click dismissal).
+        Box(
+            Modifier
+                .fillMaxSize()
+                .clickable(
+                    interactionSource = remember { MutableInteractionSource() },
+                    indication = null,
+                ) { onDismiss() },
+        )
+
+        // Root menu — anchored like a dropdown under the anchor, kept inside the screen width.
+        val rootX = rootBounds.left.coerceAtMost((screenWidthPx - rootWidthPx - marginPx).coerceAtLeast(0))
+        val rootY = rootBounds.bottom
+        // The height is limited to the space below the anchor minus the margin. For example, 800 -
+        // 100 - 16 = 684px.
+        val rootMaxHeight = with(density) { (screenHeightPx - rootY - marginPx).toDp() }
+
+        // Entrance animation: fade + vertical expand from the top.
+        var shown by remember { mutableStateOf(false) }
+        // Flipping to true after the first composition gives AnimatedVisibility a false-to-true
+        // change, so the enter animation runs; starting at true would show the menu without
+        // animating.
+        LaunchedEffect(Unit) { shown = true }
+        AnimatedVisibility(
+            visible = shown,
+            modifier = Modifier.offset { IntOffset(rootX, rootY) },
+            enter = fadeIn(tween(150), initialAlpha = 0f) +
+                expandVertically(tween(150), expandFrom = Alignment.Top),
+        ) {
+            Column(Modifier.width(RootMenuWidth).heightIn(max = rootMaxHeight)) {
+                rootContent()
+            }
+        }
+
+        // Submenu for the hovered item: to its RIGHT if it fits, otherwise to its left, flush with the item's top.
+        val hovered = expandedSection?.let { sectionBounds[it] }
+        // The submenu stays hidden until the item's bounds have been reported, even when a section
+        // is active.
+        if (expandedSection != null && hovered != null) {
+            // Opening right needs room for the margin too. At 2x density, with a 1080px screen,
+            // hovered.right = 700 and a 480px panel, 700 + 480 + 16 > 1080, so it opens left.
+            val fitsRight = hovered.right + subWidthPx + marginPx <= screenWidthPx
+            // On the left side, x is clamped at 0, so a narrow screen can make the panel overlap
+            // the item.
+            val subX = if (fitsRight) hovered.right else (hovered.left - subWidthPx).coerceAtLeast(0)
+            val subY = hovered.top
+            val subMaxHeight = with(density) { (screenHeightPx - subY - marginPx).toDp() }
+            // Drawn after the root menu, so it sits above it in the Box. It appears without an
+            // entrance animation.
+            MenuPanel(
+                width = SubmenuWidth,
+                maxHeight = subMaxHeight,
+                content = submenuContent,
+                modifier = Modifier.offset { IntOffset(subX, subY) },
+            )
+        }
+    }
+}
+
+/** Root menu expanded width. */
+val RootMenuWidth = 200.dp
+
+/** Submenu panel width. */
+private val SubmenuWidth = 240.dp
+
+@Composable
+internal fun MenuPanel(
+    width: Dp,
+    maxHeight: Dp,
+    content: @Composable ColumnScope.() -> Unit,
+    modifier: Modifier = Modifier
+) {
+    val shape = MaterialTheme.shapes.extraSmall
+    val surfaceColor = MaterialTheme.colorScheme.surface
+    // Remembered so the same interaction source survives recomposition.
+    val interactionSource = remember { MutableInteractionSource() }
+    Surface(
+        modifier = modifier
+            .width(width)
+            .heightIn(max = maxHeight)
+            // Consumes clicks on the panel itself, without a ripple.
+            .clickable(indication = null, interactionSource = interactionSource, onClick = {}),
+        shape = shape,
+        color = surfaceColor,
+        tonalElevation = 3.dp,
+        shadowElevation = 3.dp
+    ) {
+        // The Surface is capped at maxHeight, so longer content scrolls here instead of being
+        // clipped.
+        Column(
+            modifier = Modifier
+                .verticalScroll(rememberScrollState())
+                .padding(vertical = 8.dp),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start
+        ) {
+            content()
+        }
+    }
+}
+
+@Composable
+private fun MenuItem(
+    label: String,
+    enabled: Boolean,
+    accentColor: Color = MaterialTheme.colorScheme.onSurface,
+    isChecked: Boolean? = null,
+    expandable: Boolean = false,
+    selected: Boolean = false,
+    onClick: () -> Unit
+) {
+    val contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp)
+    // The checkbox and arrow share this size so the leading and trailing slots line up.
+    val trailingIconSize = 20.dp
+
+    // A null isChecked means no checkbox at all. onCheckedChange is null so the checkbox takes no
+    // clicks itself, and the row's onClick handles toggling.
+    val leading: (@Composable () -> Unit)? = if (isChecked != null) {
+        {
+            Checkbox(
+                checked = isChecked,
+                onCheckedChange = null,
+                modifier = Modifier.size(trailingIconSize)
+            )
+        }
+    } else null
+
+    val trailing: (@Composable () -> Unit)? = if (expandable) {
+        {
+            // The disabled tint matches the label's disabled colour (onSurface at 38% alpha), so
+            // the arrow and text dim together.
+            Icon(
+                imageVector = Icons.Default.KeyboardArrowRight,
+                contentDescription = null,
+                modifier = Modifier.size(trailingIconSize),
+                tint = if (enabled) accentColor else MaterialTheme.colorScheme.onSurface.copy(alpha = 0.38f)
+            )
+        }
+    } else null
+
+    // Unselected rows stay transparent so the panel's surface colour shows through.
+    val bg = if (selected) MaterialTheme.colorScheme.primary.copy(alpha = 0.12f) else Color.Transparent
+
+    // The background comes before the start padding, so the selected highlight spans the full row,
+    // including the 8dp inset.
+    DropdownMenuItem(
+        text = {
+            Text(
+                label,
+                color = if (enabled) accentColor
+                else MaterialTheme.colorScheme.onSurface.copy(alpha = 0.38f),
+                fontSize = 15.sp
+            )
+        },
+        onClick = onClick,
+        leadingIcon = leading,
+        trailingIcon = trailing,
+        enabled = enabled,
+        contentPadding = contentPadding,
+        modifier = Modifier
+            .background(bg)
+            .fillMaxWidth()
+            .padding(start = 8.dp)
+    )
+}
+
+/**
+ * Today's restart time of the store, or null when it has none (blank counts as none).
+ */
+private fun getRestartTimeForToday(storeInfo: StoreInfo): String? =
+    storeInfo.restartTime?.takeIf { it.isNotBlank() }

@@ -120,12 +120,12 @@ fun PhoneInputForm(
         }
 
         NumberKeyboard(
-            onNumberPressed = { num ->
+            onNumberClick = { num ->
                 if (phoneNumber.length < 8) {
                     onPhoneChanged(phoneNumber + num)
                 }
             },
-            onBackspace = {
+            onDeleteClick = {
                 if (phoneNumber.isNotEmpty()) {
                     onPhoneChanged(phoneNumber.dropLast(1))
                 }

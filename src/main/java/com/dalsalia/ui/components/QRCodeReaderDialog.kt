@@ -147,7 +147,7 @@ fun QRCodeReaderDialog(
                             // Clear is offered only when there is data to clear.
                             if (reader.data.isNotEmpty()) {
                                 TextButton(onClick = { reader.clear() }) {
-                                    Text(stringResource(R.string.clear))
+                                    Text(stringResource(R.string.qr_code_clear))
                                 }
                             }
                             TextButton(onClick = {

@@ -23,7 +23,7 @@ internal class RetryCountdownCollector(
         while (retryCountdown.intValue > 0) {
             delay(1000L)
             // The count drops only after this returns, following each one-second delay.
-            pauseWhileDialogsShowing(dialogHost)
+            dialogHost.pauseWhileDialogsShowing()
             retryCountdown.intValue--
         }
         // Reached only once the count hits zero; cancelling the collection skips dismissal and

@@ -141,7 +141,7 @@ fun TopBar(
             
             MainMenu(
                 expanded = showMenu,
-                onDismissRequest = { showMenu = false },
+                onDismiss = { showMenu = false },
                 anchorBounds = menuAnchor,
                 storeName = storeName,
                 storeHID = storeHID,

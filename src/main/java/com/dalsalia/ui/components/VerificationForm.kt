@@ -203,7 +203,7 @@ fun VerificationForm(
 					code = newCode
 				}
 			},
-			onBackspaceClick = {
+			onDeleteClick = {
 				// Notify of user interaction
 				onKeyboardInput?.invoke()
 				
@@ -215,7 +215,6 @@ fun VerificationForm(
 					code = newCode
 				}
 			},
-			onDecimalClick = null, // No decimal point needed
 		enabled = !isSending && !isVerifying  // Disable keyboard while sending or verifying
 	)
 	Spacer(modifier = Modifier.height(12.dp))
@@ -298,7 +297,7 @@ fun VerificationForm(
 								if (retryCountdown > 0) {
 									// Formats the remaining seconds into the close label while the
 									// countdown runs.
-									stringResource(R.string.close_with_countdown, retryCountdown)
+									stringResource(R.string.close_countdown, retryCountdown)
 								} else {
 									stringResource(R.string.close)
 								}

@@ -12,8 +12,7 @@ internal suspend fun isUrlValid(testUrl: String, httpClient: OkHttpClient): Bool
             .url(testUrl)
             .get()
             .build()
-        val response = httpClient.newCall(request).execute()
-        response.code() == 200
+        httpClient.newCall(request).execute().use { it.code == 200 }
     } catch (e: Exception) {
         false
     }

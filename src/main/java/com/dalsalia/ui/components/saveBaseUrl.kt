@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 
-private suspend fun saveBaseUrl(
+internal suspend fun saveBaseUrl(
     newBaseUrl: String,
     defaultBaseUrl: String,
     currentBaseUrl: String,

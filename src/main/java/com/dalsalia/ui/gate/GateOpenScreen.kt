@@ -99,7 +99,7 @@ fun GateOpenScreen(
                     delay(1000)
                     // Each one-second tick waits on pauseWhileDialogsShowing before counting down.
                     // Time spent there is added on top of the 10 seconds.
-                    pauseWhileDialogsShowing(dialogHost)
+                    dialogHost.pauseWhileDialogsShowing()
                     // Ends at 0, so the Retry label falls back to the plain text after the
                     // auto-retry.
                     retryCountdown--
@@ -190,7 +190,7 @@ fun GateOpenScreen(
                                 .height(56.dp)
                         ) {
                             Text(
-                                text = stringResource(R.string.close_door),
+                                text = stringResource(R.string.close_gate),
                                 fontSize = 18.sp
                             )
                         }

@@ -134,7 +134,7 @@ fun ModeSelectionScreen(
         }
 
         BottomBar(
-            info = info,
+            storeInfo = info,
             currentLanguage = currentLanguage,
             onLanguageChange = onLanguageChange
         )

@@ -107,8 +107,8 @@ fun PackageScanScreen(
             apiService = apiService,
             maintenanceMode = maintenanceMode,
             onEnterMaintenanceMode = onEnterMaintenanceMode,
-            shopName = shopName,
-            onBack = onGoToModeSelection,
+            storeName = shopName,
+            onGoToModeSelection = onGoToModeSelection,
             onClearStore = onClearStore,
             onExitMaintenanceMode = onExitMaintenanceMode
         )

@@ -69,16 +69,16 @@ fun StationSelectionScreen(
     ) {
         // Top bar with store name
         TopBar(
-            selectedLanguage = currentLanguage,
+            currentLanguage = currentLanguage,
             storeHID = storeHID,
             authToken = authToken,
             apiService = apiService,
-            isMaintenanceMode = maintenanceMode,
-            onMaintenanceStart = onEnterMaintenanceMode,
-            storeDisplayName = storeDisplayName,  // Show store name
-            onSwitchMode = onGoToModeSelection,  // Change Mode
+            maintenanceMode = maintenanceMode,
+            onEnterMaintenanceMode = onEnterMaintenanceMode,
+            storeName = storeDisplayName,  // Show store name
+            onGoToModeSelection = onGoToModeSelection,  // Change Mode
             onClearStore = onClearStore,  // Clear Store button
-            onMaintenanceEnd = onExitMaintenanceMode  // End maintenance mode
+            onExitMaintenanceMode = onExitMaintenanceMode  // End maintenance mode
         )
 
         // Advertisement carousel
@@ -87,7 +87,7 @@ fun StationSelectionScreen(
             // its place. "station" is the section value passed to the carousel for this screen.
             AdvertisementCarousel(
                 storeHID = storeHID,
-                section = "station",
+                type = "station",
                 apiService = apiService
             )
         }
@@ -147,8 +147,8 @@ fun StationSelectionScreen(
 
         // Bottom bar
         BottomBar(
-            currentStore = storeInfo,
-            selectedLanguage = currentLanguage,
+            storeInfo = storeInfo,
+            currentLanguage = currentLanguage,
             onLanguageChange = onLanguageChange
         )
     }

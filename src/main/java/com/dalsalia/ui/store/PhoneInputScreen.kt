@@ -97,7 +97,7 @@ fun PhoneInputScreen(
             maintenanceMode = maintenanceMode,
             onEnterMaintenanceMode = onEnterMaintenanceMode,
             onExitMaintenanceMode = onExitMaintenanceMode,
-            storeDisplayName = storeDisplayName,
+            storeName = storeDisplayName,
             onGoToModeSelection = onGoToModeSelection,
             onClearStore = onClearStore
         )

@@ -16,7 +16,7 @@ private class RetryCountdownCollector(
         writeRetryCountdown(retryCountdown, 10)
         while (readRetryCountdown(retryCountdown) > 0) {
             kotlinx.coroutines.delay(1000)
-            pauseWhileDialogsShowing(dialogHost)
+            dialogHost.pauseWhileDialogsShowing()
             writeRetryCountdown(retryCountdown, readRetryCountdown(retryCountdown) - 1)
         }
         // Ads refresh first, then the trigger increments so observers see a new value.

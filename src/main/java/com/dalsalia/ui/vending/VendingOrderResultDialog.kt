@@ -84,7 +84,7 @@ fun VendingOrderResultDialog(
     // While the door is still Opening, back press, outside tap and onDismiss are all ignored, so
     // the dialog cannot close mid-operation.
     AppDialog(
-        onDismiss = { if (isFinished) onClose() },
+        onDismissRequest = { if (isFinished) onClose() },
         properties = DialogProperties(
             dismissOnBackPress = isFinished,
             dismissOnClickOutside = isFinished

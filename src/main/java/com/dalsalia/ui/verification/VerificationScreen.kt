@@ -74,22 +74,22 @@ fun VerificationScreen(
             maintenanceMode = maintenanceMode,
             onEnterMaintenanceMode = onEnterMaintenanceMode,
             storeName = storeName,
-            onHomeClick = onGoToModeSelection,
+            onGoToModeSelection = onGoToModeSelection,
             onClearStore = onClearStore,
             onExitMaintenanceMode = onExitMaintenanceMode
         )
 
         VerificationForm(
             phoneNumber = phoneNumber,
-            onPhoneNumberChange = onVerify,
+            onVerify = onVerify,
             onBack = onBack,
             errorMessage = errorMessage,
             isSending = isSending,
             isVerifying = isVerifying,
             timeoutCountdown = timeoutCountdown,
             currentChannel = currentChannel,
-            onChannelSelectionClick = onOpenChannelSelection,
-            currentVoiceCallLanguage = voiceCallLanguage,
+            onOpenChannelSelection = onOpenChannelSelection,
+            voiceCallLanguage = voiceCallLanguage,
             onRetry = onRetry,
             modifier = Modifier.weight(1f)
         )

@@ -18,7 +18,7 @@ interface ISystem {
     val watchdog: IWatchdog
     val GPIO: IGPIO
     val wiegand: IWiegand
-    val wellIRCamera: IIRCameraWell
+    val wellIRCamera: IIRCameraWell?
     val systemManager: ISystemManager
     val network: INetwork
 
@@ -29,6 +29,6 @@ interface ISystem {
     @Throws(JSONException::class)
     fun init(application: Application, isDebug: Boolean)
     @Throws(JSONException::class)
-    fun init(application: Application, isDebug: Boolean, params: JSONObject)
+    fun init(application: Application, isDebug: Boolean, params: JSONObject?)
     fun release()
 }

@@ -51,7 +51,7 @@ class ESSystem : ISystem {
     }
 
     override fun init(application: Application, isDebug: Boolean, params: JSONObject?) {
-        ESSystemConstant.setDebug(isDebug)
+        ESSystemConstant.isDebug = isDebug
         this.application = application
         // Must run before getGPIO below, which chooses its implementation from isRemoteMode.
         // Without the key the previous value, initially false, stays.
@@ -63,7 +63,7 @@ class ESSystem : ISystem {
         // Only the process named after the package touches GPIO hardware; other processes of the
         // app skip it.
         if (BaseSystemUtils.isMainProcess(application)) {
-            val gpio = getGPIO()
+            val gpio = GPIO
             // Only the local board GPIO classes need init; the remote one has none.
             if (gpio is ZG3399GPIO) {
                 gpio.init()
@@ -77,7 +77,7 @@ class ESSystem : ISystem {
         // Calling release before init does nothing.
         if (::application.isInitialized) {
             if (BaseSystemUtils.isMainProcess(application)) {
-                val gpio = getGPIO()
+                val gpio = GPIO
                 if (gpio is ZG3399GPIO) {
                     gpio.recycler()
                 } else if (gpio is RKGPIO) {
@@ -88,7 +88,7 @@ class ESSystem : ISystem {
 
     }
 
-    override fun getGPIO(): IGPIO {
+    override val GPIO: IGPIO get() {
         // RKGPIO is a single shared object; the other branches build a new instance on every call.
         return if (isRemoteMode) RemoteGPIO() else if (isZG3399) ZG3399GPIO() else RKGPIO
     }
@@ -96,26 +96,26 @@ class ESSystem : ISystem {
     /**
      * A new instance per call; callers should keep the one they get.
      */
-    override fun getNetwork(): INetwork {
+    override val network: INetwork get() {
         return if (isRemoteMode) RemoteNetwork() else if (isZG3399) ZG3399Network() else RKNetwork()
     }
 
-    override fun getSystemManager(): ISystemManager {
+    override val systemManager: ISystemManager get() {
         return if (isRemoteMode) RemoteSystemManager() else if (isZG3399) ZG3399SystemManager() else RKSystemManager()
     }
 
-    override fun getWatchdog(): IWatchdog {
+    override val watchdog: IWatchdog get() {
         return if (isRemoteMode) RemoteWatchdog() else if (isZG3399) ZG3399Watchdog() else RKWatchdog()
     }
 
-    override fun getWiegand(): IWiegand {
+    override val wiegand: IWiegand get() {
         return if (isRemoteMode) RemoteWiegand() else if (isZG3399) ZG3399Wiegand() else RKWiegand()
     }
 
     /**
      * 该实现仅三星主板提供，这里始终返回 null，请使用 [CameraHelper] 的常规方法打开相机
      */
-    override fun getWellIRCamera(): IIRCameraWell? {
+    override val wellIRCamera: IIRCameraWell? get() {
         // Always null on these boards.
         println("这个实现类是三星主板特有的方法，rk 主板暂时没有，rk 主板请使用 [CameraHelper] 的常规方法打开")
         return null

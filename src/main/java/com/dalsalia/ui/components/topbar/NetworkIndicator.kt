@@ -164,10 +164,10 @@ fun NetworkIndicator(
         val latencyValue = if (isConnected) latency.value else httpPingLatency.value
         NetworkStatusDialog(
             percentage = networkPercentage,
-            latency = latencyValue,
+            latencyMs = latencyValue,
             storeHID = storeHID,
             isConnected = isConnected,
-            hasStoreHID = hasStoreHID,
+            isBound = hasStoreHID,
             onDismiss = { showNetworkStatusDialog = false },
             onEnterMaintenanceMode = {
                 showNetworkStatusDialog = false

@@ -77,7 +77,7 @@ fun NetworkStatusDialog(
         else -> R.string.network_disconnected
     }
 
-    AppDialog(onDismiss = onDismiss) {
+    AppDialog(onDismissRequest = onDismiss) {
         Card(
         modifier = Modifier
             .fillMaxWidth()

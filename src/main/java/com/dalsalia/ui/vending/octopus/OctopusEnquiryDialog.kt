@@ -92,7 +92,7 @@ fun OctopusEnquiryDialog(reader: OctopusReader, onDismiss: () -> Unit) {
     // While connecting or waiting, dismissing asks the reader to cancel instead of closing. The
     // dialog then closes through the Cancelled branch of the enquiry result.
     AppDialog(
-        onDismiss = { if (state is EnquiryState.Waiting || state is EnquiryState.Connecting) reader.requestCancel() else onDismiss() },
+        onDismissRequest = { if (state is EnquiryState.Waiting || state is EnquiryState.Connecting) reader.requestCancel() else onDismiss() },
     ) {
         Card(shape = RoundedCornerShape(16.dp)) {
             Column(
@@ -127,26 +127,26 @@ fun OctopusEnquiryDialog(reader: OctopusReader, onDismiss: () -> Unit) {
                         CircularProgressIndicator()
                         Text(stringResource(R.string.octopus_connecting))
                         // This button calls onDismiss directly, without requestCancel.
-                        TextButton(onClick = onDismiss) { Text(stringResource(R.string.button_cancel)) }
+                        TextButton(onClick = onDismiss) { Text(stringResource(R.string.octopus_cancel)) }
                     }
                     EnquiryState.Waiting -> {
                         CircularProgressIndicator()
                         Text(stringResource(R.string.octopus_enquiry_waiting))
-                        TextButton(onClick = { reader.requestCancel() }) { Text(stringResource(R.string.button_cancel)) }
+                        TextButton(onClick = { reader.requestCancel() }) { Text(stringResource(R.string.octopus_cancel)) }
                     }
                     is EnquiryState.Done -> {
                         EnquiryResultContent(s.result)
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                             TextButton(onClick = onDismiss) { Text(stringResource(R.string.close)) }
                             // Retry runs the whole connect-then-enquiry sequence again.
-                            Button(onClick = { doEnquiry() }) { Text(stringResource(R.string.octopus_enquiry_retry)) }
+                            Button(onClick = { doEnquiry() }) { Text(stringResource(R.string.octopus_retry)) }
                         }
                     }
                     is EnquiryState.Failed -> {
                         Text(s.message, color = MaterialTheme.colorScheme.error, textAlign = TextAlign.Center)
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                             TextButton(onClick = onDismiss) { Text(stringResource(R.string.close)) }
-                            Button(onClick = { doEnquiry() }) { Text(stringResource(R.string.octopus_enquiry_retry)) }
+                            Button(onClick = { doEnquiry() }) { Text(stringResource(R.string.octopus_retry)) }
                         }
                     }
                 }

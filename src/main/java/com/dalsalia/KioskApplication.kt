@@ -1,0 +1,5 @@
+package com.dalsalia
+
+import android.app.Application
+
+class KioskApplication : Application()

@@ -1,0 +1,7 @@
+package com.dalsalia.network
+
+import com.google.gson.annotations.SerializedName
+
+data class ClaimCouponRequest(
+    @SerializedName("Code") val code: String
+)
