@@ -70,7 +70,7 @@ class FaceSdkApplication @Throws(JSONException::class) private constructor(val c
          * 获取 GPIO 实例
          * */
         @JvmStatic
-        fun getGPIO(): IGPIO {
+        val GPIO: IGPIO get() {
             return instance().systemHelper.GPIO
         }
 
@@ -86,7 +86,7 @@ class FaceSdkApplication @Throws(JSONException::class) private constructor(val c
          * 获取韦根实例
          * */
         @JvmStatic
-        internal fun getWiegand(): IWiegand {
+        internal val wiegand: IWiegand get() {
             return instance().systemHelper.wiegand
         }
 
@@ -109,7 +109,7 @@ class FaceSdkApplication @Throws(JSONException::class) private constructor(val c
         initLogImpl()
         // Runs inside the constructor before INSTANCE is assigned, so nothing here may call
         // instance().
-        systemHelper.init(config.application, config.isDebug, config.initParams)
+        systemHelper.init(config.application, config.isDebug, config.getInitParams())
 
         // An explicit config value wins, then true on compatibility devices. Null means no
         // preference is passed.

@@ -109,28 +109,29 @@ abstract class AbstractOcrlReader : OctopusReader {
                     return DeductResult.Success(
                         transactionId = data["transactionId"] as? String ?: txId,
                         cardId = (txn?.get("cardId") as? Number)?.toInt() ?: 0,
-                        balanceDimes = (txn?.get("remainingValue") as? Number)?.toInt(),
-                        transactionValueDimes = (txn?.get("transactionValue") as? Number)?.toInt() ?: amountDimes,
-                        transactionDate = txn?.get("date") as? String ?: "",
-                        transactionTime = txn?.get("time") as? String ?: "",
+                        remainingValue = (txn?.get("remainingValue") as? Number)?.toInt(),
+                        transactionValue = (txn?.get("transactionValue") as? Number)?.toInt() ?: amountDimes,
+                        date = txn?.get("date") as? String ?: "",
+                        time = txn?.get("time") as? String ?: "",
                         deviceId = txn?.get("deviceId") as? String ?: "",
-                        cardType = (txn?.get("lastAddValueType") as? Number)?.toInt(),
-                        remoteReferenceId = txn?.get("lastAddValueDate") as? String ?: "",
+                        lastAddValueType = (txn?.get("lastAddValueType") as? Number)?.toInt(),
+                        lastAddValueDate = txn?.get("lastAddValueDate") as? String ?: "",
                         schemeNames = (txn?.get("schemeName") as? List<*>)?.filterIsInstance<String>() ?: emptyList(),
-                        discountAmountDimes = (txn?.get("discountAmount") as? Number)?.toInt(),
-                        printLines = (data["printData"] as? List<*>)?.mapNotNull { line ->
+                        discountAmount = (txn?.get("discountAmount") as? Number)?.toInt(),
+                        printData = (data["printData"] as? List<*>)?.mapNotNull { line ->
                             val l = line as? Map<*, *> ?: return@mapNotNull null
-                            // values is positional: label, value, align, style. Missing positions
-                            // become "". A row that is not an object is dropped.
+                            // values is positional: English content and extra, then local content
+                            // and extra. Missing positions become "". A row that is not an object
+                            // is dropped.
                             @Suppress("UNCHECKED_CAST")
                             val values = l["values"] as? List<Any?> ?: emptyList()
                             OctopusPrintRow(
                                 type = l["type"] as? String ?: "line",
                                 format = (l["format"] as? Number)?.toInt() ?: 0,
-                                label = values.getOrNull(0) as? String ?: "",
-                                value = values.getOrNull(1) as? String ?: "",
-                                align = values.getOrNull(2) as? String ?: "",
-                                style = values.getOrNull(3) as? String ?: "",
+                                contentEn = values.getOrNull(0) as? String ?: "",
+                                extraEn = values.getOrNull(1) as? String ?: "",
+                                contentLocal = values.getOrNull(2) as? String ?: "",
+                                extraLocal = values.getOrNull(3) as? String ?: "",
                             )
                         } ?: emptyList(),
                     )
@@ -213,12 +214,12 @@ abstract class AbstractOcrlReader : OctopusReader {
                     // entries, not 4.
                     return EnquiryResult.Success(
                         cardId = (txn?.get("cardId") as? Number)?.toInt() ?: 0,
-                        balanceDimes = (txn?.get("remainingValue") as? Number)?.toInt(),
+                        remainingValue = (txn?.get("remainingValue") as? Number)?.toInt(),
                         transactions = rawLogs.take(4).mapNotNull { m ->
                             OctopusTransaction(
                                 date = m["date"] as? String ?: "",
                                 time = m["time"] as? String ?: "",
-                                amountDimes = (m["amount"] as? Number)?.toInt() ?: return@mapNotNull null,
+                                amount = (m["amount"] as? Number)?.toInt() ?: return@mapNotNull null,
                                 machineId = m["machineId"] as? String ?: m["machine_id"] as? String ?: "",
                             )
                         },
@@ -285,9 +286,9 @@ abstract class AbstractOcrlReader : OctopusReader {
                         date = str("date"),
                         time = str("time"),
                         deductCount = num("deductCount", "deduct_count"),
-                        deductTotalDimes = num("deductTotal", "deduct_total"),
+                        deductTotal = num("deductTotal", "deduct_total"),
                         addValueCount = num("addValueCount", "add_value_count"),
-                        addValueTotalDimes = num("addValueTotal", "add_value_total"),
+                        addValueTotal = num("addValueTotal", "add_value_total"),
                         xfilename = str("xfilename", "xFilename", "fileName"),
                     )
                 }

@@ -47,15 +47,15 @@ class MockOctopusReader : OctopusReader {
         return DeductResult.Success(
             transactionId = txId,
             cardId = 1234567890,
-            storedValueAfter = stored,
-            amountDimes = amountDimes,
+            remainingValue = stored,
+            transactionValue = amountDimes,
             date = "2026/05/12",
             time = "14:30:00",
             deviceId = "MOCK-001",
-            cardClass = 1,
-            expireDate = "2026/05/01",
-            cardNameEn = listOf("Loyalty Discount", "\u5FE0\u5BA2\u4F18\u60E0"),
-            null,
+            lastAddValueType = 1,
+            lastAddValueDate = "2026/05/01",
+            schemeNames = listOf("Loyalty Discount", "\u5FE0\u5BA2\u4F18\u60E0"),
+            discountAmount = null,
             printData = listOf(
                 OctopusPrintRow("line", 1, "Acme Vending", "", "Acme \u81EA\u52A8\u552E\u8D27", ""),
                 OctopusPrintRow("l.r", 0, "Thank you", "www.shop.example", "\u8C22\u8C22\u60E0\u987E", "www.shop.example")
@@ -77,7 +77,7 @@ class MockOctopusReader : OctopusReader {
         ))
     }
 
-    override suspend fun setConfig(fields: Map<String, Any>): Result<Unit> {
+    override suspend fun setConfig(fields: Map<String, Any?>): Result<Unit> {
         Log.i(TAG, "setConfig($fields) [mock]")
         delay(500)
         return Result.success(Unit)
@@ -101,10 +101,10 @@ class MockOctopusReader : OctopusReader {
         return SettleResult.Success(
             date = "2026/05/12",
             time = "00:10:00",
-            totalRemittance = 42,
-            totalValue = 4580,
-            utfBatchCount = 0,
-            utfHybridCount = 0,
+            deductCount = 42,
+            deductTotal = 4580,
+            addValueCount = 0,
+            addValueTotal = 0,
             xfilename = "MOCK-XFILE-${System.currentTimeMillis()}.dat"
         )
     }
@@ -118,8 +118,8 @@ class MockOctopusReader : OctopusReader {
         delay(1200)
         return EnquiryResult.Success(
             cardId = 1234567890,
-            cardSerialNumber = 5000,
-            history = listOf(
+            remainingValue = 5000,
+            transactions = listOf(
                 OctopusTransaction("2026/05/01", "10:00:00", -109, "MOCK-DEVICE"),
                 OctopusTransaction("2026/04/30", "15:30:00", -200, "MOCK-DEVICE")
             )

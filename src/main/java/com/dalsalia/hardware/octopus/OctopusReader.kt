@@ -42,7 +42,7 @@ interface OctopusReader {
     suspend fun getConfig(): Result<Map<String, String>>
 
     /** Write system parameters (key-value). */
-    suspend fun setConfig(fields: Map<String, Any>): Result<Unit>
+    suspend fun setConfig(fields: Map<String, Any?>): Result<Unit>
 
     /** Trigger firmware / system upgrade. */
     suspend fun systemUpgrade(): Result<String>

@@ -148,7 +148,7 @@ class ESSystem : ISystem {
      * com.mellavex.QZWiegand
      */
 
-    internal fun getQZhengIFManager(): QZhengIFManager {
+    internal val qZhengIFManager: QZhengIFManager get() {
         // Fails with a readable message instead of the lateinit access error.
         if (!::application.isInitialized) {
             throw IllegalStateException("使用 sdk 前请先调用 init(application:Application) 方法初始化")
@@ -162,7 +162,7 @@ class ESSystem : ISystem {
         )
     }
 
-    internal fun getQZWifiConfigHelper(): com.mellavex.QZWifiConfigHelper {
+    internal val qZWifiConfigHelper: com.mellavex.QZWifiConfigHelper get() {
         if (!::application.isInitialized) {
             throw IllegalStateException("使用 sdk 前请先调用 init(application:Application) 方法初始化")
         }
@@ -170,14 +170,14 @@ class ESSystem : ISystem {
     }
 
 
-    internal fun getQZhengGPIOManager(): QZhengGPIOManager {
+    internal val qZhengGPIOManager: QZhengGPIOManager get() {
         if (!::application.isInitialized) {
             throw IllegalStateException("使用 sdk 前请先调用 init(application:Application) 方法初始化")
         }
         return QZhengGPIOManager.getInstance(application)
     }
 
-    internal fun getQZWiegand(): com.mellavex.QZWiegand {
+    internal val qZWiegand: com.mellavex.QZWiegand get() {
         if (!::application.isInitialized) {
             throw IllegalStateException("使用 sdk 前请先调用 init(application:Application) 方法初始化")
         }

@@ -49,12 +49,12 @@ class ESShutdownActivity : Activity() {
         // getIdentifier returns 0 when it is missing.
         if (ESFaceUtils.isGT()) {
             val progressBar = findViewById<View>(R.id.progressBar)
-            progressBar.visibility = View.GONE
+            progressBar?.visibility = View.GONE
             try {
                 val idReboot =
                     resources.getIdentifier("reboot_to_update_reboot", "string", "android")
                 if (idReboot != 0) {
-                    findViewById<TextView>(R.id.tvHint).text = getString(idReboot)
+                    findViewById<TextView>(R.id.tvHint)?.text = getString(idReboot)
                 }
             } catch (ignore: Exception) {
             }

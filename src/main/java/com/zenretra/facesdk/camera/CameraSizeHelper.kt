@@ -221,7 +221,7 @@ class CameraSizeHelper private constructor() {
                 // systemVersionModifyDate is compared numerically against a fixed threshold. Only
                 // a landscape device at or above it takes the MIPI_LANDSCAPE path. That path also
                 // writes deviceCameraType and leaves the IR orientation unchanged.
-                if (ESFaceUtils.isLandscapeDevice() && ESFaceUtils.systemVersionModifyDate >= 2412271047) {
+                if (ESFaceUtils.isLandscapeDevice() && ESFaceUtils.getSystemVersionModifyDate() >= 2412271047) {
                     deviceCameraType = DeviceCameraType.MIPI_LANDSCAPE
                     visibleLightWidth = 1280
                     visibleLightHeight = 768
@@ -284,7 +284,7 @@ class CameraSizeHelper private constructor() {
                     if (ESFaceUtils.isGTR366S() && !ESFaceUtils.isGTC6Mobile()) {
                         // 特殊机型
                         visibleLightOrientation = 270
-                        if (ESFaceUtils.systemVersionModifyDate >= 2412092023) {
+                        if (ESFaceUtils.getSystemVersionModifyDate() >= 2412092023) {
                             irCameraOpenOrientation = 90
                             irOrientation = 270
                         } else {
@@ -405,7 +405,7 @@ class CameraSizeHelper private constructor() {
                 }
                 // 横版机型
                 if (ESFaceUtils.isLandscapeDevice()) {
-                    val version = ESFaceUtils.systemVersionModifyDate
+                    val version = ESFaceUtils.getSystemVersionModifyDate()
                     if (ESFaceUtils.isRK3568Large()) {
                         when (deviceCameraType) {
                             DeviceCameraType.MIPI_USB_2 -> {
@@ -486,7 +486,7 @@ class CameraSizeHelper private constructor() {
                     if (deviceCameraType == DeviceCameraType.DOUBLE_USB_SVS) {
                         visibleLightOrientation = 90
                         irOrientation = 90
-                    } else if (ESFaceUtils.systemVersionModifyDate >= 20241219 && deviceCameraType == DeviceCameraType.DOUBLE_USB_TW) {
+                    } else if (ESFaceUtils.getSystemVersionModifyDate() >= 20241219 && deviceCameraType == DeviceCameraType.DOUBLE_USB_TW) {
                         visibleLightOrientation = 90
                         irOrientation = 90
                     } else {

@@ -29,6 +29,12 @@ fun isIntervalTimePeriod(
 }
 
 /**
+ * 是否在判断的间隔时间段内效验，以接收者为上次时间
+ */
+fun Long.isIntervalTimePeriod(intervalTime: Long = 10 * 1000L): Boolean =
+    isIntervalTimePeriod(this, intervalTime)
+
+/**
  * 是否是主线程
  *
  * @return Boolean true 是，false 否

@@ -86,6 +86,20 @@ fun Any.defaultPostDelayed(delayMillis: Long, runnable: Runnable?) {
     HandlerThreadHelper.getInstance().postDelayed(delayMillis, runnable)
 }
 
+/**
+ * The token groups a caller's runnables; these forms post on the shared instance like the ones
+ * without it.
+ */
+@JvmName("defaultPostDelayedFor")
+fun defaultPostDelayed(token: Any, delayMillis: Long, runnable: Runnable?) {
+    token.defaultPostDelayed(delayMillis, runnable)
+}
+
+@JvmName("defaultRemoveCallbackFor")
+fun defaultRemoveCallback(token: Any, runnable: Runnable?) {
+    token.defaultRemoveCallback(runnable)
+}
+
 fun Any.defaultRemoveCallback(runnable: Runnable?) {
     HandlerThreadHelper.getInstance().removeCallback(runnable)
 }

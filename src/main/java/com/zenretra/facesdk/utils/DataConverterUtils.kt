@@ -23,7 +23,7 @@ object DataConverterUtils {
                 if (hv.length < 2) {
                     stringBuilder.append(0)
                 }
-                hv = hv.toUpperCase(Locale.getDefault())
+                hv = hv.uppercase(Locale.getDefault())
                 stringBuilder.append(hv)
             }
             return stringBuilder.toString()

@@ -49,5 +49,5 @@ interface INetwork : IRKNetwork {
     /**
      * 获取有线网络配置信息
      */
-    fun getEthernetNetworkConfig(): NetworkConfig
+    fun getEthernetNetworkConfig(): NetworkConfig?
 }

@@ -30,7 +30,7 @@ class RKNetwork : INetwork {
                 mac = config.mEthMac ?: "",
                 dns1 = config.mEthdns1 ?: "",
                 dns2 = config.mEthdns2 ?: "",
-                assignment = config.mIpAssignment ?: "DHCP",
+                ipAssignment = config.mIpAssignment ?: "DHCP",
             )
         }
     }

@@ -24,7 +24,7 @@ class OpenCameraParams(
     var openCameraDisplayOrientationValue: Int? = null
 
     // openCameraDisplayOrientationValue 优先级比 rotation 高
-    fun getOpenCameraDisplayOrientation() = openCameraDisplayOrientationValue ?: rotation
+    val openCameraDisplayOrientation get() = openCameraDisplayOrientationValue ?: rotation
 
     // U-face3.0双摄逻辑
     var usbCameraData: UsbDeviceData? = null

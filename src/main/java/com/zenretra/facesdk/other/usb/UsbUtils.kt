@@ -21,7 +21,8 @@ import com.zenretra.facesdk.icidconnection.idcard.checkIDCardModule
 import com.zenretra.facesdk.icidconnection.idcard.idCardModuleType
 import com.zenretra.facesdk.other.hid.HIDModuleType
 import com.zenretra.facesdk.other.hid.checkHIDModuleType
-import com.zenretra.facesdk.other.hid.hidModuleType
+import com.zenretra.facesdk.other.hid.getHidModuleType
+import com.zenretra.facesdk.other.hid.setHidModuleType
 import com.zenretra.facesdk.utils.ESFaceUtils
 import com.zenretra.facesdk.utils.log.logError
 import com.zenretra.facesdk.utils.log.sysPrint
@@ -36,7 +37,7 @@ fun readUsbDevice() {
     sysPrint("UsbUtils usb devices size: " + usbManager.deviceList.size)
     sysPrint("UsbUtils usb devices: " + usbManager.deviceList)
     val isGT = ESFaceUtils.isGT()
-    val systemVersionModifyDate = ESFaceUtils.systemVersionModifyDate
+    val systemVersionModifyDate = ESFaceUtils.getSystemVersionModifyDate()
     val isRK = ESFaceUtils.isRK()
     var isHasMipi2 = false
     var isHasTW = false
@@ -100,11 +101,11 @@ fun readUsbDevice() {
         sysPrint("UsbUtils usb info：vid: ${usbDevice.vendorId}  pid: ${usbDevice.productId}  deviceName: ${usbDevice.deviceName}  productName: ${usbDevice.productName}  ManufactureName: ${usbDevice.manufacturerName}")
     }
     // 移动设备未检测到HID模块时，指定为扫码类型
-    if ((ESFaceUtils.isGTR366Mobile() || ESFaceUtils.isR350()) && hidModuleType == HIDModuleType.MODULE_TYPE_NOT_EXIST) {
+    if ((ESFaceUtils.isGTR366Mobile() || ESFaceUtils.isR350()) && getHidModuleType() == HIDModuleType.MODULE_TYPE_NOT_EXIST) {
         sysPrint("UsbUtils Mobile，Specify HID type as ${HIDModuleType.MODULE_TYPE_SCAN_QRCODE_GT_MOBILE}")
-        hidModuleType = HIDModuleType.MODULE_TYPE_SCAN_QRCODE_GT_MOBILE
+        setHidModuleType(HIDModuleType.MODULE_TYPE_SCAN_QRCODE_GT_MOBILE)
     }
-    sysPrint("UsbUtils HIDModule：$hidModuleType")
+    sysPrint("UsbUtils HIDModule：${getHidModuleType()}")
     sysPrint("UsbUtils IDCardModule：$idCardModuleType")
 }
 

@@ -35,12 +35,15 @@ fun logInfo(msg: String, tag: String? = null) = LoggerImpl.instance.info(msg, ta
 
 fun logError(msg: String, tag: String? = null) = LoggerImpl.instance.error(msg, tag)
 
+@JvmName("logInfoOf")
 fun String.logInfo(tag: String? = null) = LoggerImpl.instance.info(this, tag)
 
+@JvmName("logErrorOf")
 fun String.logError(tag: String? = null) = LoggerImpl.instance.error(this, tag)
 
 fun sysPrint(msg: String) = LoggerImpl.instance.esPrintln(msg)
 
 fun sysPrint(e: Throwable) = LoggerImpl.instance.esPrintln(android.util.Log.getStackTraceString(e))
 
+@JvmName("sysPrintOf")
 fun Throwable.sysPrint() = sysPrint(this)

@@ -9,7 +9,7 @@ import com.zenretra.face.system.ESSystem
  * ESSystem.
  */
 class ZG3399Network : INetwork {
-    override fun setEthernetStaticIp(ip: String, mask: String, gateway: String, dns1: String, dns2: String) {
+    override fun setEthernetStaticIp(ip: String, mask: String, gateway: String, dns1: String, dns2: String?) {
         ZGEthernetUtils.setStaticIP(ESSystem.application(), ip, mask, gateway, dns1, dns2)
     }
 
@@ -24,7 +24,7 @@ class ZG3399Network : INetwork {
     /**
      * Only ip, mask and gateway reach ZGWifiIPUtils; ssid, dns1 and dns2 are not passed on.
      */
-    override fun setWifiStaticIp(ssid: String, ip: String, mask: String, gateway: String, dns1: String, dns2: String) {
+    override fun setWifiStaticIp(ssid: String, ip: String, mask: String, gateway: String, dns1: String, dns2: String?) {
         ZGWifiIPUtils.setStaticIP(ESSystem.application(), ip, mask, gateway)
     }
 
