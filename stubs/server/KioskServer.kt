@@ -161,8 +161,8 @@ class KioskServer(private val data: JsonObject, private val publicBase: () -> St
                     }))
                 } }))
             rest == "device-records" -> { deviceRecords.add(body); json(obj("Success" to true)) }
-            p.size == 6 && p[2] == "stations" && p[4] == "scan" -> createScan(p[3].toInt(), body)
-            p.size == 7 && p[2] == "stations" && p[4] == "scan" -> scanStatus(p[6].toInt())
+            p.size == 5 && p[2] == "stations" && p[4] == "scan" -> createScan(p[3].toInt(), body)
+            p.size == 6 && p[2] == "stations" && p[4] == "scan" -> scanStatus(p[5].toInt())
             rest == "vending/groups" -> json(obj("Success" to true, "Groups" to JsonArray().apply { store.arr("Groups").objects().forEach { add(groupInfo(it)) } }))
             rest == "vending/send-code" -> sendCode(store, body, vending = true)
             rest == "vending/sign-in" -> signIn(store, body, vending = true)
@@ -277,10 +277,15 @@ class KioskServer(private val data: JsonObject, private val publicBase: () -> St
         val final: BigDecimal get() = total - discount - gpAmount - hpAmount
     }
 
-    /** Member prices, the best applicable coupon unless skipped, then points as asked (GatePass first). */
+    /**
+     * For a member (phone given): member prices, the best applicable coupon unless skipped, then
+     * points as asked (GatePass first). A guest pays the list prices.
+     */
     private fun totals(group: JsonObject, phone: String, lines: List<Pair<JsonObject, Int>>, skipCoupon: Boolean, useGp: Boolean, useHp: Boolean): Totals {
         val total = lines.fold(BigDecimal.ZERO) { acc, (pr, q) ->
-            acc + (memberPrice(group, money(pr.str("Price"))) ?: money(pr.str("Price"))).multiply(BigDecimal(q)) }
+            val price = money(pr.str("Price"))
+            acc + (if (phone.isEmpty()) price else memberPrice(group, price) ?: price).multiply(BigDecimal(q)) }
+        if (phone.isEmpty()) return Totals(total, BigDecimal.ZERO, 0, BigDecimal.ZERO, 0, BigDecimal.ZERO, null)
         val coupon = if (skipCoupon) null else claimed[phone].orEmpty().filter { it.str("Status") == "unused" && unavailable(it, lines, total) == null }
             .maxByOrNull { discountOf(it, total) }
         val discount = coupon?.let { discountOf(it, total) } ?: BigDecimal.ZERO

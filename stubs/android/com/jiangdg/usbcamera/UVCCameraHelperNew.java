@@ -87,4 +87,18 @@ public class UVCCameraHelperNew {
     }
 
     public void dumpDevices() {}
+
+    /** The USB devices attached now. */
+    public java.util.List<UsbDevice> getUsbDeviceList() {
+        UsbManager manager = mActivity == null ? null : (UsbManager) mActivity.getSystemService(Context.USB_SERVICE);
+        return manager == null ? null : new java.util.ArrayList<>(manager.getDeviceList().values());
+    }
+
+    /** Permission is the system's to give; a device already allowed connects at once. */
+    public void requestPermission(UsbDevice device) {
+        UsbManager manager = mActivity == null ? null : (UsbManager) mActivity.getSystemService(Context.USB_SERVICE);
+        if (manager != null && manager.hasPermission(device) && mListener != null) {
+            mListener.onConnectDev(device, new USBMonitor.UsbControlBlock(device));
+        }
+    }
 }

@@ -12,8 +12,9 @@ class HardwareManagerImpl : HardwareManager {
         // without touching the hardware.
         return if (Build.MANUFACTURER.lowercase() == "rockchip") {
             try {
-                // The GPIO call runs on the IO dispatcher, off the caller's thread.
-                withContext(Dispatchers.IO) {
+                // GpioHelper runs the GPIO call at once on the main thread (it posts it from any
+                // other), so success is reported only after the relay was set.
+                withContext(Dispatchers.Main) {
                     GpioHelper.getInstance().openDoor()
                 }
                 Result.success(Unit)
@@ -28,7 +29,7 @@ class HardwareManagerImpl : HardwareManager {
     override suspend fun closeDoor(): Result<Unit> {
         return if (Build.MANUFACTURER.lowercase() == "rockchip") {
             try {
-                withContext(Dispatchers.IO) {
+                withContext(Dispatchers.Main) {
                     GpioHelper.getInstance().closeDoor()
                 }
                 Result.success(Unit)

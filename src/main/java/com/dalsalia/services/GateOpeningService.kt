@@ -95,10 +95,11 @@ class GateOpeningService(
             val response = apiService.openGate(storeId, "Bearer $token")
             if (response.isSuccessful && response.body()?.success == true) {
                 val closeAfterSeconds = response.body()?.closeAfterSeconds
-                // The door is opened only after the server confirms success. A missing
-                // closeAfterSeconds is passed on as null.
-                hardwareManager.openDoor()
-                GateOpenResult.Success(closeAfterSeconds)
+                // The door is opened only after the server confirms success, and the gate counts
+                // as open only when the relay did open. A missing closeAfterSeconds is passed on
+                // as null.
+                if (hardwareManager.openDoor().isSuccess) GateOpenResult.Success(closeAfterSeconds)
+                else GateOpenResult.Error("Failed to open gate")
             } else {
                 GateOpenResult.Error("Failed to open gate")
             }

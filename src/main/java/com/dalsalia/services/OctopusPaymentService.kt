@@ -45,9 +45,9 @@ class OctopusPaymentService(private val apiService: ApiService) {
                     // an error.
                     if (canRetryAt != null) {
                         SendCodeResult.Success(
-                            retryAt = canRetryAt.time,
-                            channel = result.body()?.channel,
-                            voiceCallLanguage = result.body()?.voiceCallLanguage
+                            canRetryAt = canRetryAt.time,
+                            channel = result.body()?.channel ?: "whatsapp",
+                            voiceCallLanguage = result.body()?.voiceCallLanguage ?: ""
                         )
                     } else {
                         // Staff user case
@@ -312,14 +312,14 @@ class OctopusPaymentService(private val apiService: ApiService) {
                 // balance yields Blocked, not InsufficientBalance.
                 if (errorBody != null && errorBody.blocked) {
                     OpenGroupResult.Blocked(
-                        blockedMessage = errorBody.blockedMessage
+                        message = errorBody.blockedMessage
                     )
                 } else if (errorBody != null && errorBody.balance != null) {
                     // Any parsed body with a non-null balance counts as insufficient balance; a
                     // missing requiredAmount falls back to "100".
                     OpenGroupResult.InsufficientBalance(
                         balance = errorBody.balance,
-                        requiredAmount = errorBody.requiredAmount ?: "100",
+                        required = errorBody.requiredAmount ?: "100",
                         message = errorBody.message
                     )
                 } else {

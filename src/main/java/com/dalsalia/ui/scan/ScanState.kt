@@ -1,6 +1,6 @@
 package com.dalsalia.ui.scan
 
 /**
- * Entries compare by declaration order, from Ready through Success and Failed.
+ * Entries compare by declaration order, from Init and Ready through Success and Failed.
  */
-enum class ScanState { Ready, Queued, Processing, Success, Failed }
+enum class ScanState { Init, Ready, Queued, Processing, Success, Failed }

@@ -58,7 +58,7 @@ class CameraStateCheck private constructor(private val mBuilder: Builder) {
         override fun run() {
             if (!isIntervalTimePeriod(
                     mPreviewTime,
-                    mBuilder.cameraPreviewCallbackTimeout
+                    mBuilder.cameraPreviewCallbackTimeout.toLong()
                 )
             ) {
                 sysPrint("CameraStateCheck $cameraName Camera preview exception，Reopen the camera, interval from last preview ${(System.currentTimeMillis() - mPreviewTime)}")
@@ -136,7 +136,7 @@ class CameraStateCheck private constructor(private val mBuilder: Builder) {
      */
     private val cameraName: String
         private get() {
-            return when (mBuilder.cameraStateCallback.cameraType) {
+            return when (mBuilder.cameraStateCallback.getCameraType()) {
                 CameraType.CAMERA_TYPE_IR -> {
                     "IR"
                 }

@@ -512,7 +512,7 @@ fun isExistIRCamera(): Boolean {
     }
     if (ESFaceUtils.isRK()) {
         // On RK a USB gate camera decides before any board check below.
-        if (CameraSizeHelper.getInstance().isExistUsbGateCamera()) {
+        if (CameraSizeHelper.getInstance().isExistUsbGateCamera) {
             return false
         }
         if (ESFaceUtils.isK28RK3288()) {

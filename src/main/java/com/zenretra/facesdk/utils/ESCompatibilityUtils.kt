@@ -10,7 +10,7 @@ object ESCompatibilityUtils {
      */
     fun isCompatibility20230531(): Boolean {
         if (ESFaceUtils.isRK3568() && ESFaceUtils.getSystemVersionModifyDate() == 20230531L) {
-            val cameraType = CameraSizeHelper.instance.deviceCameraType
+            val cameraType = CameraSizeHelper.getInstance().deviceCameraType
             // Only the two MIPI+USB camera types match; other cameras on this build return false.
             return cameraType == DeviceCameraType.MIPI_USB_1 || cameraType == DeviceCameraType.MIPI_USB_2
         }

@@ -21,7 +21,7 @@ class CameraCaptureHelper {
     private val mSynCapture = Any()
 
     fun getCaptureData(timeout: Long = 200): ByteArray? {
-        if (isMainThread) {
+        if (isMainThread()) {
             sysPrint("CameraCaptureHelper Please do not call on the main thread")
         }
         sysPrint("CameraCaptureHelper capture --- start")

@@ -29,7 +29,7 @@ class CommonUsbCamera(
     private val mActivity: Activity,
     private val mUVCView: UVCCameraTextureView,
     private val mCameraCallback: ICameraCallback,
-    private var mOpenCameraParams: OpenCameraParams = CameraSizeHelper.getInstance().iROpenParams
+    private var mOpenCameraParams: OpenCameraParams = CameraSizeHelper.getInstance().getIROpenParams()
 ) : IUsbCamera {
 
     private var mUVCCameraHelper: UVCCameraHelperNew
@@ -71,7 +71,7 @@ class CommonUsbCamera(
                     sysPrint("CommonUsbCamera device onConnect")
                     // Preview may start immediately or wait for startPreview; the state check
                     // begins watching at open only in the first case.
-                    mQrCodeUsbCamera.onConnect(ctrlBlock, mOpenCameraParams.isPreviewAfterOpen)
+                    mQrCodeUsbCamera.onConnect(ctrlBlock!!, mOpenCameraParams.isPreviewAfterOpen)
                     if (mOpenCameraParams.isPreviewAfterOpen) {
                         mCameraStateCheck.openCamera()
                     }
@@ -108,7 +108,7 @@ class CommonUsbCamera(
                     isFirstPreview = false
                     mCameraCallback.onCameraOpenSuccess()
                 }
-                if (mCaptureHelper.isCapture().get()) {
+                if (mCaptureHelper.isCapture.get()) {
                     mCaptureHelper.capture(data)
                 }
             }

@@ -135,19 +135,19 @@ private fun checkUsbCamera(
                     RLSMCameraType.QR_CODE_CAMERA_1
             } else if (CommonUsbCamera.isUsbGateVLCamera3(productName)) {
                 // 闸机相机 3
-                CameraSizeHelper.getInstance().setGateCameraType(RLZGCameraType.RLZG_CAMERA_3)
+                CameraSizeHelper.getInstance().gateCameraType = RLZGCameraType.RLZG_CAMERA_3
             } else if (CommonUsbCamera.isUsbGateVLCamera2(productName)) {
                 // 闸机相机 2
-                CameraSizeHelper.getInstance().setGateCameraType(RLZGCameraType.RLZG_CAMERA_2)
+                CameraSizeHelper.getInstance().gateCameraType = RLZGCameraType.RLZG_CAMERA_2
             } else if (CommonUsbCamera.isUsbGateVLCamera(productName)) {
                 // 闸机相机
-                CameraSizeHelper.getInstance().setGateCameraType(RLZGCameraType.RLZG_CAMERA_1)
+                CameraSizeHelper.getInstance().gateCameraType = RLZGCameraType.RLZG_CAMERA_1
             } else {
                 // 6818 上其他名称含 Camera 的设备视为存在USB相机
                 if (productName.contains("Camera")) {
                     // On other platforms a generic "Camera" device changes nothing.
                     if (ESFaceUtils.isSamsung6818())
-                        CameraSizeHelper.getInstance().setExistUsbCamera(true)
+                        CameraSizeHelper.getInstance().isExistUsbCamera = true
                 }
             }
         }
