@@ -464,7 +464,7 @@ public class Scan {
 
                         if (tsUsbDev.SendArray.size() > 0) {
 
-                            final UsbScanSendList tsList = tsUsbDev.SendArray.poll();
+                            final SEND_DATA_LIST_UNIT_T tsList = tsUsbDev.SendArray.poll();
                             if (tsList == null)
                                 break;
 
@@ -523,7 +523,7 @@ public class Scan {
     private final boolean TSdebuf = false;
     private boolean ts_debuf = false;
     private final int SCAN_PRODUCT_TYPE = 0x00;
-    private static class SEND_DATA_LIST_UNIT_T {
+    static class SEND_DATA_LIST_UNIT_T {
         byte eType;
         int ucState;
         byte[] pData;
@@ -3151,7 +3151,7 @@ public class Scan {
      ***************************************/
     private int _hd_ts_scan_send_cmd_list(int iNode, byte cType, byte ucState, byte[] pData, int usDataLen) {
 
-        UsbScanSendList sUnit = new UsbScanSendList();
+        SEND_DATA_LIST_UNIT_T sUnit = new SEND_DATA_LIST_UNIT_T();
         byte[] ucBuf;
 
         /*参数判断*/

@@ -74,20 +74,30 @@ class MySerial(private val builder: Builder) {
             // This runs once when the Builder is created. Assigning serialPath before build()
             // replaces the device default.
             if (ESFaceUtils.isGTR229()) {
-                ESSerialPort.getTTlPortTwo()
+                ESSerialPort.tTlPortTwo
             }  else if (ESFaceUtils.isRK3128()) {
                 if (getDeviceModel() == 200) {
-                    ESSerialPort.getTTlPortTwo()
+                    ESSerialPort.tTlPortTwo
                 } else {
-                    ESSerialPort.getTTlPort()
+                    ESSerialPort.tTlPort
                 }
             }  else  if (ESFaceUtils.isRK3566C()) {
-                ESSerialPort.getTTlPortTwo()
+                ESSerialPort.tTlPortTwo
             } else {
                 ESSerialPort.getRS232Port()
             }
         }
         var baudRate: Int = 9600
+
+        // 链式设置，供 Builder().setSerialPath(..).setBaudRate(..) 的写法
+        @JvmName("withSerialPath")
+        fun setSerialPath(serialPath: String) = apply { this.serialPath = serialPath }
+
+        @JvmName("withBaudRate")
+        fun setBaudRate(baudRate: Int) = apply { this.baudRate = baudRate }
+
+        @JvmName("withCallback")
+        fun setCallback(callback: ISerialDataCallback?) = apply { this.callback = callback }
         var frameDataLength = 1024
         var readBufferSize: Int? = null
 

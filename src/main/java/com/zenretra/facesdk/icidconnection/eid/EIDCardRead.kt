@@ -109,11 +109,11 @@ class EIDCardRead : BaseIDICManager() {
             val idCardInfo = IDCardInfo("", "", img)
             idCardInfo.userId = "ID000001"
             idCardInfo.username = info.getString("name")
-            idCardInfo.idNumber = info.getString("idnum")
-            idCardInfo.ethnic = info.getString("nation")
+            idCardInfo.idCardNo = info.getString("idnum")
+            idCardInfo.nation = info.getString("nation")
             idCardInfo.address = (info.getString("address"))
-            idCardInfo.idDepartment = info.getString("signingOrganization")
-            idCardInfo.gender = info.getString("sex")
+            idCardInfo.licenseAuthority = info.getString("signingOrganization")
+            idCardInfo.sex = info.getString("sex")
 
             // Each field stays -1 when the key is missing or the date does not parse. Parsed
             // values are seconds, for example 1,500,000,000,000 ms / 1000 = 1,500,000,000.
@@ -135,8 +135,8 @@ class EIDCardRead : BaseIDICManager() {
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-            idCardInfo.idValidStart = idValidStart
-            idCardInfo.idValid = idValidEnd
+            idCardInfo.idCardEffective = idValidStart
+            idCardInfo.idCardExpire = idValidEnd
             idCardInfo.birthday = birthday
             idCardInfo.samId = mSamID
             mReadIDCardCallback?.onReadResult(idCardInfo)

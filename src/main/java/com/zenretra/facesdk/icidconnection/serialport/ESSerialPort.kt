@@ -90,7 +90,7 @@ class ESSerialPort(
          * 通讯串口 一个
          */
         @JvmStatic
-        fun getTTlPort(): String {
+        val tTlPort: String get() {
             // The more specific checks come first (ZGRK3399 before RK3399, RK3566C before RK3566),
             // so reordering changes which port a board gets.
             return if (isRK3128()) {
@@ -125,7 +125,7 @@ class ESSerialPort(
          * 通讯串口 第二个
          */
         @JvmStatic
-        fun getTTlPortTwo(): String {
+        val tTlPortTwo: String get() {
             // YMYTRKK56 and RK3568Large are checked before RK3568, and RK3566C before RK3566. Keep
             // the specific checks ahead of the general ones.
             return if (isRK3128() || isZGRK3399()) {

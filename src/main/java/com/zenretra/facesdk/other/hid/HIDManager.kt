@@ -133,7 +133,7 @@ class HIDManager {
         }
         mUsbHelper = UsbHelper(globalApplication())
         mUsbHelper!!.registerReceiver(object: USBBroadCastReceiver.UsbListener{
-            override fun insertUsb(deviceAdd: UsbDevice?) {
+            override fun insertUsb(deviceAdd: UsbDevice) {
                 // The type must be set before the delayed init reads it.
                 checkHIDModuleType(deviceAdd)
                 // The handler token is the listener object, the same one removeUsb uses to cancel.
@@ -144,7 +144,7 @@ class HIDManager {
                 sysPrint("HIDManager usb Device insertion ---- ${HIDSerialPortHelper.isHIDSerialPortModule(deviceAdd)} ${deviceAdd?.vendorId} ${deviceAdd?.productId}")
             }
 
-            override fun removeUsb(deviceRemove: UsbDevice?) {
+            override fun removeUsb(deviceRemove: UsbDevice) {
 
                 sysPrint("HIDManager usb The device pops up ---- ${HIDSerialPortHelper.isHIDSerialPortModule(deviceRemove)} ${deviceRemove?.vendorId} ${deviceRemove?.productId}")
                 defaultRemoveCallback(this, initDeviceRunnable)
@@ -172,7 +172,7 @@ class HIDManager {
                 }
             }
 
-            override fun getReadUsbPermission(usbDevice: UsbDevice?) {
+            override fun getReadUsbPermission(usbDevice: UsbDevice) {
                 if(HIDPosHelper.isHIDPosModule(usbDevice)){
                     (mHID as? HIDPosHelper)?.let {
                         it.getReadUsbPermission()

@@ -38,7 +38,7 @@ class ESUsbManager private constructor() {
         mUsbHelper = UsbHelper(globalApplication()).apply {
             registerReceiver(object : USBBroadCastReceiver.UsbListener {
 
-                override fun insertUsb(deviceAdd: UsbDevice?) {
+                override fun insertUsb(deviceAdd: UsbDevice) {
                     // Null devices are dropped, so listeners only ever receive non-null devices.
                     deviceAdd ?: return
                     for (listener in mListener) {
@@ -46,14 +46,14 @@ class ESUsbManager private constructor() {
                     }
                 }
 
-                override fun removeUsb(deviceRemove: UsbDevice?) {
+                override fun removeUsb(deviceRemove: UsbDevice) {
                     deviceRemove ?: return
                     for (listener in mListener) {
                         listener.removeUsb(deviceRemove)
                     }
                 }
 
-                override fun getReadUsbPermission(usbDevice: UsbDevice?) {
+                override fun getReadUsbPermission(usbDevice: UsbDevice) {
                     usbDevice ?: return
                     for (listener in mListener) {
                         listener.usbPermissionChange(usbDevice, true)
@@ -62,7 +62,7 @@ class ESUsbManager private constructor() {
 
                 // A failed read is reported through the same callback as a granted permission,
                 // with false.
-                override fun failedReadUsb(usbDevice: UsbDevice?) {
+                override fun failedReadUsb(usbDevice: UsbDevice) {
                     usbDevice ?: return
                     for (listener in mListener) {
                         listener.usbPermissionChange(usbDevice, false)

@@ -4,7 +4,7 @@ import android.hardware.usb.UsbDevice
 
 import com.zenretra.facesdk.icidconnection.serialport.ESSerialPort
 import com.zenretra.facesdk.other.hid.HIDModuleType
-import com.zenretra.facesdk.other.hid.hidModuleType
+import com.zenretra.facesdk.other.hid.getHidModuleType
 import com.zenretra.facesdk.other.hid.IHID
 import com.zenretra.facesdk.other.hid.IHIDResultListener
 import com.zenretra.facesdk.utils.ESFaceUtils
@@ -57,7 +57,7 @@ class HIDSerialPortHelper(private val mListener: IHIDResultListener?) : IHID {
         val builder = MySerial.Builder()
 
         //不同的项目，选中对应的串口
-        if (hidModuleType == HIDModuleType.MODULE_TYPE_SCAN_QRCODE_USB_SERIAL_PORT_TTL) {
+        if (getHidModuleType() == HIDModuleType.MODULE_TYPE_SCAN_QRCODE_USB_SERIAL_PORT_TTL) {
             builder.setSerialPath(
                 if (ESFaceUtils.isRK3566C()) {
                     ESSerialPort.tTlPort
