@@ -133,11 +133,15 @@ class WebSocketManager(baseUrl: String) {
 
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                 Log.d(TAG, "Closing: $code $reason")
+                // A socket that connect() or disconnect() already replaced no longer speaks for
+                // the connection.
+                if (webSocket !== this@WebSocketManager.webSocket) return
                 _connectionState.value = ConnectionState.Disconnected
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 Log.d(TAG, "Closed: $code $reason")
+                if (webSocket !== this@WebSocketManager.webSocket) return
                 _connectionState.value = ConnectionState.Disconnected
                 // onClosing only marks the state; reconnection waits for onClosed so it is
                 // scheduled once per close.
@@ -146,6 +150,7 @@ class WebSocketManager(baseUrl: String) {
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 Log.e(TAG, "Failure", t)
+                if (webSocket !== this@WebSocketManager.webSocket) return
                 _connectionState.value = ConnectionState.Disconnected
                 scheduleReconnect()
             }

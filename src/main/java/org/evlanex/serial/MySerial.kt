@@ -58,9 +58,9 @@ class MySerial(private val builder: Builder) {
         builder.callback = dataCallback
     }
 
-    fun getInputStream():InputStream = mSerialPort.getInputStream()
+    fun getInputStream():InputStream? = mSerialPort.getInputStream()
 
-    fun getOutStream():OutputStream = mSerialPort.getOutStream()
+    fun getOutStream():OutputStream? = mSerialPort.getOutStream()
 
     class Builder {
 

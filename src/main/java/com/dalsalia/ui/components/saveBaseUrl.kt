@@ -35,6 +35,11 @@ internal suspend fun saveBaseUrl(
         }
     }
     
+    // Retrofit and the websocket append paths to the base URL, so it must end with '/'
+    if (fixedUrl.isNotEmpty() && !fixedUrl.endsWith("/")) {
+        fixedUrl = "$fixedUrl/"
+    }
+
     // If empty at the end, use default
     val finalUrl = if (fixedUrl.isEmpty()) defaultBaseUrl else fixedUrl
     

@@ -31,6 +31,7 @@ fun isIntervalTimePeriod(
 /**
  * 是否在判断的间隔时间段内效验，以接收者为上次时间
  */
+@JvmName("isIntervalTimePeriodSince")
 fun Long.isIntervalTimePeriod(intervalTime: Long = 10 * 1000L): Boolean =
     isIntervalTimePeriod(this, intervalTime)
 

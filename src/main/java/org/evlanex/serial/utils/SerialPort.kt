@@ -166,7 +166,7 @@ class SerialPort(private val builder: MySerial.Builder) {
           val data = mWaitWriteData.take()
           write(data, 0, data.size)
           if (builder.writeDataInterval > 0) {
-            Thread.sleep(builder.writeDataInterval)
+            Thread.sleep(builder.writeDataInterval.toLong())
           }
           logInfo("loopWrite: 数据")
         }
@@ -240,7 +240,7 @@ class SerialPort(private val builder: MySerial.Builder) {
           for (i in 0 until builder.rereadCount) {
             if (readLength < builder.frameDataLength) {
               try {
-                Thread.sleep(builder.rereadInterval)
+                Thread.sleep(builder.rereadInterval.toLong())
               } catch (e: Exception) {
                 // An interrupt during the wait ends this read thread, which is how closePort stops
                 // it.

@@ -114,7 +114,7 @@ class OpenUsbDeviceHelper(private val mProductName: String, private val mContext
         mUsbReceiver = USBBroadCastReceiver().apply {
             setUsbListener(object : USBBroadCastReceiver.UsbListener {
 
-                override fun insertUsb(deviceAdd: UsbDevice?) {
+                override fun insertUsb(deviceAdd: UsbDevice) {
                     logInfo("usb 插入 ----- ${mState}")
                     if (deviceAdd?.productName == mProductName && mState != STATE_CLOSE) {
                         mState = STATE_INITIAL
@@ -122,7 +122,7 @@ class OpenUsbDeviceHelper(private val mProductName: String, private val mContext
                     }
                 }
 
-                override fun removeUsb(deviceRemove: UsbDevice?) {
+                override fun removeUsb(deviceRemove: UsbDevice) {
                     // During a reset the detach is expected, so the connection is left alone.
                     if (deviceRemove?.productName == mProductName && mState != STATE_REOPEN_USB) {
                         mUsbConnection?.close()
@@ -130,14 +130,14 @@ class OpenUsbDeviceHelper(private val mProductName: String, private val mContext
                     }
                 }
 
-                override fun getReadUsbPermission(usbDevice: UsbDevice?) {
+                override fun getReadUsbPermission(usbDevice: UsbDevice) {
                     if (usbDevice != null && usbDevice.productName == mProductName && mState != STATE_CLOSE) {
                         mState = STATE_INITIAL
                         openDevice(usbDevice)
                     }
                 }
 
-                override fun failedReadUsb(usbDevice: UsbDevice?) {
+                override fun failedReadUsb(usbDevice: UsbDevice) {
                     // Fires for any permission failure, without checking the product name or
                     // state.
                     mOpenUsbDeviceCallback.openFailure()

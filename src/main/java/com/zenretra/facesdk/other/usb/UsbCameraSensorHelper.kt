@@ -33,7 +33,7 @@ class UsbCameraSensorHelper private constructor(private val mBuilder: Builder) {
             // 打开红外灯
             it.openInfraredLight()
         }
-        defaultPostDelayed(mBuilder.checkInterval, mCheckStateRunnable)
+        defaultPostDelayed(mBuilder.checkInterval.toLong(), mCheckStateRunnable)
     }
 
     fun stopCheckState() {
@@ -63,7 +63,7 @@ class UsbCameraSensorHelper private constructor(private val mBuilder: Builder) {
             occlude()
         }
         if (!isStopCheck) {
-            defaultPostDelayed(mBuilder.checkInterval, mCheckStateRunnable)
+            defaultPostDelayed(mBuilder.checkInterval.toLong(), mCheckStateRunnable)
         }
     }
 
