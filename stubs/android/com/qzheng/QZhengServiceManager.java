@@ -7,11 +7,12 @@
 package com.qzheng;
 
 import android.content.Context;
+import android.util.ArrayMap;
 import android.net.wifi.WifiConfiguration;
 
 public class QZhengServiceManager {
     private static QZManager sMonitorApp = new QZManager();
-    private static String sBootService;
+    private static final ArrayMap<String, String> sBootService = new ArrayMap<>();
     private static Schedule sPowerOn;
     private static Schedule sPowerOff;
     private static boolean sStatusBarDisabled;
@@ -24,8 +25,13 @@ public class QZhengServiceManager {
     public boolean setMonitorApp(QZManager app) { sMonitorApp = app; return true; }
     public QZManager getMonitorApp() { return sMonitorApp; }
 
-    public boolean setBootService(String path, boolean enable) { sBootService = enable ? path : null; return true; }
-    public String getBootService() { return sBootService; }
+    public boolean setBootService(String path, String mode) {
+        sBootService.clear();
+        sBootService.put("path", path);
+        sBootService.put("mode", mode);
+        return true;
+    }
+    public ArrayMap<String, String> getBootService() { return new ArrayMap<>(sBootService); }
 
     public boolean replaceBootAnimation(String path) { return path != null; }
 
