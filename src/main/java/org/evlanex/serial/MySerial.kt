@@ -98,6 +98,18 @@ class MySerial(private val builder: Builder) {
 
         @JvmName("withCallback")
         fun setCallback(callback: ISerialDataCallback?) = apply { this.callback = callback }
+
+        @JvmName("withFrameDataLength")
+        fun setFrameDataLength(frameDataLength: Int) = apply { this.frameDataLength = frameDataLength }
+
+        @JvmName("withReadBufferSize")
+        fun setReadBufferSize(readBufferSize: Int?) = apply { this.readBufferSize = readBufferSize }
+
+        @JvmName("withNoAvailableCountSleep")
+        fun setNoAvailableCountSleep(noAvailableCountSleep: Int?) = apply { this.noAvailableCountSleep = noAvailableCountSleep }
+
+        @JvmName("withUseDeprecatedMethod")
+        fun setUseDeprecatedMethod(useDeprecatedMethod: Boolean) = apply { this.isUseDeprecatedMethod = useDeprecatedMethod }
         var frameDataLength = 1024
         var readBufferSize: Int? = null
 
