@@ -200,7 +200,7 @@ class UDiskFileSelectorFragment private constructor(private val mBuilder: Builde
 
     /** 获取挂载根路径 */
     private fun getRootFile(): File? {
-        val mountPaths = sdkApplication().externalMountHelper.mountRootPaths
+        val mountPaths = sdkApplication().externalMountHelper.getMountRootPaths()
         // Returns null only when there are no mount paths at all. Otherwise a File is always
         // returned, even if no path had entries.
         if (mountPaths.isEmpty()) {

@@ -69,7 +69,7 @@ class UDiskFileSelectorViewModel : ViewModel() {
         files
             ?.sortedWith(fileSortedComparator)
             ?.map { file ->
-                FileItem(tempFile = file, isSelected = false)
+                FileItem(usbFile = file, isSelected = false)
             }.let {
                 // A new listing holds only unselected items, so the selection state is reset.
                 selectedCount = 0
