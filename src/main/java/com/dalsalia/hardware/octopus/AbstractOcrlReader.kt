@@ -103,8 +103,8 @@ abstract class AbstractOcrlReader : OctopusReader {
                 }
                 "ok" -> {
                     // If transactionData is missing, every field below falls back to its default.
-                    // balanceDimes and cardType stay null rather than 0, so an absent balance can
-                    // be told apart from a zero one.
+                    // remainingValue and lastAddValueType stay null rather than 0, so an absent
+                    // balance can be told apart from a zero one.
                     val txn = data["transactionData"] as? Map<*, *>
                     return DeductResult.Success(
                         transactionId = data["transactionId"] as? String ?: txId,
