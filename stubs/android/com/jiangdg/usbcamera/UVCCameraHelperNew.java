@@ -32,15 +32,13 @@ public class UVCCameraHelperNew {
     private OnMyDevConnectListener mListener;
     private AbstractUVCCameraHandler.CameraCallback mCameraCallback;
     private USBMonitor.UsbControlBlock mOpened;
-    private int mWidth;
-    private int mHeight;
 
     public static synchronized UVCCameraHelperNew getInstance() {
         if (sInstance == null) sInstance = new UVCCameraHelperNew();
         return sInstance;
     }
 
-    public void setDefaultPreviewSize(int width, int height) { mWidth = width; mHeight = height; }
+    public void setDefaultPreviewSize(int width, int height) {}
 
     public void initUSBMonitor(Activity activity, CameraViewInterface view, OnMyDevConnectListener listener) {
         mActivity = activity;

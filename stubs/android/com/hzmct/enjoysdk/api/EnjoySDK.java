@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Hzmct board SDK (EnjoySDK, served by no registry). The board is a device: this
- * keeps what it is told (bars, keep-alive apps, rotation) so that what the app reads back is what
- * it wrote, and answers 0 (success) as the SDK does. Reboot and shutdown do nothing here.
+ * keeps the keep-alive apps and the rotation so that what the app reads back is what it wrote, and
+ * answers 0 (success) as the SDK does. Bars, reboot and shutdown do nothing here.
  */
 package com.hzmct.enjoysdk.api;
 
@@ -13,16 +13,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class EnjoySDK {
-    private static boolean sStatusBarShown = true;
-    private static int sNavigationBarShown = 1;
     private static boolean sKeepAlive;
     private static final List<McKeepAliveApp> sKeepAliveApps = new ArrayList<>();
     private static int sRotation;
 
     public EnjoySDK(Context context) {}
 
-    public int setStatusBarShowStatus(boolean show) { sStatusBarShown = show; return 0; }
-    public int setNavigationBarShowStatus(int show) { sNavigationBarShown = show; return 0; }
+    public int setStatusBarShowStatus(boolean show) { return 0; }
+    public int setNavigationBarShowStatus(int show) { return 0; }
     public int EnableKeepAlive(boolean enable) { sKeepAlive = enable; if (!enable) sKeepAliveApps.clear(); return 0; }
 
     public int addKeepAliveAPP(ArrayList<McKeepAliveApp> apps) {
