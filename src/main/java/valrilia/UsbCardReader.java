@@ -13,7 +13,7 @@ import java.util.Map;
 
 public final class UsbCardReader {
 
-    public static UsbCardReader sInstance=null;
+    public static UsbCardReader instance=null;
 
     public UsbManager usbManager;
     public UsbDeviceConnection connection;

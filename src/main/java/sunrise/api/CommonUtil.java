@@ -48,7 +48,7 @@ public class CommonUtil {
         // Listeners are cleared before the server is replaced.
         mManagerInfo.clearListeners();
         ServerAddress addr = new ServerAddress().setHost(sDomainName).setPort(nport);
-        mManagerInfo.setServer(addr);
+        mManagerInfo.addListener(addr);
     }
 
     /**
@@ -62,11 +62,11 @@ public class CommonUtil {
     public void setTheServer(String sDomainName, int nport, String bDomainName, int bDomainPort) {
         mManagerInfo.clearListeners();
         ServerAddress addr = new ServerAddress().setHost(sDomainName).setPort(nport);
-        // The primary server is passed to setServer first and the backup second, each through the
+        // The primary server is passed to addListener first and the backup second, each through the
         // same call.
-        mManagerInfo.setServer(addr);
+        mManagerInfo.addListener(addr);
         addr = new ServerAddress().setHost(bDomainName).setPort(bDomainPort);
-        mManagerInfo.setServer(addr);
+        mManagerInfo.addListener(addr);
     }
 
     /**
@@ -97,7 +97,7 @@ public class CommonUtil {
         }
         // The shared config is fetched again on every call. Any field set earlier on a different
         // config object is not carried over.
-        mManagerInfo = SdkManager.getInstance().getReaderConfig();
+        mManagerInfo = SdkManager.getInstance().getConfig();
         if (mManagerInfo == null) {
             // This fallback config exists only in this field.
             mManagerInfo = new ReaderConfig();
@@ -122,14 +122,14 @@ public class CommonUtil {
      * 配置SDK内部日志监听
      */
     public void configLogListener(ReaderLogcatListener readerLogcatListener) {
-        Logger.logcatListener = readerLogcatListener;
+        Logger.listener = readerLogcatListener;
     }
 
     /**
      * 获取Android设备唯一标识
      */
     public String getAndroidID(Context context) {
-        return DeviceInfo.getAndroidId(context);
+        return DeviceInfo.getDeviceId(context);
     }
 
     /**
@@ -157,7 +157,7 @@ public class CommonUtil {
      * 获取终端标识
      */
     public String getTerminalID(Context context) {
-        return DeviceInfo.getTerminalId(context);
+        return DeviceInfo.getDeviceId(context);
     }
 
     /**
@@ -173,7 +173,7 @@ public class CommonUtil {
         }
         mManagerInfo.setStatus(-99);
         this.readerType = readerType;
-        Logger.logDebug("readerType:" + this.readerType.toString());
+        Logger.debug("readerType:" + this.readerType.toString());
     }
 
     /**
@@ -191,7 +191,7 @@ public class CommonUtil {
      * @param isEncry 是否返回加密图像
      */
     public void isResponseEncryPhoto(boolean isEncry) {
-        mManagerInfo.setEncryptPhoto(isEncry);
+        mManagerInfo.setWltPhoto(isEncry);
     }
 
     public boolean isReturnJSON() {
@@ -207,14 +207,14 @@ public class CommonUtil {
      * 设置APPKEY
      */
     public void setAppKey(String key) {
-        mManagerInfo.setAppKey(key);
+        mManagerInfo.setLabel(key);
     }
 
     /*
      * 设置APPSECRET
      */
     public void setAppSecret(String secret) {
-        mManagerInfo.setAppSecret(secret);
+        mManagerInfo.setSecret(secret);
     }
 
     /**
@@ -244,14 +244,14 @@ public class CommonUtil {
      * 设置本地业务流水
      */
     public void setBusiSerial(String serial) {
-        mManagerInfo.setSerial(serial);
+        mManagerInfo.setSn(serial);
     }
 
     /**
      * 设置业务字段
      */
     public void setBusinessData(JSONObject businessData) {
-        mManagerInfo.setBusinessData(businessData);
+        mManagerInfo.setRequestJson(businessData);
     }
 
     /**
@@ -287,7 +287,7 @@ public class CommonUtil {
      * 打开SDK日志
      */
     public void setNormalLog(boolean status) {
-        Logger.setNormalEnabled(status);
+        Logger.setVerbose(status);
     }
 
     /**

@@ -24,8 +24,8 @@ import com.renletro.auth.ValueUtil;
 import com.renletro.card.CardOperations;
 import com.renletro.card.SimCardReader;
 import com.renletro.device.ReaderInfo;
-import com.renletro.apdu.ApduPacket;
-import com.renletro.codec.HexUtils;
+import com.renletro.packet.ApduPacket;
+import com.renletro.util.HexUtils;
 import com.renletro.codec.IdCardDecoder;
 import com.renletro.codec.IdCardParser;
 import com.renletro.reader.IDecodeIDServerListener;
@@ -95,7 +95,7 @@ public class SRotgCardReader implements ISRotgCardReader, ReaderStateListener, C
     public void setTheServer(String listenerServer, int serverPort) {
         // Existing listeners are cleared first, and servers are added with the primary first.
         mManagerInfo.clearListeners();
-        mManagerInfo.addServer(new ServerAddress().setHost(listenerServer).setPort(serverPort));
+        mManagerInfo.addListener(new ServerAddress().setHost(listenerServer).setPort(serverPort));
     }
 
     public void readCard(int timeOut) {
@@ -107,9 +107,9 @@ public class SRotgCardReader implements ISRotgCardReader, ReaderStateListener, C
     @Override
     public void setTheServer(String listenerServer, int serverPort, String backupServer, int backupPort) {
         mManagerInfo.clearListeners();
-        mManagerInfo.addServer(new ServerAddress().setHost(listenerServer).setPort(serverPort));
+        mManagerInfo.addListener(new ServerAddress().setHost(listenerServer).setPort(serverPort));
 
-        mManagerInfo.addServer(new ServerAddress().setHost(backupServer).setPort(backupPort));
+        mManagerInfo.addListener(new ServerAddress().setHost(backupServer).setPort(backupPort));
     }
 
     private static boolean isReadingID = false;
@@ -147,13 +147,13 @@ public class SRotgCardReader implements ISRotgCardReader, ReaderStateListener, C
             int res = 0;
 
             if (isSerialPort) {
-                res = readerDriver.readIdCard(timeOut);
+                res = readerDriver.waitForConnect(timeOut);
             } else {
                 if (isIntegrated()) {
                     readIDByIntegrated();
                     res = info.resCode;
                 } else {
-                    res = otgReader.readIdCard(timeOut);
+                    res = otgReader.readWithTimeout(timeOut);
 
                     // These two codes mark the reader as gone. connectStatus and the SIM methods
                     // then report no device until registerOTGCard succeeds again.
@@ -195,7 +195,7 @@ public class SRotgCardReader implements ISRotgCardReader, ReaderStateListener, C
         mManagerInfo.setAppId(getAppId());
 
         mManagerInfo.setAppTag(DeviceInfo.INSTANCE.getAppTag(ctx));
-        mManagerInfo.setContext(ctx);
+        mManagerInfo.setAppContext(ctx);
 
         initReader();
 
@@ -220,7 +220,7 @@ public class SRotgCardReader implements ISRotgCardReader, ReaderStateListener, C
 
                 mHandler.obtainMessage(resCode, resCode, resCode, tip).sendToTarget();
             }
-            Logger.logInfo("读身份证失败: " + resCode);
+            Logger.verbose("读身份证失败: " + resCode);
         }
     }
 
@@ -249,7 +249,7 @@ public class SRotgCardReader implements ISRotgCardReader, ReaderStateListener, C
      * 定义错误码维护的表
      */
     private void initErrorMap() {
-        errorMap = DeviceInfo.loadErrorMap();
+        errorMap = DeviceInfo.getErrorMap();
     }
 
     private static Thread initThread;
@@ -301,7 +301,7 @@ public class SRotgCardReader implements ISRotgCardReader, ReaderStateListener, C
                         // waits a full period before trying again.
                         if (!isReadingID) {
                             mManagerInfo.setMode(2);
-                            mManagerInfo.setAuthToken("");
+                            mManagerInfo.setChannel("");
 
                             // 强制更新授权
                             AuthServerClient authClient = AuthServerClient.INSTANCE;
@@ -339,8 +339,8 @@ public class SRotgCardReader implements ISRotgCardReader, ReaderStateListener, C
 
             // Integrated readers return all card data in one call. The decoded object replaces
             // info, and DN is set to a single space.
-            if (otgReader.isIntegratedReader()) {
-                byte[] photo = otgReader.readIdData(false);
+            if (otgReader.isReaderOpen()) {
+                byte[] photo = otgReader.readRawIdData(false);
                 if (photo != null) {
                     info.resCode = 0;
                 } else {
@@ -353,11 +353,11 @@ public class SRotgCardReader implements ISRotgCardReader, ReaderStateListener, C
                 info.dn = " ";
             } else {// 读取基本信息
                 if (isSerialPort) {
-                    readerDriver.sendApdu(new ApduPacket().setCommand((byte) 0x93).setParam((byte) 0x0));
+                    readerDriver.transCmd(new ApduPacket().setCommand((byte) 0x93).setStatus((byte) 0x0));
                 } else {
                     // Command 0x93 fetches the basic ID data. A missing reply gives -10131, a
                     // nonzero status gives -10133, and a different echoed command gives -10132.
-                    ApduPacket apdu = otgReader.sendApdu(new ApduPacket().setCommand((byte) 0x93).setParam((byte) 0x0));
+                    ApduPacket apdu = otgReader.sendPackage(new ApduPacket().setCommand((byte) 0x93).setStatus((byte) 0x0));
                     if (apdu == null || apdu.getData() == null) {
                         info.resCode = -10131;
                     } else if (apdu.getStatus() != 0x00) {
@@ -373,11 +373,11 @@ public class SRotgCardReader implements ISRotgCardReader, ReaderStateListener, C
 
                         // 获取DN
                         if (isSerialPort) {
-                            apdu = readerDriver.sendApdu(new ApduPacket().setCommand((byte) 0x95).setParam((byte) 0x0));
+                            apdu = readerDriver.transCmd(new ApduPacket().setCommand((byte) 0x95).setStatus((byte) 0x0));
                         } else {
                             // Command 0x95 fetches the DN. Its failures are mapped the same way,
                             // to -10134, -10136 and -10135.
-                            apdu = otgReader.sendApdu(new ApduPacket().setCommand((byte) 0x95).setParam((byte) 0x0).setResponseCommand((byte) 0x95));
+                            apdu = otgReader.sendPackage(new ApduPacket().setCommand((byte) 0x95).setStatus((byte) 0x0).setSubCommand((byte) 0x95));
                         }
                         if (apdu == null || apdu.getData() == null) {
                             info.resCode = -10134;
@@ -410,7 +410,7 @@ public class SRotgCardReader implements ISRotgCardReader, ReaderStateListener, C
             // idInfo then sends the outcome through the handler either way.
             if (info.resCode == 0) {
                 if (isSerialPort) {
-                    readerDriver.setReaderSerial(IdCardParser.toJson(info));
+                    readerDriver.setReaderId(IdCardParser.toJson(info));
                 } else {
                     setMsgIDInfo(IdCardParser.toJson(info));
                 }
@@ -433,44 +433,44 @@ public class SRotgCardReader implements ISRotgCardReader, ReaderStateListener, C
         Logger.info(TAG, "registerOTGCard");
         boolean res = true;
         if (isSerialPort) {
-            res = readerDriver.connect("", 0) == 0;
+            res = readerDriver.openReader("", 0) == 0;
             if (res) {
                 try {
                     realReaderSN = readerDriver.getReaderName();
                     // 如果客户键入了masoulde sn，则不再替换
                     if (!isConfigMoundleSn) {
-                        mManagerInfo.setModuleSerialNumber(realReaderSN);
+                        mManagerInfo.setReaderSerial(realReaderSN);
                     }
                 } catch (Exception e) {
                     Logger.warn(TAG, "get reader sn err");
                 }
                 try {
-                    hardwareVersion = readerDriver.getHardwareVersion();
+                    hardwareVersion = readerDriver.getCardSerial();
                     Logger.info(TAG, "hardwareVersion:" + (ValueUtil.isEmpty2(hardwareVersion) ? "" : hardwareVersion));
                 } catch (Exception e) {
                     Logger.warn(TAG, "get reader hardwareVersion err");
                 }
             }
         } else {
-            otgReader.disconnect();
-            res = otgReader.connect() == 0;
+            otgReader.closeReader();
+            res = otgReader.openReader() == 0;
 
             if (res) {
                 // Integrated readers skip reading the name and version, so hardwareVersion stays
                 // empty and realReaderSN is not set.
-                if (!otgReader.isIntegratedReader()) {
+                if (!otgReader.isReaderOpen()) {
                     PrefsUtils.putBoolean(mContext, "usb", res);
                     try {
                         realReaderSN = otgReader.getReaderName();
                         // 如果客户键入了masoulde sn，则不再替换
                         if (!isConfigMoundleSn) {
-                            mManagerInfo.setModuleSerialNumber(realReaderSN);
+                            mManagerInfo.setReaderSerial(realReaderSN);
                         }
                     } catch (Exception e) {
                         Logger.warn(TAG, "get reader sn err");
                     }
                     try {
-                        hardwareVersion = otgReader.getCardCode();
+                        hardwareVersion = otgReader.getCardInfo();
                         Logger.info(TAG, "hardwareVersion:" + (ValueUtil.isEmpty2(hardwareVersion) ? "" : hardwareVersion));
                     } catch (Exception e) {
                         Logger.warn(TAG, "get reader hardwareVersion err");
@@ -490,7 +490,7 @@ public class SRotgCardReader implements ISRotgCardReader, ReaderStateListener, C
      */
     private void setMsgIDInfo(String realReaderSN) {
         if (isSerialPort) {
-            readerDriver.setReaderSerial(realReaderSN);
+            readerDriver.setReaderId(realReaderSN);
         } else {
             otgReader.setReaderSerial(realReaderSN);
         }
@@ -531,9 +531,9 @@ public class SRotgCardReader implements ISRotgCardReader, ReaderStateListener, C
         String ret;
         try {
             if (isSerialPort) {
-                byte[] atr = readerDriver.powerOnSim();
+                byte[] atr = readerDriver.powerOn();
                 ret = HexUtils.toHexString(atr, 0, 0, atr.length);
-                readerDriver.powerOffSim();
+                readerDriver.powerOff();
             } else {
                 byte[] atr = otgReader.powerOnSim();
                 ret = HexUtils.toHexString(atr, 0, 0, atr.length);
@@ -564,7 +564,7 @@ public class SRotgCardReader implements ISRotgCardReader, ReaderStateListener, C
     public void cardPowerOff() {
         try {
             if (isSerialPort) {
-                readerDriver.powerOffSim();
+                readerDriver.powerOff();
             } else {
                 otgReader.powerOffSim();
             }
@@ -576,7 +576,7 @@ public class SRotgCardReader implements ISRotgCardReader, ReaderStateListener, C
     public boolean cardPowerOn() {
         try {
             if (isSerialPort) {
-                return readerDriver.powerOnSim() != null;
+                return readerDriver.powerOn() != null;
             }
             return otgReader.powerOnSim() != null;
         } catch (IOException e) {
@@ -590,7 +590,7 @@ public class SRotgCardReader implements ISRotgCardReader, ReaderStateListener, C
         try {
             byte[] atr;
             if (isSerialPort) {
-                atr = readerDriver.powerOnSim();
+                atr = readerDriver.powerOn();
             } else {
                 atr = otgReader.powerOnSim();
             }
@@ -617,16 +617,16 @@ public class SRotgCardReader implements ISRotgCardReader, ReaderStateListener, C
         isChecking = true;
         int type = -1;
         String ret;
-        if (otgReader.isIntegratedReader()) {
+        if (otgReader.isReaderOpen()) {
             type = otgReader.getReaderStatus();
             isChecking = false;
             return type;
         } else {
             byte[] atr = null;
             if (isSerialPort) {
-                readerDriver.setCardType(ICCardType.NFC_SLOT);
+                readerDriver.setSlotType(ICCardType.NFC_SLOT);
                 try {
-                    atr = readerDriver.powerOnSim();
+                    atr = readerDriver.powerOn();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -686,9 +686,9 @@ public class SRotgCardReader implements ISRotgCardReader, ReaderStateListener, C
     public void closedReader() {
         try {
             if (isSerialPort) {
-                readerDriver.disconnect();
+                readerDriver.close();
             } else {
-                otgReader.disconnect();
+                otgReader.closeReader();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -699,9 +699,9 @@ public class SRotgCardReader implements ISRotgCardReader, ReaderStateListener, C
 
     public void configICCardType(ICCardType cardType) {
         if (isSerialPort) {
-            readerDriver.setCardType(cardType);
+            readerDriver.setSlotType(cardType);
         } else {
-            otgReader.setCardType(cardType);
+            otgReader.setSlotType(cardType);
         }
     }
 
@@ -711,11 +711,11 @@ public class SRotgCardReader implements ISRotgCardReader, ReaderStateListener, C
      */
     public void configMoudleSerialNum(String reSN) {
         if (!ValueUtil.isEmpty2(reSN)) {
-            mManagerInfo.setModuleSerialNumber(reSN);
+            mManagerInfo.setReaderSerial(reSN);
 
             isConfigMoundleSn = true;
         } else {
-            mManagerInfo.setModuleSerialNumber(realReaderSN);
+            mManagerInfo.setReaderSerial(realReaderSN);
 
             isConfigMoundleSn = false;
         }
@@ -792,9 +792,9 @@ public class SRotgCardReader implements ISRotgCardReader, ReaderStateListener, C
 
         try {
             if (isSerialPort) {
-                ret = readerDriver.getHardwareVersion();
+                ret = readerDriver.getCardSerial();
             } else {
-                ret = otgReader.getCardCode();
+                ret = otgReader.getCardInfo();
             }
         } catch (Exception e) {
             ret = "";
@@ -810,7 +810,7 @@ public class SRotgCardReader implements ISRotgCardReader, ReaderStateListener, C
     public String getMsgIDInfo() {
         String str;
         if (isSerialPort) {
-            str = readerDriver.getReaderSerial();
+            str = readerDriver.getReaderId();
         } else {
             str = otgReader.getReaderSerial();
         }
@@ -899,12 +899,12 @@ public class SRotgCardReader implements ISRotgCardReader, ReaderStateListener, C
     }
 
     public void isAutoDServer(boolean isAuto) {
-        mManagerInfo.setAutoServer(false);
+        mManagerInfo.setAutoDServer(false);
     }
 
     public boolean isIntegrated() {
         try {
-            if (otgReader.isIntegratedReader()) {
+            if (otgReader.isReaderOpen()) {
                 return true;
             }
 
@@ -964,9 +964,9 @@ public class SRotgCardReader implements ISRotgCardReader, ReaderStateListener, C
      * 发openid
      */
     public boolean openID() {
-        ApduPacket apdu = new ApduPacket().setCommand((byte) 0x90).setParam((byte) 00);
+        ApduPacket apdu = new ApduPacket().setCommand((byte) 0x90).setStatus((byte) 00);
         try {
-            apdu = otgReader.sendApdu(apdu);
+            apdu = otgReader.sendPackage(apdu);
         } catch (Exception e1) {
             Logger.error(TAG, "openid exc", e1);
         }
@@ -975,18 +975,18 @@ public class SRotgCardReader implements ISRotgCardReader, ReaderStateListener, C
             String msg = null;
             if (apdu == null) {
                 msg = "openid null";
-            } else if (apdu.getBytes().length < 7) {
-                msg = "openid error length : " + HexUtils.toHexString(apdu.getBytes(), 0, 0, apdu.getBytes().length);
+            } else if (apdu.toBytes().length < 7) {
+                msg = "openid error length : " + HexUtils.toHexString(apdu.toBytes(), 0, 0, apdu.toBytes().length);
             } else if (apdu.getStatus() == 0x00) { // 成功
                 // On success the same packet is reused to send 0x91. Status 0x01 returns false
                 // without logging.
-                apdu.setCommand((byte) 0x91).setParam((byte) 00);
-                otgReader.sendApdu(apdu);
+                apdu.setCommand((byte) 0x91).setStatus((byte) 00);
+                otgReader.sendPackage(apdu);
                 return true;
             } else if (apdu.getStatus() == 0x01) {
                 return false;
             } else {
-                msg = "openid status error: " + HexUtils.toHexString(apdu.getBytes(), 0, 0, apdu.getBytes().length);
+                msg = "openid status error: " + HexUtils.toHexString(apdu.toBytes(), 0, 0, apdu.toBytes().length);
             }
 
             Logger.warn(TAG, msg);
@@ -1205,12 +1205,12 @@ public class SRotgCardReader implements ISRotgCardReader, ReaderStateListener, C
     public String readIDCardDN() {
         String dnCode = "";
         try {
-            ApduPacket apdu = otgReader.sendApdu(new ApduPacket().setCommand((byte) 0x95).setParam((byte) 0x0));
+            ApduPacket apdu = otgReader.sendPackage(new ApduPacket().setCommand((byte) 0x95).setStatus((byte) 0x0));
 
-            byte[] data = apdu.getBytes();
+            byte[] data = apdu.toBytes();
 
             String msg = null;
-            if (apdu.getBytes() == null) {
+            if (apdu.toBytes() == null) {
                 msg = "readIDCardDN null";
             } else if (data.length < 7) {
                 msg = "readIDCardDN error length : " + HexUtils.toHexString(data, 0, 0, data.length);
@@ -1255,12 +1255,12 @@ public class SRotgCardReader implements ISRotgCardReader, ReaderStateListener, C
 
         if (isSerialPort) {
             try {
-                if (readerDriver.powerOnSim() == null) {
+                if (readerDriver.powerOn() == null) {
                     return "-2";
                 } else {
                     // FFCA000000 is the PC/SC GET DATA command for the card UID. The trailing 9000
                     // status word is removed, e.g. "04A1B2C39000" becomes "04A1B2C3".
-                    byte[] data = readerDriver.transmitCard(HexUtils.toBytes("FFCA000000"));
+                    byte[] data = readerDriver.transmitCard(HexUtils.hexToBytes("FFCA000000"));
                     if (data != null) {
                         String res = HexUtils.toHexString(data, 0, 0, data.length);
                         if (res.endsWith("9000")) {
@@ -1274,7 +1274,7 @@ public class SRotgCardReader implements ISRotgCardReader, ReaderStateListener, C
                     }
                 }
 
-                readerDriver.powerOffSim();
+                readerDriver.powerOff();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -1414,19 +1414,19 @@ public class SRotgCardReader implements ISRotgCardReader, ReaderStateListener, C
     }
 
     public void sdtReadIdCard() {
-        otgReader.readIdData(true);
+        otgReader.readRawIdData(true);
     }
 
     public void setAppSecretKey(String secretKey) {
         // The secret key stored is a digest of locale, signature and key, concatenated in that
         // order; changing the order changes the key.
-        mManagerInfo.setSecretKey(DeviceInfo.digest(
+        mManagerInfo.setSessionKey(DeviceInfo.digest(
                 mManagerInfo.getLocale() + mManagerInfo.getSignature() + secretKey));
     }
 
     public void setDecodeServerListener(IDecodeIDServerListener serverListener) {
         if (isSerialPort) {
-            readerDriver.setDecodeServerListener(serverListener);
+            readerDriver.setServerListener(serverListener);
         } else {
             otgReader.setDecodeServerListener(serverListener);
         }
@@ -1441,9 +1441,9 @@ public class SRotgCardReader implements ISRotgCardReader, ReaderStateListener, C
      */
     public void setMaxTryCount(int cout) {
         if (isSerialPort) {
-            readerDriver.maxTryCount = cout;
+            readerDriver.maxRetries = cout;
         } else {
-            otgReader.maxTryCount = cout;
+            otgReader.retryCount = cout;
         }
     }
 
@@ -1589,7 +1589,7 @@ public class SRotgCardReader implements ISRotgCardReader, ReaderStateListener, C
             return "-2";
         } else {
             SimCardReader mSimReader = new SimCardReader(this);
-            res = mSimReader.writeMobileCardData(icc);
+            res = mSimReader.writeMobileCard(icc);
             cardPowerOff();
             return res;
         }

@@ -68,13 +68,13 @@ public class POSCardReader  implements CardOperations, ReaderCallback {
 
     public void setTheServer(String a, int b) {
         mManagerInfo.clearListeners();
-        mManagerInfo.addServer(new ServerAddress().setHost(a).setPort(b));
+        mManagerInfo.addListener(new ServerAddress().setHost(a).setPort(b));
     }
 
     public void setTheServer(String a, int b, String c, int d) {
         mManagerInfo.clearListeners();
-        mManagerInfo.addServer(new ServerAddress().setHost(a).setPort(b));
-        mManagerInfo.addServer(new ServerAddress().setHost(c).setPort(d));
+        mManagerInfo.addListener(new ServerAddress().setHost(a).setPort(b));
+        mManagerInfo.addListener(new ServerAddress().setHost(c).setPort(d));
     }
 
     ReaderConfig mManagerInfo;
@@ -114,7 +114,7 @@ public class POSCardReader  implements CardOperations, ReaderCallback {
             return;
         }
 
-        String sessionId = DeviceInfo.INSTANCE.getDeviceSerial(_context);
+        String sessionId = DeviceInfo.getDeviceId(_context);
         String secSessionId = getDeviceId(_context);
         // ESA terminals, whose model starts with E5_FNT, do not set the IMEI.
         if (!Build.MODEL.startsWith(E5_FNT)) {
@@ -125,8 +125,8 @@ public class POSCardReader  implements CardOperations, ReaderCallback {
         // The device serial is used when present, else the reader-supplied device ID; the PIN
         // always uses the device ID.
         mManagerInfo.setSessionId(ValueUtil.isEmpty2(sessionId) ? secSessionId : sessionId);
-        terminalID = DeviceInfo.makeTerminalId("<terminal-id-salt>" + secSessionId);
-        mManagerInfo.setStatus(terminalID);
+        terminalID = DeviceInfo.digest("<terminal-id-salt>" + secSessionId);
+        mManagerInfo.setSignature(terminalID);
 
         // initThread is static, so only one refresh thread exists per process no matter how many
         // readers are built; a later instance reuses it and its own mManagerInfo is not the one it
@@ -186,7 +186,7 @@ public class POSCardReader  implements CardOperations, ReaderCallback {
         String[] instructions1 = {cmdGetIMSI1, cmdGetIMSI2, cmdGetIMSI3};
         for (String instructions : instructions1) {
             byte[] r = iposCardReader.transceive(HexUtils.hexToBytes(instructions));
-            idDN = HexUtils.bytesToHex(r, 0, 0, r.length);
+            idDN = HexUtils.toHexString(r, 0, 0, r.length);
             if (idDN == null || idDN.equals("")) {
                 idDN = "";
                 break;
@@ -281,7 +281,7 @@ public class POSCardReader  implements CardOperations, ReaderCallback {
             // Code 6 gets the authorized device ID appended so the user can see which ID needs
             // authorizing.
             if (code == 6) {//未授权错误
-                result += " 请授权此设备ID:" + DeviceInfo.getAuthorizedId(_context);
+                result += " 请授权此设备ID:" + DeviceInfo.getDeviceId(_context);
             }
             _handle.obtainMessage(code, code,code, result).sendToTarget();
         } catch (Exception e) {
@@ -379,11 +379,11 @@ public class POSCardReader  implements CardOperations, ReaderCallback {
 
 
     public void setAppSecretKey(String key) {
-        // The API URL, locale and key are joined in this order before encrypting; changing the
-        // order changes the stored public key.
+        // The API URL, locale and key are joined in this order before hashing; changing the
+        // order changes the stored session key.
         String pubKey = mManagerInfo.getApiUrl() + mManagerInfo.getLocale() + key;
-        pubKey = DeviceInfo.encryptSecret(pubKey);
-        mManagerInfo.setPubKey(pubKey);
+        pubKey = DeviceInfo.digest(pubKey);
+        mManagerInfo.setSessionKey(pubKey);
     }
 
     public String getAPIVersion() {
@@ -423,8 +423,8 @@ public class POSCardReader  implements CardOperations, ReaderCallback {
         // response becomes "".
         byte[] res = transmitCard(HexUtils.hexToBytes(hex.replaceAll(" ", "")));
         if (res != null) {
-            Logger.debug("transmitAPDU", "result:" + HexUtils.bytesToHex(res, 0, 0, res.length));
-            return HexUtils.bytesToHex(res, 0, 0, res.length);
+            Logger.debug("transmitAPDU", "result:" + HexUtils.toHexString(res, 0, 0, res.length));
+            return HexUtils.toHexString(res, 0, 0, res.length);
         } else {
             Logger.warn("transmitAPDU", "result:null");
             return "";
@@ -609,7 +609,7 @@ public class POSCardReader  implements CardOperations, ReaderCallback {
     public String writeMobileCard(String value) {
         if (!cardPowerOn()) return "-2";
         SimCardReader r = new SimCardReader(this);
-        String result = r.writeMobileCardData(value);
+        String result = r.writeMobileCard(value);
         cardPowerOff();
         return result;
     }
@@ -618,7 +618,7 @@ public class POSCardReader  implements CardOperations, ReaderCallback {
     public String writeMobileCardSicuan(String value) {
         if (!cardPowerOn()) return "-2";
         SimCardReader r = new SimCardReader(this);
-        String result = r.writeMobileCardData(value);
+        String result = r.writeMobileCard(value);
         cardPowerOff();
         return result;
     }
@@ -649,7 +649,7 @@ public class POSCardReader  implements CardOperations, ReaderCallback {
 
     public boolean writeSimCard(String imsi, String msg) {
         String log = "写入IMSI:" + imsi + ",smsNo:" + msg;
-        Logger.print(log);
+        Logger.verbose(log);
         int r = writeIMSItoUnicom(imsi);
         // The message number is written only after the IMSI write returns 1; both must return 1
         // for true.

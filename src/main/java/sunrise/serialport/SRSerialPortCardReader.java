@@ -21,10 +21,10 @@ import com.renletro.auth.SdkManager;
 import com.renletro.auth.ServerAddress;
 import com.renletro.card.CardOperations;
 import com.renletro.card.SimCardReader;
-import com.renletro.apdu.ApduPacket;
+import com.renletro.packet.ApduPacket;
 import com.renletro.util.HexUtils;
-import com.renletro.util.IdCardParser;
-import com.renletro.device.ReaderDeviceInfo;
+import com.renletro.codec.IdCardParser;
+import com.renletro.device.ReaderInfo;
 import com.renletro.reader.IDecodeIDServerListener;
 import com.renletro.reader.serialport.SerialPortReader;
 
@@ -74,7 +74,7 @@ public class SRSerialPortCardReader implements ISRSerialPortCardReader, ReaderSt
     {
         // Listeners are cleared before the new address is set.
         mManagerInfo.clearListeners();
-        mManagerInfo.setServerAddress(new ServerAddress()
+        mManagerInfo.addListener(new ServerAddress()
                 .setHost(ip).setPort(port));
 
     }
@@ -91,9 +91,9 @@ public class SRSerialPortCardReader implements ISRSerialPortCardReader, ReaderSt
     public void setTheServer(String ip, int port, String ip2, int port2)
     {
         mManagerInfo.clearListeners();
-        mManagerInfo.setServerAddress(new ServerAddress()
+        mManagerInfo.addListener(new ServerAddress()
                 .setHost(ip).setPort(port));
-        mManagerInfo.setServerAddress(new ServerAddress()
+        mManagerInfo.addListener(new ServerAddress()
                 .setHost(ip2).setPort(port2));
     }
 
@@ -137,13 +137,13 @@ public class SRSerialPortCardReader implements ISRSerialPortCardReader, ReaderSt
     {
         mHandler = handler;
         mContext = context;
-        mManagerInfo = SdkManager.getInstance().getReaderConfig();
+        mManagerInfo = SdkManager.getInstance().getConfig();
         // Falls back to a fresh config when the SDK has none.
         if (mManagerInfo == null) {
             mManagerInfo = new ReaderConfig();
         }
         mManagerInfo.setLabel(getAppId());
-        mManagerInfo.setDeviceId(DeviceInfo.INSTANCE.getDeviceCode(context));
+        mManagerInfo.setDeviceId(DeviceInfo.getDeviceId(context));
         initReader();
         SdkManager.init(context);
     }
@@ -220,7 +220,7 @@ public class SRSerialPortCardReader implements ISRSerialPortCardReader, ReaderSt
                         // is not retried until the next wake-up, up to 23 hours later.
                         if(!isReadingID) {
                             mManagerInfo.setMode(2);
-                            mManagerInfo.setRegion("");
+                            mManagerInfo.setChannel("");
                             AuthServerClient.INSTANCE.forceRefresh = true;
                             int authRes = AuthServerClient.INSTANCE.fetchToken(mManagerInfo);
                             if (authRes != 0) {
@@ -287,7 +287,7 @@ public class SRSerialPortCardReader implements ISRSerialPortCardReader, ReaderSt
 
         try {
             byte[] ResetResult = readerDriver.powerOn();
-            imsi = HexUtils.bytesToHex(ResetResult, 0, 0, ResetResult.length);
+            imsi = HexUtils.toHexString(ResetResult, 0, 0, ResetResult.length);
             readerDriver.powerOff();
             return imsi;
         } catch (IOException e) {
@@ -345,7 +345,7 @@ public class SRSerialPortCardReader implements ISRSerialPortCardReader, ReaderSt
             e.printStackTrace();
         }
         if (output != null) {
-            ResetResult = HexUtils.bytesToHex(output, 0, 0, output.length);
+            ResetResult = HexUtils.toHexString(output, 0, 0, output.length);
         }
 
         // Returns -1 when there is no ATR or its hex is 4 characters or fewer. Returns 2 for an
@@ -423,17 +423,17 @@ public class SRSerialPortCardReader implements ISRSerialPortCardReader, ReaderSt
         return DeviceInfo.getDeviceId(mContext);
     }
 
-    public ReaderDeviceInfo getDeviceInfo()
+    public ReaderInfo getDeviceInfo()
     {
         Logger.debug("getDeviceInfo");
-        ReaderDeviceInfo info = new ReaderDeviceInfo();
+        ReaderInfo info = new ReaderInfo();
         try {
             // On failure, readerId keeps its previous value.
             readerId = readerDriver.getDeviceInfo().getBytes();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        info.readerId = readerId;
+        info.data = readerId;
         info.type = 3;
         return info;
     }
@@ -441,7 +441,7 @@ public class SRSerialPortCardReader implements ISRSerialPortCardReader, ReaderSt
     public String getHardwareVersion()
     {
         String result = null;
-        ApduPacket responsePacket = readerDriver.transCmd(new ApduPacket().setCla((byte) 0x26).setIns((byte) 0).setP1((byte) 0x26));
+        ApduPacket responsePacket = readerDriver.transCmd(new ApduPacket().setCommand((byte) 0x26).setStatus((byte) 0).setSubCommand((byte) 0x26));
 
         if (responsePacket != null) {
             // Decodes the response data with the platform default charset. The result is null when
@@ -459,7 +459,7 @@ public class SRSerialPortCardReader implements ISRSerialPortCardReader, ReaderSt
     public String getIdCardDn()
     {
         readerDriver.setSlotType(ICCardType.NFC_ID_SLOT);
-        ApduPacket requestPacket = new ApduPacket().setCla((byte) 0x95).setIns((byte) 0).build();
+        ApduPacket requestPacket = new ApduPacket().setCommand((byte) 0x95).setStatus((byte) 0);
         //send get data detail
         ApduPacket responsePacket = readerDriver.transCmd(requestPacket);
         String result = null;
@@ -467,7 +467,7 @@ public class SRSerialPortCardReader implements ISRSerialPortCardReader, ReaderSt
             byte[] output = responsePacket.getData();
             // Drops the trailing two bytes (the status word), so a 10-byte response gives 16 hex
             // characters.
-            result = HexUtils.bytesToHex(output, 0, 0, output.length - 2);
+            result = HexUtils.toHexString(output, 0, 0, output.length - 2);
 
         }
         return result;
@@ -539,7 +539,7 @@ public class SRSerialPortCardReader implements ISRSerialPortCardReader, ReaderSt
     public void idInfoText(byte[] text)
     {
         info.originalBytes = text;
-        info.originalString = IdCardParser.decode(text);
+        info.originalString = IdCardParser.toText(text);
     }
 
 
@@ -793,7 +793,7 @@ public class SRSerialPortCardReader implements ISRSerialPortCardReader, ReaderSt
             byte[] send = HexUtils.hexToBytes(CmdGetUID);
             output = readerDriver.transmitCard(send);
             if (output != null) {
-                uid = HexUtils.bytesToHex(output, 0, 0, output.length);
+                uid = HexUtils.toHexString(output, 0, 0, output.length);
                 // Strips the trailing 9000 success status word. A bare "9000" response leaves an
                 // empty UID, which the check below turns into "-4".
                 if (uid.endsWith("9000")) {
@@ -952,7 +952,7 @@ public class SRSerialPortCardReader implements ISRSerialPortCardReader, ReaderSt
     {
         // The session key depends on this exact concatenation order: API URL, then locale, then
         // secret.
-        String sessionKey = DeviceInfo.hash(mManagerInfo.getApiUrl() + mManagerInfo.getLocale() + appsecretkey);
+        String sessionKey = DeviceInfo.digest(mManagerInfo.getApiUrl() + mManagerInfo.getLocale() + appsecretkey);
         mManagerInfo.setSessionKey(sessionKey);
     }
 
@@ -1101,7 +1101,7 @@ public class SRSerialPortCardReader implements ISRSerialPortCardReader, ReaderSt
             return "-2";
         }
         SimCardReader simCardReader = new SimCardReader(this);
-        String imsi = simCardReader.writeMobileCardData(info);
+        String imsi = simCardReader.writeMobileCard(info);
         cardPowerOff();
 
         return imsi;

@@ -77,7 +77,7 @@ public class SerialPort {
 		mFd = open(device.getAbsolutePath(), baudrate, flags);
 		
 		if (mFd == null) {
-			Logger.w(TAG, "native openReader returns null");
+			Logger.warn(TAG, "native openReader returns null");
 			return -1;
 		}
 		
@@ -101,7 +101,7 @@ public class SerialPort {
 							// wakes it after writing.
 							if(!isWorking){
 								synchronized (lockObject) {
-									Logger.d(TAG, "lockObject.wait()");
+									Logger.debug(TAG, "lockObject.wait()");
 									lockObject.wait();
 								}
 							}
@@ -110,9 +110,9 @@ public class SerialPort {
 
 
 								int size = mFileInputStream.read(buffer);
-								Logger.d(TAG, "size:" + size);
+								Logger.debug(TAG, "size:" + size);
 								outputStream.write(buffer,0,size);
-								Logger.d(TAG,"res data:" + HexUtils.toHexString(buffer, 0, 0, size));
+								Logger.debug(TAG,"res data:" + HexUtils.toHexString(buffer, 0, 0, size));
 								
 								int recLen = -1;
 								totalSize += size;
@@ -133,17 +133,17 @@ public class SerialPort {
 								Thread.sleep(100);
 							}
 						}
-						Logger.w(TAG,Thread.currentThread().isInterrupted() + " " + isWorking);
+						Logger.warn(TAG,Thread.currentThread().isInterrupted() + " " + isWorking);
 					}
 					catch (Exception e){
-						Logger.d(TAG,"sendCmd thread err " +Thread.currentThread().getId(),e );
+						Logger.debug(TAG,"sendCmd thread err " +Thread.currentThread().getId(),e );
 					}
 				}
 			});
 			
 			transThread.start();
 		}
-		Logger.d(TAG,"res data id : " +transThread.getId() );
+		Logger.debug(TAG,"res data id : " +transThread.getId() );
 
 		return 0;
 	}
@@ -159,7 +159,7 @@ public class SerialPort {
 	}
 
 	public void closeSerialPort() {
-		Logger.i(TAG,"closeSerialPort start");
+		Logger.info(TAG,"closeSerialPort start");
 
 		// Interrupting and then notifying wakes a parked thread so its loop can exit before the
 		// streams close.
@@ -178,7 +178,7 @@ public class SerialPort {
 				mFileInputStream.close();
 				mFileInputStream = null;
 			}catch (Exception e){
-				Logger.d(TAG,e );
+				Logger.debug(TAG,e );
 			}
 		}
 		
@@ -187,13 +187,13 @@ public class SerialPort {
 				mFileOutputStream.close();
 				mFileOutputStream = null;
 			}catch (Exception e){
-				Logger.d(TAG,e );
+				Logger.debug(TAG,e );
 			}
 		}
 		
 		close();
 
-		Logger.i(TAG,"closeSerialPort finish");
+		Logger.info(TAG,"closeSerialPort finish");
 	}
 
 	Object lockObject = new Object();
@@ -211,7 +211,7 @@ public class SerialPort {
 	 * least 5 bytes long, because byte 4 selects the timeout.
 	 */
 	public synchronized byte[] sendCmd(byte[] bytes){
-		Logger.d(TAG,"sendCmd:" + HexUtils.toHexString(bytes, 0, 0, bytes.length));
+		Logger.debug(TAG,"sendCmd:" + HexUtils.toHexString(bytes, 0, 0, bytes.length));
 		try {
 			isWorking = true;
 			outputStream.reset();
@@ -242,7 +242,7 @@ public class SerialPort {
 						Thread.sleep(10);
 						timeout += 10;
 						if (timeout > TRANS_TIMEOUT) {
-							Logger.w(TAG, "sendCmd timeout");
+							Logger.warn(TAG, "sendCmd timeout");
 							break;
 						}
 					}catch (Exception e){
@@ -257,7 +257,7 @@ public class SerialPort {
 			
 			return reciveData;
 		} catch (Exception e) {
-			Logger.d(TAG,"sendCmd err", e);
+			Logger.debug(TAG,"sendCmd err", e);
 		}
 		return reciveData;
 	}

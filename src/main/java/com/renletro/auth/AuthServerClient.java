@@ -1,7 +1,7 @@
 package com.renletro.auth;
 
 import com.renletro.channel.Channel;
-import com.renletro.codec.HexUtils;
+import com.renletro.util.HexUtils;
 import com.renletro.crypto.CryptoUtil;
 import com.renletro.nfc.Reader;
 import com.renletro.packet.ApduPacket;
@@ -72,7 +72,7 @@ public enum AuthServerClient {
                 Logger.error("AuthServerClient", "appKey null");
                 return -10401;
             }
-            if (ValueUtil.isEmpty2(request.getMode())) {
+            if (ValueUtil.isEmpty2(request.getSecret())) {
                 Logger.error("AuthServerClient", "appSecret null");
                 return -10401;
             }
@@ -118,15 +118,15 @@ public enum AuthServerClient {
                 authReq.put("nfc_reader_id", request.getNfcReaderId());
 
                 if (request.getReaderModel().equals("MPOS")) {
-                    if (request.getJsonResult() != null) {
-                        authReq.put("additional_data", request.getJsonResult());
+                    if (request.getExtraJson() != null) {
+                        authReq.put("additional_data", request.getExtraJson());
                     }
                 }
 
                 authReq.put("platform", 1);
 
                 try {
-                    String imeistr = request.getPubKey();
+                    String imeistr = request.getImei();
                     JSONArray imei = new JSONArray();
                     String[] ims = imeistr.split(",");
                     if(ims.length > 0){
@@ -168,7 +168,7 @@ public enum AuthServerClient {
 
                 Date date = new Date();
                 String dateStr = dateFormat.format(date);
-                String sign = sign(request.getLabel(), request.getMode(), readername+request.getSignature()+request.getStatus(), dateStr);
+                String sign = sign(request.getLabel(), request.getSecret(), readername+request.getSignature()+request.getStatus(), dateStr);
 
                 authReq.put("signature",sign);
 
@@ -226,13 +226,13 @@ public enum AuthServerClient {
                 } catch (JSONException e) {
                     Logger.debug("Auth", "No value for DECODEID");
                 }
-                request.setDecodeId(decodeId);
+                request.setAccessId(decodeId);
                 if (request.isDecodeServerEnabled()){
                     JSONArray servers = null;
                     try {
                         servers = obj.getJSONArray("decode_servers");
                         if(servers != null && servers.length()>0) {
-                            request.clearServers();
+                            request.clearListeners();
                             Logger.debug("AuthServerClient", "clear servers temp");
                         }
                     } catch (JSONException e) {
@@ -272,7 +272,7 @@ public enum AuthServerClient {
                 JSONObject additionalData = null;
                 try {
                     additionalData = new JSONObject(obj.getString("additional_data"));
-                    request.setAdditionalData(additionalData);
+                    request.setExtraJson(additionalData);
                 } catch (JSONException e) {
                     Logger.info("Auth", "No value for ADDITIONAL_DATA");
                 }
@@ -339,7 +339,7 @@ public enum AuthServerClient {
             myAuthRequest.put("AUTH_CODE", request.getCardNo());
             myAuthRequest.put("TERMINAL_SN", request.getSignature());
             myAuthRequest.put("TIMESTAMP", time);
-            myAuthRequest.put("ADDITIONAL_DATA", request.getJsonResult());
+            myAuthRequest.put("ADDITIONAL_DATA", request.getExtraJson());
             if(request.isWltPhoto()){
                 myAuthRequest.put("PHOTO_FORMAT", "wlt");
             }
@@ -354,7 +354,7 @@ public enum AuthServerClient {
                 }
                 ApduPacket req = new ApduPacket();
                 req.setCommand((byte)0xC1);
-                req.setPayload(sendBytes);
+                req.setData(sendBytes);
                 Logger.trace("connected s..");
                 channel.send(req);
                 Logger.trace("star auth s..");
@@ -365,7 +365,7 @@ public enum AuthServerClient {
                 }
                 Logger.debug("AuthServerClient", HexUtils.toHexString(resp.toBytes(), 0, 0, resp.toBytes().length));
                 // 数据解密
-                String AUTH_DATA = CryptoUtil.decrypt(new String(resp.getPayload()), getAuthKey());
+                String AUTH_DATA = CryptoUtil.decrypt(new String(resp.getData()), getAuthKey());
                 //认证结果
                 JSONObject myAuthResult = new JSONObject(AUTH_DATA);
                 int code = myAuthResult.getInt("CODE");
@@ -423,7 +423,7 @@ public enum AuthServerClient {
                 tempAddress= tempAddress.split(":")[0];
                 tempPort = Integer.valueOf(decodeServersAry.get(i).toString().split(":")[1]);
                 temp = new ServerAddress().setHost(tempAddress).setPort(tempPort);
-                request.addServer(temp);
+                request.addListener(temp);
             }
         }
     }

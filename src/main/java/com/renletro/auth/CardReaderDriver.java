@@ -4,11 +4,11 @@ import android.content.Context;
 
 import com.renletro.icardreader.model.IdentityCardZ;
 import com.renletro.icardreader.tools.ICCardType;
-import com.renletro.protocol.ApduPacket;
-import com.renletro.decode.HexUtils;
-import com.renletro.decode.IdCardDecodeListener;
-import com.renletro.decode.IdCardDecoder;
-import com.renletro.decode.IdCardParser;
+import com.renletro.packet.ApduPacket;
+import com.renletro.util.HexUtils;
+import com.renletro.codec.IdCardDecodeListener;
+import com.renletro.codec.IdCardDecoder;
+import com.renletro.codec.IdCardParser;
 import com.renletro.reader.IDecodeIDServerListener;
 
 import java.io.IOException;
@@ -21,7 +21,7 @@ public class CardReaderDriver {
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private final long timeoutMillis = 2000;
     private CardInfoListener stateCallback;
-    private int maxRetries = 2;    // 同一服务器连续失败该次数后切换到下一个服务器
+    public int maxRetries = 2;    // 同一服务器连续失败该次数后切换到下一个服务器
     private String errorMessage = "";
     private ReaderStateListener stateAdapter;
     private ApduPacket lastPackage;
@@ -59,7 +59,7 @@ public class CardReaderDriver {
 
         try {
             // Returns null on any exception.
-            ApduPacket res = this.reader.transCmd((new ApduPacket()).setCommand((byte) 0x91).setStatus((byte) 0).expectCommand((byte) 0x91));
+            ApduPacket res = this.reader.transCmd((new ApduPacket()).setCommand((byte) 0x91).setStatus((byte) 0).setSubCommand((byte) 0x91));
             return res.toBytes();
         }catch (Exception e){
             e.printStackTrace();
@@ -76,9 +76,9 @@ public class CardReaderDriver {
         String buss = ReaderEngine.getInstance().getSerial();
         Logger.info("OTG正在读取,流水号:"+buss);
         // Each read gets a fresh serial number, read mode 2 and an empty message.
-        settings.setSerialNumber(buss);
-        settings.setReadMode(2);
-        settings.setMessage("");
+        settings.setSn(buss);
+        settings.setMode(2);
+        settings.setLastMessage("");
         lastPackage = null;
         idCardBytes = null;
         stateAdapter.stateChanged(10);
@@ -91,7 +91,7 @@ public class CardReaderDriver {
 
             Logger.info("ReadIDCardDriver","打开身份证: 失败");
             if (lastPackage != null && lastPackage.toBytes().length > 0) {
-                Logger.info("ReadIDCardDriver", HexUtils.toHex(lastPackage.toBytes(), 0, 0, lastPackage.toBytes().length));
+                Logger.info("ReadIDCardDriver", HexUtils.toHexString(lastPackage.toBytes(), 0, 0, lastPackage.toBytes().length));
                 res = -10106;
             } else {
                 Logger.info("ReadIDCardDriver","OPENID REUTN NULL");
@@ -120,7 +120,7 @@ public class CardReaderDriver {
                     } else {
 
                         // 获取服务器列表
-                        List<ServerAddress> serverList = settings.getServerList();
+                        List<ServerAddress> serverList = settings.getListeners();
                         if (serverList == null || serverList.size() == 0) {
                             // This return is inside the try, so the finally block still closes
                             // sam.
@@ -176,7 +176,7 @@ public class CardReaderDriver {
                                         ||(lastPackage.getData()==null||lastPackage.getData().length==0||lastPackage.getData().length==2)){
                                     Logger.info("ReadIDCardDriver","打开身份证: 失败");
                                     if (lastPackage != null && lastPackage.toBytes().length > 0) {
-                                        Logger.info("ReadIDCardDriver", HexUtils.toHex(lastPackage.toBytes(), 0, 0, lastPackage.toBytes().length));
+                                        Logger.info("ReadIDCardDriver", HexUtils.toHexString(lastPackage.toBytes(), 0, 0, lastPackage.toBytes().length));
                                         res = -10106;
                                         return res;
                                     } else {
@@ -234,11 +234,11 @@ public class CardReaderDriver {
                         }
 
                         // This runs only when the loop ends without returning. Each backup server
-                        // from the profile is tried once until one returns 0, unless the alliance
-                        // is "china_telecom" or the profile name is empty. res keeps the last
+                        // from the preset list is tried once until one returns 0, unless the alliance
+                        // is "china_telecom" or no preset host is set. res keeps the last
                         // backup result.
-                        if(!settings.getAlliance().equals("china_telecom") && serverPicker.getProfile().getName() != null && !serverPicker.getProfile().getName().equals("")){
-                            List<ServerAddress> glist = new ArrayList<>(this.serverPicker.getProfile().getBackupServers());
+                        if(!settings.getAlliance().equals("china_telecom") && serverPicker.getConfig().getPresetHost() != null && !serverPicker.getConfig().getPresetHost().equals("")){
+                            List<ServerAddress> glist = new ArrayList<>(this.serverPicker.getConfig().getPresetServers());
                             for (int n = 0; n < glist.size(); n++) {
                                 sam.setServer(glist.get(n));
                                 res = runTransaction(sam);
@@ -268,13 +268,13 @@ public class CardReaderDriver {
         this.ensureConnected();
         StringBuffer s = new StringBuffer("");
         try {
-            ApduPacket res = this.reader.transCmd((new ApduPacket()).setCommand((byte) 0x2e).setStatus((byte) 0).expectCommand((byte) 0x2e));
+            ApduPacket res = this.reader.transCmd((new ApduPacket()).setCommand((byte) 0x2e).setStatus((byte) 0).setSubCommand((byte) 0x2e));
             // Command 0x2e is tried first. 0x28 is used only when it gives no data.
             if (res != null && res.getData() != null && res.getData().length >= 1) {
                 Logger.debug("ReadIDCardDriver","getReaderName success "+new String(res.getData()));
                 return new String(res.getData());
             } else {
-                ApduPacket res1 = this.reader.transCmd((new ApduPacket()).setCommand((byte)0x28).setStatus((byte)0).expectCommand((byte)0x28));
+                ApduPacket res1 = this.reader.transCmd((new ApduPacket()).setCommand((byte)0x28).setStatus((byte)0).setSubCommand((byte)0x28));
                 if (res1 != null && res1.getData() != null && res1.getData().length >= 1) {
                     Logger.debug("ReadIDCardDriver","getReaderName success "+new String(res1.getData()));
                     byte[] body = res1.getData();
@@ -300,14 +300,14 @@ public class CardReaderDriver {
 
     public byte[] powerOn() throws IOException {
         this.ensureConnected();
-        ApduPacket res = this.reader.transCmd((new ApduPacket()).setCommand((byte) 0xf1).setStatus((byte) 0).setData(new byte[]{this.slotType}).expectCommand((byte) 0xf1));
+        ApduPacket res = this.reader.transCmd((new ApduPacket()).setCommand((byte) 0xf1).setStatus((byte) 0).setData(new byte[]{this.slotType}).setSubCommand((byte) 0xf1));
         // Power-on succeeds only when the status is 0 and the reply echoes 0xf1. Otherwise it
         // returns null.
         if (res != null && res.getStatus() == 0 && res.getCommand() == (byte) 0xf1) {
             return res.getData();
         } else {
             if (res != null) {
-                Logger.info("cardPowerOn返回: " + HexUtils.toHex(res.toBytes(), 0, 0, res.toBytes().length));
+                Logger.info("cardPowerOn返回: " + HexUtils.toHexString(res.toBytes(), 0, 0, res.toBytes().length));
             }
             return null;
         }
@@ -315,7 +315,7 @@ public class CardReaderDriver {
 
     public void powerOff() throws IOException {
         this.ensureConnected();
-        this.reader.transCmd((new ApduPacket()).setCommand((byte) 0xf2).setStatus((byte) 0).setData(new byte[]{this.slotType}).expectCommand((byte) 0xf2));
+        this.reader.transCmd((new ApduPacket()).setCommand((byte) 0xf2).setStatus((byte) 0).setData(new byte[]{this.slotType}).setSubCommand((byte) 0xf2));
     }
 
     /**
@@ -344,7 +344,7 @@ public class CardReaderDriver {
 
     public byte[] transmitCard(byte[] apdu) throws IOException {
 
-        Logger.debug("ReadIDCardDriver", "apdu:" + HexUtils.toHex(apdu, 0, 0, apdu.length));
+        Logger.debug("ReadIDCardDriver", "apdu:" + HexUtils.toHexString(apdu, 0, 0, apdu.length));
         this.ensureConnected();
         // The slot byte goes in front of the APDU. For {0x00, 0xA4} on the NFC slot, the data is
         // {0x02, 0x00, 0xA4}.
@@ -356,13 +356,13 @@ public class CardReaderDriver {
             throw new IOException("TransmitCard失败pkg null");
         } else {
             if(res.toBytes()!=null&&res.getData()!=null&&res.getData().length>0){
-                Logger.warn("ReadIDCardDriver","transmitCard receive:"+HexUtils.toHex(res.toBytes(),0,0,res.toBytes().length));
+                Logger.warn("ReadIDCardDriver","transmitCard receive:"+HexUtils.toHexString(res.toBytes(),0,0,res.toBytes().length));
             }
             // This never returns null. A nonzero status or empty data throws an IOException.
             if (res.getStatus() != 0) {
                 throw new IOException("TransmitCard失败status:" + res.getStatus());
             } else if (res.getData() != null && res.getData().length > 0) {
-                Logger.debug("ReadIDCardDriver", "result:" + HexUtils.toHex(res.getData(), 0, 0, res.getData().length));
+                Logger.debug("ReadIDCardDriver", "result:" + HexUtils.toHexString(res.getData(), 0, 0, res.getData().length));
                 return res.getData();
             } else {
                 throw new IOException("TransmitCard失败data null");
@@ -400,7 +400,7 @@ public class CardReaderDriver {
                         Logger.warn("ReadIDCardDriver", "pkg null,create new");
                         lastPackage = new ApduPacket();
                     }
-                    lastPackage.load(idCardBytes);
+                    lastPackage.parse(idCardBytes);
                     stateAdapter.stateChanged(11);
                     // At most 21 round trips are made. If none finishes, resultCode stays -10007.
                     for (int i = 0; i <= 20; i++) {
@@ -467,7 +467,7 @@ public class CardReaderDriver {
 
                             // 其他指令视为错误
                             resultCode = -10317;
-                            Logger.debug(HexUtils.toHex(lastPackage.toBytes(), 0, 0, lastPackage.toBytes().length));
+                            Logger.debug(HexUtils.toHexString(lastPackage.toBytes(), 0, 0, lastPackage.toBytes().length));
                             break;
 
                         }
@@ -477,7 +477,7 @@ public class CardReaderDriver {
                         // A reader reply with status 1 asks readIdCard to reopen the card before
                         // its next attempt.
                         if (lastPackage != null && lastPackage.getStatus() != 0) {
-                            Logger.debug(HexUtils.toHex(lastPackage.toBytes(), 0, 0, lastPackage.toBytes().length));
+                            Logger.debug(HexUtils.toHexString(lastPackage.toBytes(), 0, 0, lastPackage.toBytes().length));
                             // 阅读器TransCmd失败
                             if(lastPackage.getStatus()==1) {
                                 needReopen=true;
@@ -550,14 +550,14 @@ public class CardReaderDriver {
                 // If isEmpty2 holds for apdu, the decoded card is serialized into readerId.
                 // Otherwise apdu itself is stored and deserialized for the callback.
                 if (ValueUtil.isEmpty2(apdu)) {
-                    CardReaderDriver.this.setReaderId(IdCardParser.serialize(card));
+                    CardReaderDriver.this.setReaderId(IdCardParser.toJson(card));
                     if(stateCallback!=null)
                     stateCallback.idInfo(card);
 
                 }else {
                     CardReaderDriver.this.setReaderId(apdu);
                     if(stateCallback!=null)
-                    stateCallback.idInfo(IdCardParser.deserialize(readerId));
+                    stateCallback.idInfo(IdCardParser.parse(readerId));
                 }
             }
         });
@@ -646,14 +646,14 @@ public class CardReaderDriver {
         // given.
         initReader();
 
-        sessionKey = HexUtils.fromHex(config.getSessionKey());
+        sessionKey = HexUtils.hexToBytes(config.getSessionKey());
         reader = readerDevice;
         // readerDevice must be non-null, because it is used directly here.
         reader.setStateAdapter(this.stateAdapter);
     }
 
     private void initReader() {
-        serverPicker = SdkManager.getInstance().withConfig(settings);
+        serverPicker = SdkManager.getInstance().configure(settings);
 
         if(stateAdapter != null) {
             stateAdapter.stateChanged(0);
@@ -663,7 +663,7 @@ public class CardReaderDriver {
 
     public String getCardSerial() throws IOException {
         this.ensureConnected();
-        ApduPacket res = this.reader.transCmd((new ApduPacket()).setCommand((byte) 0x26).setStatus((byte) 0).expectCommand((byte) 0x26));
+        ApduPacket res = this.reader.transCmd((new ApduPacket()).setCommand((byte) 0x26).setStatus((byte) 0).setSubCommand((byte) 0x26));
         if (res == null) {
             return "";
         } else {
@@ -675,7 +675,7 @@ public class CardReaderDriver {
 
     public String getDeviceInfo() throws IOException {
         this.ensureConnected();
-        ApduPacket res = this.reader.transCmd((new ApduPacket()).setCommand((byte) 0x28).setStatus((byte) 0).expectCommand((byte) 0x28));
+        ApduPacket res = this.reader.transCmd((new ApduPacket()).setCommand((byte) 0x28).setStatus((byte) 0).setSubCommand((byte) 0x28));
         if (res == null) {
             return null;
         } else {
@@ -684,7 +684,7 @@ public class CardReaderDriver {
             // Reply bytes 0-9 go to positions 6-15 of a 16-byte buffer, leaving the first 6 bytes
             // zero. The reply needs at least 10 data bytes.
             System.arraycopy(sns, 0, b2, 6, 10);
-            return HexUtils.toHex(b2, 0, 0, b2.length);
+            return HexUtils.toHexString(b2, 0, 0, b2.length);
         }
     }
 

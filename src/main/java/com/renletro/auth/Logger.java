@@ -85,4 +85,50 @@ public abstract class Logger {
       callback(msg);
     }
   }
+  public static boolean fileEnabled = false;
+
+  public static void setFileEnabled(boolean enable) {
+    Logger.fileEnabled = enable;
+  }
+
+  public static void debug(String l, String msg, Throwable tr) {
+    if (debugEnabled) {
+      Log.i("SRLog", "l:" + l + " dm:" + msg, tr);
+      callback("l:" + l + " dm:" + msg);
+    }
+  }
+
+  public static void debug(String l, Throwable tr) {
+    debug(l, String.valueOf(tr.getMessage()), tr);
+  }
+
+  public static void info(String msg) {
+    verbose(msg);
+  }
+
+  public static void verbose(String l, String msg) {
+    info(l, msg);
+  }
+
+  public static void log(String msg) {
+    verbose(msg);
+  }
+
+  public static void log(String l, String msg) {
+    info(l, msg);
+  }
+
+  public static void trace(String msg) {
+    debug(msg);
+  }
+
+  public static void warn(String l, String msg) {
+    Log.w("SRLog", "l:" + l + " wm:" + msg);
+    callback("l:" + l + " wm:" + msg);
+  }
+
+  public static void warn(String l, String msg, Throwable tr) {
+    Log.w("SRLog", "l:" + l + " wm:" + msg, tr);
+    callback("l:" + l + " wm:" + msg);
+  }
 }

@@ -10,7 +10,7 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
 import com.renletro.crypto.DataCipher;
-import com.renletro.protocol.ApduPacket;
+import com.renletro.packet.ApduPacket;
 import com.renletro.reader.update.IUpdateProgressListener;
 import com.renletro.update.FirmwareUpdateTask;
 import com.renletro.update.FirmwareUpdater;
@@ -67,7 +67,7 @@ public class OtgCardReader implements FirmwareUpdater {
 		} else {
 			Logger.info("OTGCardReader", "gd");
 			// 直接发送
-			ApduPacket requestBytes = (new ApduPacket()).setCommand((byte) -18).setParameter((byte) 0).setSubCommand((byte) -18);
+			ApduPacket requestBytes = (new ApduPacket()).setCommand((byte) -18).setStatus((byte) 0).setSubCommand((byte) -18);
 			requestBytes.setData(bootData);
 			this.sendCommandWithTimeout(requestBytes);
 			return true;
@@ -491,7 +491,7 @@ public class OtgCardReader implements FirmwareUpdater {
 
 
 	public String readHardwareVersion() {
-		ApduPacket frame = this.sendCommandWithTimeout((new ApduPacket()).setCommand((byte) 67).setParameter((byte) 0).setSubCommand((byte) 67));
+		ApduPacket frame = this.sendCommandWithTimeout((new ApduPacket()).setCommand((byte) 67).setStatus((byte) 0).setSubCommand((byte) 67));
 		if (frame == null) {
 			return null;
 		} else {

@@ -2,7 +2,7 @@ package com.renletro.auth;
 
 import android.content.Context;
 
-import com.renletro.codec.HexUtils;
+import com.renletro.util.HexUtils;
 import com.renletro.codec.IdCardDecodeListener;
 import com.renletro.codec.IdCardDecoder;
 import com.renletro.codec.IdCardParser;
@@ -76,7 +76,7 @@ public class OtgReaderDriver {
         this.context = context;
         this.connection = new OtgCardReader(context);
         initServerManager();
-        this.readerIdBytes = HexUtils.fromHexString(readerSettings.getReaderId());  // 初始化读卡器信息
+        this.readerIdBytes = HexUtils.hexToBytes(readerSettings.getReaderId());  // 初始化读卡器信息
     }
 
     /**
@@ -123,13 +123,13 @@ public class OtgReaderDriver {
 
         String str;
         if (response != null) {
-            Logger.warn("OTGReaderDrvier", "电量返回: " + HexUtils.toHexString(response.getRawBytes(), 0, 0, response.getRawBytes().length));
-            str = ("电量返回: " + HexUtils.toHexString(response.getRawBytes(), 0, 0, response.getRawBytes().length));
+            Logger.warn("OTGReaderDrvier", "电量返回: " + HexUtils.toHexString(response.toBytes(), 0, 0, response.toBytes().length));
+            str = ("电量返回: " + HexUtils.toHexString(response.toBytes(), 0, 0, response.toBytes().length));
         } else {
             str = "电量返回为空 ";
             Logger.warn("OTGReaderDrvier", "电量返回为空 ");
         }
-        DriverConfig.record(str);
+        DriverConfig.logMessage(str);
         throw new IOException("获取电量失败");
     }
 
@@ -260,7 +260,7 @@ public class OtgReaderDriver {
         // nonzero result returns null.
         byte[] sendData = new byte[50000];
         int[] length = new int[1];
-        int result = SdtReader.readIdData(sendData, length, connection, isNewData);
+        int result = FrameCodec.readCard(sendData, length, connection, isNewData);
         if (result != 0) {
             Logger.info("OTGReaderDrvier", "sdtReader:" + result);
             return null;
@@ -271,7 +271,7 @@ public class OtgReaderDriver {
     }
 
     public int getReaderStatus() {
-        return SdtReader.getStatus(connection);
+        return FrameCodec.checkCard(connection);
     }
 
     public ApduPacket sendPackage(ApduPacket pkg) {
@@ -286,7 +286,7 @@ public class OtgReaderDriver {
                 // An empty strInfo means decoding succeeded. Otherwise strInfo holds the error
                 // text, which is stored as readerSerial and parsed back for the listener.
                 if (ValueUtil.isEmpty2(strInfo)) {
-                    setReaderSerial(IdCardParser.format(info));
+                    setReaderSerial(IdCardParser.toJson(info));
                     if (cardInfoListener != null)
                         cardInfoListener.idInfo(info);
                 } else { // 身份证读取失败
@@ -333,7 +333,7 @@ public class OtgReaderDriver {
                 }
 
                 // lastPackage is normally the open reply set by readIdCard. A fresh packet is
-                // created only so setRawBytes has a target.
+                // created only so parse has a target.
                 if (lastPackage == null) {
                     Logger.warn("OTGReaderDrvier", "pkg null,create new");
                     lastPackage = new ApduPacket();
@@ -341,7 +341,7 @@ public class OtgReaderDriver {
 
                 // cardData is the raw reply from opening the card in readIdCard. It must be set
                 // before runTransaction is called.
-                lastPackage.setRawBytes(cardData);
+                lastPackage.parse(cardData);
 
                 stateListener.stateChanged(11);
 
@@ -352,7 +352,7 @@ public class OtgReaderDriver {
 
                     // Each SAM reply replaces lastPackage and becomes the next packet that is sent
                     // or forwarded.
-                    lastPackage = session.transfer(lastPackage);
+                    lastPackage = session.exchange(lastPackage);
 
                     Logger.debug("OTGReaderDrvier", "RFS");
 
@@ -376,7 +376,7 @@ public class OtgReaderDriver {
 
                     if (lastPackage.getCommand() == (byte) 0xa4) {
                         stateListener.stateChanged(12);
-                        DriverConfig.record("服务器处理：STATE_AUTH_ID");
+                        DriverConfig.logMessage("服务器处理：STATE_AUTH_ID");
                     }
 
                     if (lastPackage.getCommand() == (byte) 0xa5) {
@@ -402,7 +402,7 @@ public class OtgReaderDriver {
                             // 向读卡器转发服务器指令
                             lastPackage = connection.sendSlowCommand(lastPackage);
                             if (lastPackage != null && lastPackage.getStatus() != 0) {
-                                Logger.debug(HexUtils.toHexString(lastPackage.getRawBytes(), 0, 0, lastPackage.getRawBytes().length));
+                                Logger.debug(HexUtils.toHexString(lastPackage.toBytes(), 0, 0, lastPackage.toBytes().length));
                                 // A reader status of 1 sets reopenPending, so readIdCard opens the
                                 // card again before its next attempt instead of reusing cardData.
                                 if (lastPackage.getStatus() == 1) {
@@ -421,7 +421,7 @@ public class OtgReaderDriver {
                             }
                         } else {
                             resultCode = -10317;
-                            Logger.debug(HexUtils.toHexString(lastPackage.getRawBytes(), 0, 0, lastPackage.getRawBytes().length));
+                            Logger.debug(HexUtils.toHexString(lastPackage.toBytes(), 0, 0, lastPackage.toBytes().length));
                             return;
                         }
                     }
@@ -480,8 +480,8 @@ public class OtgReaderDriver {
         ReaderEngine.getInstance().newSerial();
         String code = ReaderEngine.getInstance().getSerial();
         Logger.info("OTG正在读取,流水号:" + code);
-        settings.setSerialNumber(code);
-        settings.setReaderType(2);
+        settings.setSn(code);
+        settings.setStatus(2);
         settings.setDeviceInfo("");
         lastPackage = null;
         cardData = null;
@@ -498,8 +498,8 @@ public class OtgReaderDriver {
         if (lastPackage == null || lastPackage.getStatus() != 0 || (lastPackage.getData() == null) || (lastPackage.getData().length == 0) || lastPackage.getData().length == 2) {
             Logger.info("OTGReaderDrvier", "打开身份证: 失败");
 
-            if (lastPackage != null && lastPackage.getRawBytes().length > 0) {
-                Logger.info("OTGReaderDrvier", HexUtils.toHexString(lastPackage.getRawBytes(), 0, 0, lastPackage.getRawBytes().length));
+            if (lastPackage != null && lastPackage.toBytes().length > 0) {
+                Logger.info("OTGReaderDrvier", HexUtils.toHexString(lastPackage.toBytes(), 0, 0, lastPackage.toBytes().length));
                 return -10106;
             } else {
                 Logger.info("OTGReaderDrvier", "OPENID REUTN NULL");
@@ -509,8 +509,8 @@ public class OtgReaderDriver {
 
         // This copies the whole raw reply, not only its data part. TransactionThread sends it to
         // the SAM as the first packet.
-        cardData = new byte[lastPackage.getRawBytes().length];
-        System.arraycopy(lastPackage.getRawBytes(), 0, cardData, 0, cardData.length);
+        cardData = new byte[lastPackage.toBytes().length];
+        System.arraycopy(lastPackage.toBytes(), 0, cardData, 0, cardData.length);
         Logger.trace("打开身份证: 成功");
 
         SamClient session = new SamClient(stateListener);
@@ -528,7 +528,7 @@ public class OtgReaderDriver {
                 return ret;
             }
 
-            List<ServerAddress> addresses = settings.getServerList();
+            List<ServerAddress> addresses = settings.getListeners();
             if (addresses == null || addresses.size() == 0) {
                 return -10010;
             }
@@ -597,16 +597,16 @@ public class OtgReaderDriver {
                     lastPackage = rspPkgX;
                     if (null == rspPkgX || rspPkgX.getStatus() != 0 || (rspPkgX.getData() == null) || (rspPkgX.getData().length == 0) || rspPkgX.getData().length == 2) {
                         Logger.info("OTGReaderDrvier", "打开身份证: 失败");
-                        if (lastPackage != null && lastPackage.getRawBytes().length > 0) {
-                            Logger.info("OTGReaderDrvier", HexUtils.toHexString(lastPackage.getRawBytes(), 0, 0, lastPackage.getRawBytes().length));
+                        if (lastPackage != null && lastPackage.toBytes().length > 0) {
+                            Logger.info("OTGReaderDrvier", HexUtils.toHexString(lastPackage.toBytes(), 0, 0, lastPackage.toBytes().length));
                             return -10106;
                         } else {
                             Logger.info("OTGReaderDrvier", "OPENID REUTN NULL");
                             return -10104;
                         }
                     }
-                    cardData = new byte[lastPackage.getRawBytes().length];
-                    System.arraycopy(lastPackage.getRawBytes(), 0, cardData, 0, cardData.length);
+                    cardData = new byte[lastPackage.toBytes().length];
+                    System.arraycopy(lastPackage.toBytes(), 0, cardData, 0, cardData.length);
                     Logger.trace("打开身份证: 成功");
                 }
 
@@ -727,7 +727,7 @@ public class OtgReaderDriver {
         }
 
         if (response != null)
-            DriverConfig.record("OTG上电返回: " + HexUtils.toHexString(response.getRawBytes(), 0, 0, response.getRawBytes().length));
+            DriverConfig.logMessage("OTG上电返回: " + HexUtils.toHexString(response.toBytes(), 0, 0, response.toBytes().length));
 
         throw new IOException("SIM卡上电失败");
     }
@@ -791,8 +791,8 @@ public class OtgReaderDriver {
         if (response == null)
             throw new IOException("TransmitCard失败pkg null");
 
-        if ((response.getRawBytes() != null) && (response.getData() != null) && (response.getData().length > 0))
-            Logger.warn("OTGReaderDrvier", "transmitCard receive:" + HexUtils.toHexString(response.getRawBytes(), 0, 0, response.getRawBytes().length));
+        if ((response.toBytes() != null) && (response.getData() != null) && (response.getData().length > 0))
+            Logger.warn("OTGReaderDrvier", "transmitCard receive:" + HexUtils.toHexString(response.toBytes(), 0, 0, response.toBytes().length));
 
 
         if (response.getStatus() != 0)

@@ -260,6 +260,76 @@ public class ReaderConfig implements Serializable {
 
     public List getListeners() { return listeners; }
 
+    // Reader identity and terminal details sent to the auth server; only the readers set those
+    // that have a setter.
+    public String readerSerial = "";
+    public String readerId = "";
+    public String readerCode = "";
+    public String readerModel = "";
+    public String nfcReaderId = "";
+    public String tamperResistant = "";
+    public String terminalIp = "";
+    public String terminalMac = "";
+    public String alliance = "";
+    public String accessId = "";
+    public String presetHost = "";
+    public List presetServers = new ArrayList<>();
+    public boolean decodeServerEnabled = true;
+    public boolean wltPhoto = false;
+    public boolean decryptPhoto = false;
+    public boolean authorise = true;
+    public boolean localAtAllowed = false;
+    public String password = "";
+    public String signKey = "";
+    public String appName = "";
+    public String appTag = "";
+    public String appVersion = "";
+    public String deviceId = "";
+    public String deviceInfo = "";
+    public String deviceTag = "";
+    public String networkType = "";
+    public String packageName = "";
+    public String phoneModel = "";
+    public String getLabel() { return label; }
+    public void setLabel(String label) { this.label = label; }
+    public String getSalt() { return salt; }
+    public String getSessionKey() { return sessionKey; }
+    public String getChannel() { return channel; }
+    public String getServer() { return server; }
+    public int getRetryCount() { return retryCount; }
+    public String getReaderSerial() { return readerSerial; }
+    public void setReaderSerial(String readerSerial) { this.readerSerial = readerSerial; }
+    public String getReaderId() { return readerId; }
+    public String getReaderCode() { return readerCode; }
+    public String getReaderModel() { return readerModel; }
+    public String getNfcReaderId() { return nfcReaderId; }
+    public String getTamperResistant() { return tamperResistant; }
+    public String getTerminalIp() { return terminalIp; }
+    public String getTerminalMac() { return terminalMac; }
+    public String getAlliance() { return alliance; }
+    public String getAccessId() { return accessId; }
+    public void setAccessId(String accessId) { this.accessId = accessId; }
+    public String getPresetHost() { return presetHost; }
+    public List getPresetServers() { return presetServers; }
+    public boolean isDecodeServerEnabled() { return decodeServerEnabled; }
+    public void setAutoDServer(boolean enabled) { this.decodeServerEnabled = enabled; }
+    public boolean isWltPhoto() { return wltPhoto; }
+    public void setWltPhoto(boolean wltPhoto) { this.wltPhoto = wltPhoto; }
+    public void setDecryptPhoto(boolean decryptPhoto) { this.decryptPhoto = decryptPhoto; }
+    public void setAuthorise(boolean authorise) { this.authorise = authorise; }
+    public void setLocalAtAllowed(boolean allowed) { this.localAtAllowed = allowed; }
+    public void setPassword(String password) { this.password = password; }
+    public void setSignKey(String signKey) { this.signKey = signKey; }
+    public void setAppName(String appName) { this.appName = appName; }
+    public void setAppTag(String appTag) { this.appTag = appTag; }
+    public void setAppVersion(String appVersion) { this.appVersion = appVersion; }
+    public void setDeviceId(String deviceId) { this.deviceId = deviceId; }
+    public void setDeviceInfo(String deviceInfo) { this.deviceInfo = deviceInfo; }
+    public void setDeviceTag(String deviceTag) { this.deviceTag = deviceTag; }
+    public void setNetworkType(String networkType) { this.networkType = networkType; }
+    public void setPackageName(String packageName) { this.packageName = packageName; }
+    public void setPhoneModel(String phoneModel) { this.phoneModel = phoneModel; }
+
     @Override
     public String toString() {
         if (title != null && title.trim().length() != 0) return title;

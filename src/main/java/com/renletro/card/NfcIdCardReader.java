@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
-import com.renletro.apdu.ApduPacket;
+import com.renletro.packet.ApduPacket;
 import com.renletro.auth.AuthServerClient;
 import com.renletro.auth.DeviceInfo;
 import com.renletro.auth.Logger;
@@ -16,12 +16,12 @@ import com.renletro.auth.SdkManager;
 import com.renletro.auth.ServerAddress;
 import com.renletro.auth.ValueUtil;
 import com.renletro.icardreader.model.IdentityCardZ;
-import com.renletro.idcard.HexUtils;
-import com.renletro.idcard.IdCardDecodeListener;
-import com.renletro.idcard.IdCardDecoder;
-import com.renletro.idcard.IdCardParser;
+import com.renletro.util.HexUtils;
+import com.renletro.codec.IdCardDecodeListener;
+import com.renletro.codec.IdCardDecoder;
+import com.renletro.codec.IdCardParser;
 import com.renletro.idcard.SamSettings;
-import com.renletro.logging.LogSwitch;
+import com.renletro.readerlog.LogSwitch;
 import com.renletro.reader.IDecodeIDServerListener;
 
 import java.io.IOException;
@@ -102,14 +102,14 @@ public class NfcIdCardReader implements ReaderStateListener {
         this.managerInfo = callback.getManagerInfo();
         this.appContext = callback.getmContext();
         if (null != managerInfo) {
-            keyBytes = HexUtils.hexToBytes(managerInfo.getKey());
+            keyBytes = HexUtils.hexToBytes(managerInfo.getSessionKey());
             managerInfo.setPackageName(getAppPackageName());
-            managerInfo.setDeviceId(DeviceInfo.INSTANCE.getDeviceId(appContext));
+            managerInfo.setDeviceId(DeviceInfo.getDeviceId(appContext));
             managerInfo.setAppVersion(DeviceInfo.INSTANCE.getAppVersion(appContext));
             managerInfo.setAppName(DeviceInfo.INSTANCE.getAppName(appContext));
             managerInfo.setPhoneModel(DeviceInfo.getPhoneModel());
             managerInfo.setNetworkType(DeviceInfo.INSTANCE.getNetworkType(appContext));
-            serverPool = SdkManager.getInstance().init(managerInfo);
+            serverPool = SdkManager.getInstance().configure(managerInfo);
             // 日志配置
             LogSwitch.INSTANCSE.init(appContext, this.managerInfo);
         }
@@ -187,13 +187,13 @@ public class NfcIdCardReader implements ReaderStateListener {
                                     ) {
                                         // -10104 means no reply from the card. -10106 means a
                                         // reply that was rejected.
-                                        if (null == response || response.getBytes().length == 0){
+                                        if (null == response || response.toBytes().length == 0){
                                             Logger.debug(tag, "OPENID REUTN NULL");
                                             errorCode = -10104;
                                             Logger.debug(tag, "打开身份证: 失败" + "null");
                                         }else {
                                             errorCode = -10106;
-                                            Logger.debug(tag, HexUtils.toHexString(response.getBytes(),0,0, response.getBytes().length));
+                                            Logger.debug(tag, HexUtils.toHexString(response.toBytes(),0,0, response.toBytes().length));
                                         }
 
                                         retry_count = retry_count + 1;
@@ -216,7 +216,7 @@ public class NfcIdCardReader implements ReaderStateListener {
                                     break;
                                 }
                                 // 服务器列表
-                                List<ServerAddress> servers = managerInfo.getServerList();
+                                List<ServerAddress> servers = managerInfo.getListeners();
 
                                 int startSer = serverPool.getServerIndex(appContext);
                                 int startSerN = 0;
@@ -420,16 +420,16 @@ public class NfcIdCardReader implements ReaderStateListener {
             ApduPacket sendde = new ApduPacket();
             ApduPacket reved = null;
             // The first packet sent is the card's open-id reply stored by the task.
-            sendde.parse(response.getBytes());
+            sendde.parse(response.toBytes());
             stateChanged(11);
             callback.handlerMessage(10001, 30);
             // The server drives the exchange. A4 asks for the card's auth reply, and A5 asks for
             // its read-info reply. Any other command makes this loop send the previous packet
             // again.
             while (true) {
-                Logger.debug("Sent to Server:" + HexUtils.toHexString(sendde.getBytes(), 0, 0, sendde.getBytes().length));
+                Logger.debug("Sent to Server:" + HexUtils.toHexString(sendde.toBytes(), 0, 0, sendde.toBytes().length));
                 Logger.info(tag, "Sent to Server");
-                reved = samClient.transmit(sendde);
+                reved = samClient.exchange(sendde);
                 Logger.info(tag, "Recive from Server");
 
                 // -10012 means no reply from the server. -10317 means a reply with a non-zero
@@ -439,13 +439,13 @@ public class NfcIdCardReader implements ReaderStateListener {
                     errorCode = -10012;
                     return null;
                 } else if (reved.getStatus() != 0) {
-                    Logger.info("Recive from Server:" + HexUtils.toHexString(reved.getBytes(), 0, 0, reved.getBytes().length));
+                    Logger.info("Recive from Server:" + HexUtils.toHexString(reved.toBytes(), 0, 0, reved.toBytes().length));
                     Logger.debug(tag, "SAM ERROR:" + Integer.toHexString(reved.getStatus()));
                     errorCode = -10317;
-                    Logger.debug("Recive from Server:" + HexUtils.toHexString(reved.getBytes(), 0, 0, reved.getBytes().length));
+                    Logger.debug("Recive from Server:" + HexUtils.toHexString(reved.toBytes(), 0, 0, reved.toBytes().length));
                     return null;
                 } else {
-                    Logger.debug("Recive from Server:" + HexUtils.toHexString(reved.getBytes(), 0, 0, reved.getBytes().length));
+                    Logger.debug("Recive from Server:" + HexUtils.toHexString(reved.toBytes(), 0, 0, reved.toBytes().length));
 
                     byte cmd = reved.getCommand();
                     if (cmd == (byte) 0xF2 || cmd == (byte) 0xF5) {
@@ -456,7 +456,7 @@ public class NfcIdCardReader implements ReaderStateListener {
                     if (cmd == (byte) 0xA4) {
                         stateChanged(13);
                         Logger.debug("Reader AuthID");
-                        sendde = authId(reved.getBytes());
+                        sendde = authId(reved.toBytes());
                         callback.handlerMessage(10001, 50);
                         if (sendde == null || sendde.getStatus() != 0) {
                             Logger.info("Reader A4 ERROR");
@@ -483,7 +483,7 @@ public class NfcIdCardReader implements ReaderStateListener {
                             // Up to 2 tries, repeated only while the card gives no reply.
                             while (sendde == null && tt < 2) {
                                 Logger.verbose(tag, "A5Reader Try:" + tt);
-                                sendde = readInfo(reved.getBytes());
+                                sendde = readInfo(reved.toBytes());
                                 tt += 1;
                             }
                             callback.handlerMessage(10001, 75);
@@ -497,7 +497,7 @@ public class NfcIdCardReader implements ReaderStateListener {
                                     errorCode = -10119;
                                 return null;
                             } else {
-                                cachedReadInfo = sendde.getBytes();
+                                cachedReadInfo = sendde.toBytes();
                             }
                         }
                     }
@@ -599,11 +599,11 @@ public class NfcIdCardReader implements ReaderStateListener {
             @Override
             public void onDecoded(IdentityCardZ idCardZ, String log) {
                 if (ValueUtil.isEmpty2(log)) {
-                    message = IdCardParser.toMessage(idCardZ);
+                    message = IdCardParser.toJson(idCardZ);
                     callback.readIDSuccess(idCardZ);
                 } else {
                     message = log;
-                    callback.readIDSuccess(IdCardParser.fromMessage(message));
+                    callback.readIDSuccess(IdCardParser.parse(message));
                 }
             }
         });

@@ -4,7 +4,7 @@ import com.renletro.auth.DriverConfig;
 import com.renletro.auth.Logger;
 import com.renletro.auth.ValueUtil;
 import com.renletro.codec.ByteUtils;
-import com.renletro.util.CryptoUtils;
+import com.renletro.crypto.CryptoUtil;
 import com.renletro.util.HexUtils;
 
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Drives a SIM or smart card through a CardChannel using hex-string APDUs. The GSM commands use
+ * Drives a SIM or smart card through a CardOperations channel using hex-string APDUs. The GSM commands use
  * class A0, and the contactless-reader commands use class FF. The last four hex chars of every
  * response are the status word. 9000 means success, and a GSM SELECT that succeeds answers 9Fxx.
  */
@@ -27,7 +27,7 @@ public class SimCardReader {
      */
     public static final String TAG = "e";
 
-    public CardChannel channel;
+    public CardOperations channel;
 
     /**
      * 用于进行单步指令
@@ -1744,7 +1744,7 @@ public class SimCardReader {
         return writeMsgNumber(msg, null);
     }
 
-    public SimCardReader(CardChannel channel) {
+    public SimCardReader(CardOperations channel) {
         this.channel = channel;
     }
 
@@ -1826,7 +1826,7 @@ public class SimCardReader {
 
             } else {
                 // The first 8 bytes of the [2] response become fno.
-                String fno = HexUtils.rangeToHex(result2, 0, 0, 8);
+                String fno = HexUtils.toHexString(result2, 0, 0, 8);
                 Logger.verbose(TAG, "fno:" + fno);
                 result1 = channel.transmitCard(cdmaswitchGo12[3]);
 
@@ -1850,11 +1850,11 @@ public class SimCardReader {
                     } else {
                         // P1 0x95 in the preceding READ BINARY selects the file by short id 0x15.
                         // Fields are taken from the bytes that READ BINARY returned.
-                        String lno = HexUtils.rangeToHex(result1, 0, 8, 8);
+                        String lno = HexUtils.toHexString(result1, 0, 8, 8);
                         // 所属城市
-                        String city = HexUtils.rangeToHex(result1, 0, 49, 1);
+                        String city = HexUtils.toHexString(result1, 0, 49, 1);
                         // 特殊卡类型
-                        String specCardType = HexUtils.rangeToHex(result1, 0, 58, 2);
+                        String specCardType = HexUtils.toHexString(result1, 0, 58, 2);
 
 
                         Logger.verbose(TAG, "lno:" + lno);
@@ -1878,7 +1878,7 @@ public class SimCardReader {
                             return "-10";
                         }
                         // Everything before the status word of the [7] response.
-                        String traninfo = HexUtils.rangeToHex(result1,0,0,result1.length-2);
+                        String traninfo = HexUtils.toHexString(result1,0,0,result1.length-2);
                         JSONObject js = new JSONObject();
                         //卡类型
                         js.put("cardtype", "2");
@@ -1916,14 +1916,14 @@ public class SimCardReader {
                         return "-10";
                     }
                     // Record contents are kept with their status word.
-                    String aaz501 = HexUtils.rangeToHex(result1, 0, 0, result1.length);
+                    String aaz501 = HexUtils.toHexString(result1, 0, 0, result1.length);
                     Logger.verbose(TAG, "aaz501:" + aaz501);
 
                     result1 = channel.transmitCard(cdmaswitchGo12[11]);
                     if (result1 == null) {
                         return "-10";
                     }
-                    String aaz500 = HexUtils.rangeToHex(result1, 0, 0, result1.length);
+                    String aaz500 = HexUtils.toHexString(result1, 0, 0, result1.length);
                     Logger.verbose(TAG, "aaz500:" + aaz500);
                     JSONObject js = new JSONObject();
                     //卡类型
@@ -1939,15 +1939,15 @@ public class SimCardReader {
 
             }else {
                 // M1卡：解密出密钥后认证并读取块4
-                String sec = CryptoUtils.decrypt("ENCRYPTED_M1_KEY_PLACEHOLDER", "M1_KEY_DECRYPTION_KEY_PLACEHOLDER");
+                String sec = CryptoUtil.decrypt("ENCRYPTED_M1_KEY_PLACEHOLDER", "M1_KEY_DECRYPTION_KEY_PLACEHOLDER");
                 // Authentication results are not checked. If they fail, bs stays all zero.
                 externalAuthenticate((byte) 0, HexUtils.hexToBytes(sec));
                 internalAuthenticate((byte) 0, (byte) 0x04, (byte) 0x60);
                 byte[] bs = new byte[16];
                 readBinary((byte) 0x04, bs, (byte) 16);
-                Logger.verbose(TAG, "blockData:" + HexUtils.bytesToHex(bs));
+                Logger.verbose(TAG, "blockData:" + HexUtils.toHexString(bs));
 
-                sec = HexUtils.bytesToHex(bs);
+                sec = HexUtils.toHexString(bs);
                 // Hex chars 0..8 and 12..20 are bytes 0–3 and 6–9 of block 4, which makes a
                 // 16-char lno.
                 String lno = sec.substring(0, 8) + sec.substring(12, 20);

@@ -211,7 +211,6 @@ public class TelpoCardReader implements CardOperations, IPOSCardReader {
     }
 
 
-    @Override
     public ICCardInfo readCardInfo() {
         ICCardInfo readInfo = new ICCardInfo();
         try {
@@ -247,7 +246,6 @@ public class TelpoCardReader implements CardOperations, IPOSCardReader {
         return readInfo;
     }
 
-    @Override
     public String readCardSerial() {
         // The read and write helpers below share one pattern: "-2" when power-on fails, otherwise
         // the SimCardReader result, then power off.
@@ -261,7 +259,6 @@ public class TelpoCardReader implements CardOperations, IPOSCardReader {
         return ICCID;
     }
 
-    @Override
     public String readCardAccount() {
         boolean brel = cardPowerOn();
         if (!brel) {
@@ -273,7 +270,6 @@ public class TelpoCardReader implements CardOperations, IPOSCardReader {
         return account;
     }
 
-    @Override
     public String readCardNumber() {
         boolean brel = cardPowerOn();
         if (!brel) {
@@ -294,13 +290,11 @@ public class TelpoCardReader implements CardOperations, IPOSCardReader {
         return account;
     }
 
-    @Override
     public byte[] transmitApdu(byte[] apdu) {
         Logger.info("TPSPOSReader", "sendAPDU2IC");
         return smartCardReader.transmit(apdu);
     }
 
-    @Override
     public String readCardField(String field) {
         boolean brel = cardPowerOn();
         if (!brel) {
@@ -312,19 +306,17 @@ public class TelpoCardReader implements CardOperations, IPOSCardReader {
         return imsi;
     }
 
-    @Override
     public String readCardData( String tempValue) {
         boolean brel = cardPowerOn();
         if (!brel) {
             return "-2";
         }
         SimCardReader cardOp = new SimCardReader(this);
-        String imsi = cardOp.writeMobileCardData(tempValue);
+        String imsi = cardOp.writeMobileCard(tempValue);
         cardPowerOff();
         return imsi;
     }
 
-    @Override
     public int readCardIdInto(byte[] what) {
         try {
             ICCardInfo readInfo = readCardInfo();
@@ -344,19 +336,17 @@ public class TelpoCardReader implements CardOperations, IPOSCardReader {
     }
 
 
-    @Override
     public String readCardDataText(String s) {
         boolean brel = cardPowerOn();
         if (!brel) {
             return "-2";
         }
         SimCardReader cardOp = new SimCardReader(this);
-        String imsi = cardOp.writeMobileCardData(s);
+        String imsi = cardOp.writeMobileCard(s);
         cardPowerOff();
         return imsi;
     }
 
-    @Override
     public void setCardListener(IRegisterICCardLister cardListener) {
         this.cardListener = cardListener;
     }
@@ -381,7 +371,6 @@ public class TelpoCardReader implements CardOperations, IPOSCardReader {
         return 0;
     }
 
-    @Override
     public boolean writeImsiAndSms(String imsi, String smsno) {
         Logger.debug("写入IMSI:" + imsi + ",smsNo:" +smsno);
         // The IMSI is written first. The SMS number is written only if that returned 1, and both
@@ -399,7 +388,6 @@ public class TelpoCardReader implements CardOperations, IPOSCardReader {
         return true;
     }
 
-    @Override
     public int writeCardByte(String smsNo, byte type) {
         try {
             boolean brel = cardPowerOn();
@@ -421,6 +409,6 @@ public class TelpoCardReader implements CardOperations, IPOSCardReader {
 
     @Override
     public String getDeviceId(Context context) {
-        return DeviceInfo.getTelpoDeviceId(context);
+        return DeviceInfo.getDeviceId(context);
     }
 }

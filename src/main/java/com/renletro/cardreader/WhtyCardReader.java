@@ -113,6 +113,6 @@ public class WhtyCardReader implements IPOSCardReader {
 
     @Override
     public String getDeviceId(Context context) {
-        return DeviceInfo.getTyDeviceId(context);
+        return DeviceInfo.getDeviceId(context);
     }
 }

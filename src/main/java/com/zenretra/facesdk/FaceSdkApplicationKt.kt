@@ -1,3 +1,5 @@
+@file:JvmName("FaceSdkApplicationKt")
+
 package com.zenretra.facesdk
 
 /**

@@ -183,9 +183,9 @@ public class YifengPosReader implements IPOSCardReader {
         myconn = new Myconn();
         isBind = context.bindService(intent, myconn, Context.BIND_AUTO_CREATE);
         if (isBind) { // 如果绑定成功
-            Logger.print("绑定成功");
+            Logger.verbose("绑定成功");
         } else {
-            Logger.print("绑定失败");
+            Logger.verbose("绑定失败");
         }
     }
 
@@ -197,7 +197,7 @@ public class YifengPosReader implements IPOSCardReader {
         if (myconn != null) {
             try {
                 context.unbindService(myconn);
-                Logger.print("解除绑定");
+                Logger.verbose("解除绑定");
                 // isBind and myconn are reset only if unbindService does not throw.
                 isBind = false;
                 myconn = null;

@@ -143,7 +143,7 @@ public class SerialPortReader implements SerialReaderDevice, FirmwareUpdater {
     public ApduPacket authId(ApduPacket apduPacket) {
         try {
             ApduPacket result = new ApduPacket();
-            byte[] re = authId(mSerialPort, apduPacket.getBytes());
+            byte[] re = authId(mSerialPort, apduPacket.toBytes());
             // A short or null reply still returns an empty, unparsed packet. null is returned only
             // when an exception occurs.
             if (re != null && re.length >= 7) {
@@ -190,7 +190,7 @@ public class SerialPortReader implements SerialReaderDevice, FirmwareUpdater {
     public ApduPacket readInfo(ApduPacket apduPacket) {
         try {
             ApduPacket result = new ApduPacket();
-            byte[] re = readInfo(mSerialPort, apduPacket.getBytes());
+            byte[] re = readInfo(mSerialPort, apduPacket.toBytes());
             if (re != null && re.length >= 7) {
                 result.parse(re);
                 Logger.info(TAG, HexUtils.toHexString(re, 0, 0, re.length));
@@ -244,9 +244,9 @@ public class SerialPortReader implements SerialReaderDevice, FirmwareUpdater {
     @Override
     public ApduPacket transCmd(ApduPacket apduPacket) {
         try {
-            byte[] cc = apduPacket.getBytes();
+            byte[] cc = apduPacket.toBytes();
             Logger.debug(TAG, "transmitAPDU:" + HexUtils.toHexString(cc, 0, 0, cc.length));
-            byte[] bb = transmitAPDU(mSerialPort, apduPacket.getBytes());
+            byte[] bb = transmitAPDU(mSerialPort, apduPacket.toBytes());
             // Null replies and replies under 7 bytes give null. Seven bytes is the shortest reply
             // any method here parses.
             if (bb == null || bb.length < 7) {
@@ -292,7 +292,7 @@ public class SerialPortReader implements SerialReaderDevice, FirmwareUpdater {
                 isConnected = true;
             if (isConnected) {
                 result = transCmd(packet);
-                if (result != null && result.getBytes().length > 7) {
+                if (result != null && result.toBytes().length > 7) {
                     return true;
                 }
             }
@@ -306,7 +306,7 @@ public class SerialPortReader implements SerialReaderDevice, FirmwareUpdater {
                     if (!(open(p, baudrate) == 0))
                         continue;
                     result = transCmd(packet);
-                    if (result != null && result.getBytes().length > 7) {
+                    if (result != null && result.toBytes().length > 7) {
                         Logger.verbose(TAG, "found id moudle : " + p);
                         // The working path is stored so the next call tries it first.
                         PrefsUtils.putString(context, "serialport_path", p);
@@ -378,7 +378,7 @@ public class SerialPortReader implements SerialReaderDevice, FirmwareUpdater {
     }
 
     public String readHardwareInfoByte(){
-        ApduPacket apduPacket = transCmd(new ApduPacket().setCommand((byte) 67).setParameter((byte) 0).setSubCommand((byte) 67));
+        ApduPacket apduPacket = transCmd(new ApduPacket().setCommand((byte) 67).setStatus((byte) 0).setSubCommand((byte) 67));
         if(apduPacket == null)
             return null;
 

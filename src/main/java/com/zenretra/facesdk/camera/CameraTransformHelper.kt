@@ -47,7 +47,7 @@ class CameraTransformHelper {
 
             // A custom transform replaces everything below, so scaleData and scaleCenterData are
             // not updated on that path.
-            val textureViewTransform = cameraInfo.getTextureViewTransform()
+            val textureViewTransform = cameraInfo.textureViewTransform
             if(textureViewTransform != null){
                 textureViewTransform.transform(textureView,cameraInfo,newViewFinderDimens)
                return

@@ -24,7 +24,7 @@ import com.zenretra.facesdk.utils.log.sysPrint
 class CommonCamera constructor(
     private val mTextureView: TextureView,
     private val mCameraCallback: ICameraCallback,
-    private var mOpenCameraParams: OpenCameraParams = CameraSizeHelper.getInstance().vLOpenParams,
+    private var mOpenCameraParams: OpenCameraParams = CameraSizeHelper.getInstance().getVLOpenParams(),
 ) :
     ICamera {
 
@@ -308,7 +308,7 @@ class CommonCamera constructor(
             isFirstPreview = false
             mCameraCallback.onCameraOpenSuccess()
         }
-        if (mCaptureHelper.isCapture().get()) {
+        if (mCaptureHelper.isCapture.get()) {
             mCaptureHelper.capture(dataCopy)
         }
         //设置了 fpsLogTag 才统计帧率

@@ -329,7 +329,7 @@ class CommonCameraManager private constructor(
 
         // Capture gets the cloned frame, so the camera writing into the recycled buffer cannot
         // alter a stored capture.
-        if (mCaptureHelper.isCapture().get()) {
+        if (mCaptureHelper.isCapture.get()) {
             mCaptureHelper.capture(frameData)
         }
     }

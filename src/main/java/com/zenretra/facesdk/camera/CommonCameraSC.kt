@@ -96,7 +96,7 @@ class CommonCameraSC(
             isFirstPreview = false
             mCameraCallback.onCameraOpenSuccess()
         }
-        if (mCaptureHelper.isCapture().get()) {
+        if (mCaptureHelper.isCapture.get()) {
             mCaptureHelper.capture(pData)
         }
     }
@@ -299,7 +299,7 @@ class CommonCameraSC(
                     isFirstPreview = false
                     mCameraCallback.onCameraOpenSuccess()
                 }
-                if (mCaptureHelper.isCapture().get()) {
+                if (mCaptureHelper.isCapture.get()) {
                     mCaptureHelper.capture(pData)
                 }
             }

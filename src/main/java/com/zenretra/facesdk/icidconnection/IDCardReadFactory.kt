@@ -8,7 +8,7 @@ import com.zenretra.facesdk.icidconnection.idcard.IDCardModuleType
 import com.zenretra.facesdk.icidconnection.idcard.IDCardRead
 import com.zenretra.facesdk.icidconnection.idcard.IDCardSerialPort
 import com.zenretra.facesdk.icidconnection.idcard.IIDCardRead
-import com.zenretra.facesdk.icidconnection.idcard.getIdCardModuleType
+import com.zenretra.facesdk.icidconnection.idcard.idCardModuleType
 import com.zenretra.facesdk.icidconnection.idic.IDICReadImpl
 
 class IDCardReadFactory {
@@ -18,7 +18,7 @@ class IDCardReadFactory {
      * variants share one reader, and any type not listed here falls back to IDCardRead.
      */
     fun getIDCardRead(activity: Activity): IIDCardRead {
-        return when (getIdCardModuleType()) {
+        return when (idCardModuleType) {
             IDCardModuleType.MODULE_TYPE_ID_IC -> IDICReadImpl(activity)
             IDCardModuleType.MODULE_TYPE_EID -> EIDCardRead()
             IDCardModuleType.MODULE_TYPE_EID_TWO, IDCardModuleType.MODULE_TYPE_EID_TWO_SAM, IDCardModuleType.MODULE_TYPE_EID_TWO_TTL ->

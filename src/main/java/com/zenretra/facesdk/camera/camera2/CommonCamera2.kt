@@ -46,7 +46,7 @@ import com.zenretra.facesdk.utils.log.logError
 import com.zenretra.facesdk.utils.log.logInfo
 
 class CommonCamera2(
-    private var openCameraParams: OpenCameraParams = CameraSizeHelper.getInstance().vLOpenParams,
+    private var openCameraParams: OpenCameraParams = CameraSizeHelper.getInstance().getVLOpenParams(),
     private val textureView: TextureView? = null,
     private val cameraCallback: ICameraCallback
 ) : ICamera{
@@ -73,7 +73,7 @@ class CommonCamera2(
 
     private val logTag get() = "$TAG-${getOpenCameraId()}"
 
-    constructor(openCameraParams: OpenCameraParams = CameraSizeHelper.getInstance().vLOpenParams,
+    constructor(openCameraParams: OpenCameraParams = CameraSizeHelper.getInstance().getVLOpenParams(),
                 cameraCallback: ICameraCallback) : this(openCameraParams, null, cameraCallback)
 
     /**

@@ -67,10 +67,10 @@ class EIDCardThreeRead : BaseIDICManager() {
             return
         }
         isInit = true
-        CommonUtil.getInstance().appKey = "YOUR_APP_KEY"
-        CommonUtil.getInstance().appSecret = "YOUR_APP_SECRET"
-        CommonUtil.getInstance().password = "YOUR_PASSWORD"
-        CommonUtil.getInstance().normalLog = true
+        CommonUtil.getInstance().setAppKey("YOUR_APP_KEY")
+        CommonUtil.getInstance().setAppSecret("YOUR_APP_SECRET")
+        CommonUtil.getInstance().setPassword("YOUR_PASSWORD")
+        CommonUtil.getInstance().setNormalLog(true)
         CommonUtil.getInstance().configLogListener { tag -> sysPrint("EIDCardThreeRead module：$tag") }
         CommonUtil.getInstance().initReaderType(ReaderType.OTG)
         mHandlerThread = HandlerThreadHelper("EIDCardThreeRead")

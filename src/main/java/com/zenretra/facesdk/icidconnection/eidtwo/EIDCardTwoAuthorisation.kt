@@ -38,7 +38,7 @@ class EIDCardTwoAuthorisation {
      * @return AUTHORISED_STATE_SUCCESS, AUTHORISED_STATE_EXPIRED or AUTHORISED_STATE_ERROR
      */
     fun getAuthorisedState(): Int {
-        val eIdTwoAuthorisationFile = File(ESStoreHelper.getEidTwoLicenseFilePath())
+        val eIdTwoAuthorisationFile = File(ESStoreHelper.eidTwoLicenseFilePath)
         if (!eIdTwoAuthorisationFile.exists()) {
             return AUTHORISED_STATE_ERROR
         }
@@ -93,7 +93,7 @@ class EIDCardTwoAuthorisation {
         return try {
 
             // clean old license file
-            val authorisationFile = File(ESStoreHelper.getEidTwoLicenseFilePath())
+            val authorisationFile = File(ESStoreHelper.eidTwoLicenseFilePath)
             // The old license is deleted before the request, so any failure below leaves no
             // license file and getAuthorisedState returns AUTHORISED_STATE_ERROR.
             FileUtil.deleteFile(authorisationFile)
@@ -212,7 +212,7 @@ class EIDCardTwoAuthorisation {
     }
 
     private fun saveLicenseFile(contentJsonString: String) {
-        val file = File(ESStoreHelper.getEidTwoLicenseFilePath())
+        val file = File(ESStoreHelper.eidTwoLicenseFilePath)
 
         // Creates missing parent directories so that FileWriter can create the file.
         file.parentFile?.mkdirs()

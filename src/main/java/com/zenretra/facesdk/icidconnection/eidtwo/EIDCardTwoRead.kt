@@ -201,7 +201,7 @@ class EIDCardTwoRead : BaseIDICManager() {
     /**
      * 读卡回调
      */
-    private val readCardListener = object : ReadCardListener {
+    private val readCardListener: ReadCardListener = object : ReadCardListener {
 
         // 上次读到的身份证号及读取时间，用于过滤重复读卡
         private var lastIDCardInfo: Pair<String, Long>? = null
@@ -320,19 +320,19 @@ class EIDCardTwoRead : BaseIDICManager() {
             // address. Other card types keep the constructor values.
             if (idCardData.type == StatusCode.CARD_IDCARD_FOREIGN.code) {
                 eidCardInfo.username = (idCardData.nameChinese.trim().toString() + " " + idCardData.nameEnglish.trim())
-                eidCardInfo.ethnic = (idCardData.nationlity)
+                eidCardInfo.nation = (idCardData.nationlity)
             } else if (idCardData.type == StatusCode.CARD_IDCARD.code) {
                 eidCardInfo.username = idCardData.name
-                eidCardInfo.ethnic = idCardData.nation
+                eidCardInfo.nation = idCardData.nation
                 eidCardInfo.address = idCardData.address
             }
 
             // A good read clears the network error state set by states 1010 and 1022.
             EidStateHelper.resetNetworkErrorState()
             eidCardInfo.userId = "ID000001"
-            eidCardInfo.idNumber = idCardData.id
-            eidCardInfo.idDepartment = idCardData.issue
-            eidCardInfo.gender = idCardData.sex
+            eidCardInfo.idCardNo = idCardData.id
+            eidCardInfo.licenseAuthority = idCardData.issue
+            eidCardInfo.sex = idCardData.sex
 
             var birthdayTime: Long = -1
             var startDateTime: Long = -1
@@ -359,8 +359,8 @@ class EIDCardTwoRead : BaseIDICManager() {
                 e.printStackTrace()
             }
 
-            eidCardInfo.idValidStart = startDateTime
-            eidCardInfo.idValid = endDateTime
+            eidCardInfo.idCardEffective = startDateTime
+            eidCardInfo.idCardExpire = endDateTime
             eidCardInfo.birthday = birthdayTime
             eidCardInfo.samId = samId
 

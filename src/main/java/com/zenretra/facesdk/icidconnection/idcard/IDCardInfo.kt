@@ -3,7 +3,7 @@ package com.zenretra.facesdk.icidconnection.idcard
 import android.graphics.Bitmap
 
 /**
- * 身份证信息。日期为秒级时间戳，-1 表示未知
+ * 身份证信息。日期为秒级时间戳，-1 表示未知；deputy 为副卡证件号 (DN)
  */
 data class IDCardInfo(
     var username: String,
@@ -17,5 +17,6 @@ data class IDCardInfo(
     var licenseAuthority: String = "",
     var idCardEffective: Long = -1L,
     var idCardExpire: Long = -1L,
+    var deputy: String = "",
     var samId: String = ""
 )

@@ -13,7 +13,7 @@ import com.zenretra.facesdk.handler.defaultPostDelayed
 import com.zenretra.facesdk.handler.defaultRemoveCallback
 import com.zenretra.facesdk.helper.GT2290UsbBugFixed
 import com.zenretra.facesdk.other.hid.HIDModuleType
-import com.zenretra.facesdk.other.hid.hidModuleType
+import com.zenretra.facesdk.other.hid.getHidModuleType
 import com.zenretra.facesdk.other.hid.IHID
 import com.zenretra.facesdk.other.hid.IHIDResultListener
 import com.zenretra.facesdk.other.hid.postserialport.usbserial.ESCdcAcmSerialDriver
@@ -98,7 +98,7 @@ class HIDSerialPortHelperGT(private val mListener: IHIDResultListener?) : IHID {
         if (targetDevice == null) {
 
             //只有GT2290 做这个修复操作
-            if (hidModuleType == HIDModuleType.MODULE_TYPE_SCAN_QRCODE_USB_SERIAL_PORT) {
+            if (getHidModuleType() == HIDModuleType.MODULE_TYPE_SCAN_QRCODE_USB_SERIAL_PORT) {
                 //拿不到默认的地址，说明可能系统存在BUG
                 GT2290UsbBugFixed.check()
             }

@@ -1,0 +1,6 @@
+package com.renletro.auth;
+
+/** Told when a reader or server session changes state. */
+public interface ReaderStateListener {
+    void stateChanged(int state);
+}
