@@ -7,29 +7,52 @@ import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import com.dalsalia.network.ApiService
+import com.dalsalia.network.WebSocketManager
 import com.dalsalia.network.createApiService
 import com.dalsalia.ui.binding.StoreBindingScreen
 import com.dalsalia.ui.components.GatePassTheme
 import com.dalsalia.ui.components.ProvideDialogHost
+import com.dalsalia.ui.gate.GateCheckScreen
+import com.dalsalia.ui.gate.GateOpenScreen
 import com.dalsalia.ui.loading.LoadingScreen
+import com.dalsalia.ui.mode.ModeSelectionScreen
+import com.dalsalia.ui.scan.PackageScanScreen
+import com.dalsalia.ui.station.StationSelectionScreen
+import com.dalsalia.ui.store.PhoneInputScreen
+import com.dalsalia.ui.verification.VerificationScreen
 import com.dalsalia.utils.GateScanner
 import com.dalsalia.utils.LanguageManager
 import com.dalsalia.utils.LocalStorage
 import com.dalsalia.viewmodel.MainViewModel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
+
+private const val PING_MS = 10_000L
+private const val FAST_PING_MS = 1_000L
 
 /**
  * The kiosk's one activity: builds the storage, the API client and the view model, then shows the
  * screen that MainViewModel's ScreenState names.
  */
 class MainActivity : ComponentActivity() {
+
+    private lateinit var webSocketManager: WebSocketManager
+
+    override fun onDestroy() {
+        webSocketManager.cleanup()
+        super.onDestroy()
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -40,8 +63,17 @@ class MainActivity : ComponentActivity() {
             this,
             MainViewModel.Factory(localStorage, GateScanner(applicationContext), apiService)
         )[MainViewModel::class.java]
+        webSocketManager = WebSocketManager(baseUrl)
+        viewModel.onDeviceModeChanged = { mode, stationId -> webSocketManager.updateDeviceMode(mode, stationId) }
         viewModel.initialize()
         viewModel.observeStoreInfo()
+        val networkStateProvider = NetworkStateProvider(
+            connectionState = webSocketManager.connectionState,
+            latency = webSocketManager.latency,
+            setFastPing = { fast -> webSocketManager.setPingInterval(if (fast) FAST_PING_MS else PING_MS) },
+            // No HTTP pinger runs beside the socket: no HTTP latency is known.
+            httpPingLatency = MutableStateFlow(0.0)
+        )
 
         val baseUrlProvider = BaseUrlProvider(
             baseUrl = baseUrl,
@@ -58,7 +90,10 @@ class MainActivity : ComponentActivity() {
         )
 
         setContent {
-            CompositionLocalProvider(LocalBaseUrlProvider provides baseUrlProvider) {
+            CompositionLocalProvider(
+                LocalBaseUrlProvider provides baseUrlProvider,
+                LocalNetworkStateProvider provides networkStateProvider
+            ) {
                 GatePassTheme {
                     ProvideDialogHost {
                         KioskApp(viewModel, localStorage, apiService)
@@ -75,10 +110,37 @@ class MainActivity : ComponentActivity() {
         val errorMessage by viewModel.errorMessage.collectAsState()
         val isLoadingBinding by viewModel.isLoadingBinding.collectAsState()
         val language by localStorage.language.collectAsState(initial = LanguageManager.Language.ENGLISH)
+        val authToken by localStorage.token.collectAsState(initial = null)
+        val maintenanceMode by localStorage.maintenanceMode.collectAsState(initial = false)
         val onLanguageChange: (LanguageManager.Language) -> Unit = {
             lifecycleScope.launch { localStorage.saveLanguage(it) }
         }
+        val onEnterMaintenanceMode: () -> Unit = { lifecycleScope.launch { localStorage.saveMaintenanceMode(true) } }
+        val onExitMaintenanceMode: () -> Unit = { lifecycleScope.launch { localStorage.saveMaintenanceMode(false) } }
+        val onClearStore: () -> Unit = { lifecycleScope.launch { localStorage.clearStoreInfo() } }
+        val onGoToModeSelection: () -> Unit = { viewModel.goToModeSelection() }
+        val storeHID = storeInfo?.id
         val localized = remember(language) { LanguageManager.setLanguage(this, language) }
+
+        // The server hears from this kiosk while a store is bound.
+        LaunchedEffect(storeHID) {
+            if (storeHID != null) webSocketManager.connect(storeHID) else webSocketManager.disconnect()
+        }
+
+        // Verification and gate opening go back to the phone input after the store's page timeout.
+        var timeoutCountdown by remember { mutableIntStateOf(0) }
+        LaunchedEffect(screenState, storeInfo?.pageTimeout) {
+            val timeout = storeInfo?.pageTimeout ?: 0
+            timeoutCountdown = 0
+            if (timeout <= 0 || (screenState != ScreenState.Verification && screenState != ScreenState.GateOpen)) {
+                return@LaunchedEffect
+            }
+            for (left in timeout downTo 1) {
+                timeoutCountdown = left
+                delay(1000)
+            }
+            viewModel.goBackToPhoneInput()
+        }
 
         CompositionLocalProvider(
             LocalContext provides localized,
@@ -96,8 +158,124 @@ class MainActivity : ComponentActivity() {
                     onDismissError = { viewModel.clearError() },
                     apiService = apiService
                 )
-                // A state whose screen is not part of the app yet shows the loading screen.
-                else -> LoadingScreen()
+                ScreenState.ModeSelection -> ModeSelectionScreen(
+                    storeHID = storeHID,
+                    authToken = authToken,
+                    apiService = apiService,
+                    maintenanceMode = maintenanceMode,
+                    onEnterMaintenanceMode = onEnterMaintenanceMode,
+                    onExitMaintenanceMode = onExitMaintenanceMode,
+                    stations = viewModel.stations.collectAsState().value,
+                    vendingGroups = viewModel.vendingGroups.collectAsState().value,
+                    isLoading = viewModel.isLoadingModes.collectAsState().value,
+                    errorMessage = errorMessage,
+                    onGateSelected = { viewModel.selectGateMode() },
+                    onGroupSelected = { viewModel.selectVendingGroup(it) },
+                    onStationSelected = { viewModel.selectStation(it, language) },
+                    currentLanguage = language,
+                    onLanguageChange = onLanguageChange,
+                    info = storeInfo,
+                    onClearStore = onClearStore
+                )
+                ScreenState.StationSelection -> StationSelectionScreen(
+                    storeHID = storeHID,
+                    authToken = authToken,
+                    maintenanceMode = maintenanceMode,
+                    onEnterMaintenanceMode = onEnterMaintenanceMode,
+                    onExitMaintenanceMode = onExitMaintenanceMode,
+                    stations = viewModel.stations.collectAsState().value,
+                    isLoading = viewModel.isLoadingModes.collectAsState().value,
+                    errorMessage = errorMessage,
+                    onStationSelected = { viewModel.selectStation(it, language) },
+                    currentLanguage = language,
+                    onLanguageChange = onLanguageChange,
+                    storeInfo = storeInfo,
+                    onGoToModeSelection = onGoToModeSelection,
+                    onClearStore = onClearStore,
+                    apiService = apiService
+                )
+                ScreenState.PackageScan -> PackageScanScreen(
+                    storeHID = storeHID,
+                    authToken = authToken,
+                    apiService = apiService,
+                    maintenanceMode = maintenanceMode,
+                    onEnterMaintenanceMode = onEnterMaintenanceMode,
+                    onExitMaintenanceMode = onExitMaintenanceMode,
+                    stationName = viewModel.stationName.collectAsState().value,
+                    onScan = { code -> viewModel.scanPackage(code, localized) },
+                    onBack = { viewModel.resetScan() },
+                    scanState = viewModel.scanState.collectAsState().value,
+                    orderNumber = viewModel.orderNumber.collectAsState().value,
+                    resultMessage = viewModel.scanMessage.collectAsState().value,
+                    currentLanguage = language,
+                    onLanguageChange = onLanguageChange,
+                    storeInfo = storeInfo,
+                    onGoToModeSelection = onGoToModeSelection,
+                    onClearStore = onClearStore
+                )
+                ScreenState.GateCheck -> GateCheckScreen(
+                    state = viewModel.gateCheckState.collectAsState().value,
+                    onRetry = { viewModel.startGateCheck() }
+                )
+                ScreenState.PhoneInput -> PhoneInputScreen(
+                    storeHID = storeHID,
+                    authToken = authToken,
+                    apiService = apiService,
+                    maintenanceMode = maintenanceMode,
+                    onEnterMaintenanceMode = onEnterMaintenanceMode,
+                    onExitMaintenanceMode = onExitMaintenanceMode,
+                    onPhoneEntered = { phone -> viewModel.sendVerificationCode(phone) },
+                    currentLanguage = language,
+                    onLanguageChange = onLanguageChange,
+                    storeInfo = storeInfo,
+                    onGoToModeSelection = onGoToModeSelection,
+                    onClearStore = onClearStore,
+                    isSending = viewModel.isSendingCode.collectAsState().value
+                )
+                ScreenState.Verification -> VerificationScreen(
+                    storeHID = storeHID,
+                    authToken = authToken,
+                    apiService = apiService,
+                    maintenanceMode = maintenanceMode,
+                    onEnterMaintenanceMode = onEnterMaintenanceMode,
+                    onExitMaintenanceMode = onExitMaintenanceMode,
+                    phoneNumber = viewModel.getCurrentPhone(),
+                    onVerify = { code -> viewModel.verifyAndOpenGate(code) },
+                    onBack = { viewModel.goBackToPhoneInput() },
+                    servicePhone = viewModel.getServicePhone(),
+                    currentLanguage = language,
+                    onLanguageChange = onLanguageChange,
+                    storeInfo = storeInfo,
+                    errorMessage = errorMessage,
+                    isSending = viewModel.isSendingCode.collectAsState().value,
+                    isVerifying = viewModel.isVerifyingCode.collectAsState().value,
+                    timeoutCountdown = timeoutCountdown,
+                    onGoToModeSelection = onGoToModeSelection,
+                    onClearStore = onClearStore,
+                    onRetry = { viewModel.resendVerificationCode() }
+                )
+                ScreenState.GateOpen -> GateOpenScreen(
+                    storeHID = storeHID,
+                    authToken = authToken,
+                    apiService = apiService,
+                    maintenanceMode = maintenanceMode,
+                    onEnterMaintenanceMode = onEnterMaintenanceMode,
+                    onExitMaintenanceMode = onExitMaintenanceMode,
+                    gateState = viewModel.gateOpenState.collectAsState().value,
+                    closingCountdown = viewModel.closingCountdown.collectAsState().value ?: 0,
+                    closeAfterSeconds = viewModel.closeAfterSeconds.collectAsState().value,
+                    onRetry = { viewModel.retryOpenGate() },
+                    onCloseDoor = { viewModel.closeDoor() },
+                    onBack = { viewModel.goBackToPhoneInput() },
+                    currentLanguage = language,
+                    onLanguageChange = onLanguageChange,
+                    storeInfo = storeInfo,
+                    timeoutCountdown = timeoutCountdown,
+                    onGoToModeSelection = onGoToModeSelection,
+                    onClearStore = onClearStore
+                )
+                // The vending screens are not part of the build yet.
+                ScreenState.Loading, ScreenState.VendingProducts -> LoadingScreen()
             }
         }
     }

@@ -6,15 +6,22 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import com.dalsalia.R
 import com.dalsalia.ScreenState
+import com.dalsalia.data.Station
 import com.dalsalia.data.StoreInfo
+import com.dalsalia.data.VendingGroup
 import com.dalsalia.hardware.HardwareManagerImpl
 import com.dalsalia.network.ApiService
 import com.dalsalia.services.GateOpenResult
 import com.dalsalia.services.GateOpeningService
+import com.dalsalia.services.PackageScanService
+import com.dalsalia.services.ScanErrorKind
+import com.dalsalia.services.ScanResult
 import com.dalsalia.services.SendCodeResult
 import com.dalsalia.services.SignInResult
 import com.dalsalia.ui.gate.GateCheckState
 import com.dalsalia.ui.gate.GateOpenState
+import com.dalsalia.ui.scan.ScanState
+import com.dalsalia.utils.LanguageManager
 import com.dalsalia.utils.GateScanResult
 import com.dalsalia.utils.GateScanner
 import com.dalsalia.utils.LocalStorage
@@ -42,6 +49,13 @@ class MainViewModel(
 
     private val hardwareManager = HardwareManagerImpl()
     private val gateOpeningService = GateOpeningService(apiService, hardwareManager)
+    private val packageScanService = PackageScanService(apiService)
+
+    /**
+     * Told the device mode and station whenever a mode is chosen, so the server knows what this
+     * kiosk does.
+     */
+    var onDeviceModeChanged: (mode: String, stationId: Int?) -> Unit = { _, _ -> }
 
     private val _screenState = MutableStateFlow<ScreenState>(ScreenState.Loading)
     val screenState: StateFlow<ScreenState> = _screenState.asStateFlow()
@@ -82,6 +96,29 @@ class MainViewModel(
     private val _errorMessage = MutableStateFlow<String?>(null)
     val errorMessage: StateFlow<String?> = _errorMessage.asStateFlow()
 
+    private val _stations = MutableStateFlow<List<Station>>(emptyList())
+    val stations: StateFlow<List<Station>> = _stations.asStateFlow()
+
+    private val _vendingGroups = MutableStateFlow<List<VendingGroup>>(emptyList())
+    val vendingGroups: StateFlow<List<VendingGroup>> = _vendingGroups.asStateFlow()
+
+    private val _isLoadingModes = MutableStateFlow(false)
+    val isLoadingModes: StateFlow<Boolean> = _isLoadingModes.asStateFlow()
+
+    private val _stationName = MutableStateFlow("")
+    val stationName: StateFlow<String> = _stationName.asStateFlow()
+
+    private val _scanState = MutableStateFlow(ScanState.Ready)
+    val scanState: StateFlow<ScanState> = _scanState.asStateFlow()
+
+    private val _orderNumber = MutableStateFlow("")
+    val orderNumber: StateFlow<String> = _orderNumber.asStateFlow()
+
+    private val _scanMessage = MutableStateFlow("")
+    val scanMessage: StateFlow<String> = _scanMessage.asStateFlow()
+
+    private var stationId: Int? = null
+
     /**
      * An empty string means no phone has been entered or no sign-in has succeeded yet.
      */
@@ -99,9 +136,10 @@ class MainViewModel(
             currentGateIp = localStorage.getGateIpBlocking()
             currentGateDeviceId = localStorage.getGateDeviceIdBlocking()
             
-            // A bound store goes straight to phone input, otherwise binding is required
+            // A bound store goes to the screen of its stored device mode, otherwise binding is
+            // required
             if (storedStore != null) {
-                _screenState.value = ScreenState.PhoneInput
+                _screenState.value = screenForStoredMode()
             } else {
                 _screenState.value = ScreenState.Binding
             }
@@ -113,12 +151,145 @@ class MainViewModel(
             localStorage.storeInfo.collect { store ->
                 _storeInfo.value = store
                 if (store != null && _screenState.value == ScreenState.Binding) {
-                    _screenState.value = ScreenState.PhoneInput
+                    _screenState.value = screenForStoredMode()
                 } else if (store == null && _screenState.value != ScreenState.Binding && _screenState.value != ScreenState.Loading) {
                     _screenState.value = ScreenState.Binding
                 }
             }
         }
+    }
+
+    /**
+     * The screen a bound kiosk starts on: its stored device mode, else the mode selection.
+     */
+    private suspend fun screenForStoredMode(): ScreenState {
+        val mode = localStorage.deviceMode.first()
+        stationId = localStorage.selectedStationId.first()
+        _stationName.value = localStorage.selectedStationName.first() ?: ""
+        val groupId = localStorage.selectedVendingGroupId.first()
+        onDeviceModeChanged(mode ?: "", stationId)
+        return when (mode) {
+            DEVICE_MODE_GATE -> {
+                startGateCheck()
+                ScreenState.GateCheck
+            }
+            DEVICE_MODE_STATION -> if (stationId != null) {
+                ScreenState.PackageScan
+            } else {
+                loadModes()
+                ScreenState.StationSelection
+            }
+            DEVICE_MODE_VENDING -> if (groupId != null) ScreenState.VendingProducts else ScreenState.ModeSelection
+            else -> {
+                loadModes()
+                ScreenState.ModeSelection
+            }
+        }
+    }
+
+    /**
+     * Shows the mode selection with the store's vending groups and stations.
+     */
+    fun goToModeSelection() {
+        _screenState.value = ScreenState.ModeSelection
+        loadModes()
+    }
+
+    private fun loadModes() {
+        val store = _storeInfo.value ?: return
+        _isLoadingModes.value = true
+        _errorMessage.value = null
+        viewModelScope.launch {
+            try {
+                val groups = apiService.getVendingGroups(store.id)
+                val stations = apiService.getStations(store.id)
+                _vendingGroups.value = groups.body()?.takeIf { groups.isSuccessful && it.success }?.groups ?: emptyList()
+                _stations.value = stations.body()?.takeIf { stations.isSuccessful && it.success }?.stations ?: emptyList()
+            } catch (e: Exception) {
+                _errorMessage.value = e.message ?: e.toString()
+            }
+            _isLoadingModes.value = false
+        }
+    }
+
+    fun selectGateMode() {
+        viewModelScope.launch {
+            localStorage.saveDeviceMode(DEVICE_MODE_GATE)
+            localStorage.clearSelectedStation()
+            localStorage.clearSelectedVendingGroup()
+            stationId = null
+            onDeviceModeChanged(DEVICE_MODE_GATE, null)
+            startGateCheck()
+        }
+    }
+
+    fun selectStation(station: Station, language: LanguageManager.Language) {
+        viewModelScope.launch {
+            val name = station.names.displayName(language)
+            localStorage.saveDeviceMode(DEVICE_MODE_STATION)
+            localStorage.saveSelectedStation(station.id, name)
+            localStorage.clearSelectedVendingGroup()
+            stationId = station.id
+            _stationName.value = name
+            onDeviceModeChanged(DEVICE_MODE_STATION, station.id)
+            resetScan()
+            _screenState.value = ScreenState.PackageScan
+        }
+    }
+
+    fun selectVendingGroup(group: VendingGroup) {
+        viewModelScope.launch {
+            localStorage.saveDeviceMode(DEVICE_MODE_VENDING)
+            localStorage.saveSelectedVendingGroup(group.id, localStorage.gson.toJson(group.names))
+            localStorage.clearSelectedStation()
+            stationId = null
+            onDeviceModeChanged(DEVICE_MODE_VENDING, null)
+            _screenState.value = ScreenState.VendingProducts
+        }
+    }
+
+    /**
+     * A scanned parcel: created on the server and polled until it is settled; the message is the
+     * server's text or the local reason.
+     */
+    fun scanPackage(code: String, context: Context) {
+        val store = _storeInfo.value ?: return
+        val station = stationId ?: return
+        _orderNumber.value = code
+        _scanMessage.value = context.getString(R.string.scan_processing)
+        _scanState.value = ScanState.Processing
+        viewModelScope.launch {
+            when (val result = packageScanService.scanWithPolling(store.id, station, code)) {
+                is ScanResult.Success -> {
+                    _scanMessage.value = result.message
+                    _scanState.value = ScanState.Success
+                }
+                is ScanResult.RemoteError -> {
+                    _scanMessage.value = result.message
+                    _scanState.value = ScanState.Failed
+                }
+                is ScanResult.ValidationError -> {
+                    _scanMessage.value = result.messages.displayName()
+                    _scanState.value = ScanState.Failed
+                }
+                is ScanResult.LocalError -> {
+                    _scanMessage.value = context.getString(
+                        when (result.kind) {
+                            ScanErrorKind.CREATE_FAILED -> R.string.scan_create_failed
+                            ScanErrorKind.TIMEOUT -> R.string.scan_timeout
+                            ScanErrorKind.NETWORK_ERROR -> R.string.scan_network_error
+                        }
+                    )
+                    _scanState.value = ScanState.Failed
+                }
+            }
+        }
+    }
+
+    fun resetScan() {
+        _scanState.value = ScanState.Ready
+        _orderNumber.value = ""
+        _scanMessage.value = ""
     }
 
     fun startGateCheck() {
@@ -173,10 +344,13 @@ class MainViewModel(
                         // If the response leaves bindCode null, the code the user entered is kept
                         // so the saved store still carries one.
                         val info = storeData.copy(bindCode = storeData.bindCode ?: bindCode)
+                        // Left before saving, so that observeStoreInfo, which routes a store
+                        // saved while Binding shows, leaves the routing to this call.
+                        _screenState.value = ScreenState.Loading
                         localStorage.saveStoreInfo(info)
                         _storeInfo.value = info
                         _isLoadingBinding.value = false
-                        _screenState.value = ScreenState.PhoneInput
+                        _screenState.value = screenForStoredMode()
                     } else {
                         _errorMessage.value = context.getString(R.string.store_not_found)
                         _isLoadingBinding.value = false
@@ -342,6 +516,12 @@ class MainViewModel(
     fun getServicePhone(): String = _storeInfo.value?.servicePhone ?: ""
 
     fun getCurrentPhone(): String = currentPhone
+
+    companion object {
+        const val DEVICE_MODE_GATE = "gate"
+        const val DEVICE_MODE_STATION = "station"
+        const val DEVICE_MODE_VENDING = "vending"
+    }
 
     class Factory(
         private val localStorage: LocalStorage,

@@ -98,6 +98,10 @@ fun ModeSelectionScreen(
                     modifier = Modifier.padding(bottom = 16.dp),
                     style = MaterialTheme.typography.headlineSmall
                 )
+                Text(
+                    text = stringResource(id = com.dalsalia.R.string.select_mode_prompt),
+                    modifier = Modifier.padding(bottom = 16.dp)
+                )
 
                 LazyColumn(
                     modifier = Modifier.fillMaxWidth(),
@@ -109,6 +113,10 @@ fun ModeSelectionScreen(
                             modifier = Modifier.fillMaxWidth(),
                             onClick = onGateSelected
                         ) {
+                            Text(
+                                text = stringResource(id = com.dalsalia.R.string.mode_gate),
+                                modifier = Modifier.padding(16.dp)
+                            )
                         }
                     }
 
@@ -119,6 +127,11 @@ fun ModeSelectionScreen(
                             modifier = Modifier.fillMaxWidth(),
                             onClick = { onGroupSelected(group) }
                         ) {
+                            Text(
+                                text = stringResource(id = com.dalsalia.R.string.mode_vending) + ": " +
+                                    group.names.displayName(currentLanguage),
+                                modifier = Modifier.padding(16.dp)
+                            )
                         }
                     }
 
@@ -127,6 +140,11 @@ fun ModeSelectionScreen(
                             modifier = Modifier.fillMaxWidth(),
                             onClick = { onStationSelected(station) }
                         ) {
+                            Text(
+                                text = stringResource(id = com.dalsalia.R.string.mode_station) + ": " +
+                                    station.names.displayName(currentLanguage),
+                                modifier = Modifier.padding(16.dp)
+                            )
                         }
                     }
                 }
