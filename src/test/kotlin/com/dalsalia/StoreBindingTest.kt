@@ -1,0 +1,19 @@
+package com.dalsalia
+
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class StoreBindingTest : KioskHarness() {
+    @Test
+    fun startsOnBindingAndBindsOnlyAKnownCode() {
+        launch()
+        assertTrue(screen.waitFor("Enter the bind code"))
+        screen.type("999999")
+        clickAll("Confirm")
+        assertTrue(screen.waitFor("Store not found"))
+        screen.back(activity!!.get())
+        screen.type("123456")
+        clickAll("Confirm")
+        assertTrue(screen.waitFor("Mode station: Counter"))
+    }
+}
