@@ -1,18 +1,12 @@
 package com.dalsalia
 
-import android.content.Context
-import android.net.wifi.WifiManager
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowBuild
-import org.robolectric.shadows.ShadowWifiInfo
 import java.io.File
-import java.net.InetAddress
 
 /**
  * The start command: runs the real MainActivity (with the real Application) under Robolectric and
@@ -50,12 +44,7 @@ class AppDriverSession {
     fun session() {
         // Frames come as the clock moves, ten a second: enough to watch, and animations stay cheap.
         val screen = ScreenDriver(FRAME_MS)
-        ShadowBuild.setManufacturer("rockchip")
-        val context = org.robolectric.RuntimeEnvironment.getApplication()
-        val wifi = context.getSystemService(Context.WIFI_SERVICE) as WifiManager
-        val info = ShadowWifiInfo.newInstance()
-        shadowOf(info).setInetAddress(InetAddress.getByName(System.getProperty("kiosk.lanAddress", "127.0.0.2")))
-        shadowOf(wifi).setConnectionInfo(info)
+        actAsKioskBoard(System.getProperty("kiosk.lanAddress", "127.0.0.2"))
 
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         settle(screen, 2)

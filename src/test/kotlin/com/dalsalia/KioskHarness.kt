@@ -1,7 +1,5 @@
 package com.dalsalia
 
-import android.content.Context
-import android.net.wifi.WifiManager
 import androidx.test.core.app.ApplicationProvider
 import com.dalsalia.utils.LocalStorage
 import com.zenretra.face.system.ESSystem
@@ -18,9 +16,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowBuild
-import org.robolectric.shadows.ShadowWifiInfo
 import java.net.InetAddress
 
 /**
@@ -44,13 +39,7 @@ abstract class KioskHarness {
 
     @Before
     fun start() {
-        // The kiosk's board: a Rockchip device on a LAN whose subnet holds the gate.
-        ShadowBuild.setManufacturer("rockchip")
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        val wifi = context.getSystemService(Context.WIFI_SERVICE) as WifiManager
-        val info = ShadowWifiInfo.newInstance()
-        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.2"))
-        shadowOf(wifi).setConnectionInfo(info)
+        actAsKioskBoard("127.0.0.2")
         backend.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val body = request.body.readUtf8()

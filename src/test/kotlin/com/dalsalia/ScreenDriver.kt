@@ -1,7 +1,9 @@
 package com.dalsalia
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.wifi.WifiManager
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
@@ -15,11 +17,27 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowWifiInfo
 import java.io.File
 import java.io.FileOutputStream
+import java.net.InetAddress
 import java.time.Duration
+
+/**
+ * Makes this host the kiosk's board: a Rockchip device (the door relay acts only there) on a LAN at
+ * [lanAddress], whose subnet holds the gate controller.
+ */
+fun actAsKioskBoard(lanAddress: String) {
+    ShadowBuild.setManufacturer("rockchip")
+    val wifi = RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE) as WifiManager
+    val info = ShadowWifiInfo.newInstance()
+    shadowOf(info).setInetAddress(InetAddress.getByName(lanAddress))
+    shadowOf(wifi).setConnectionInfo(info)
+}
 
 /**
  * Reads and works the screens of a running activity as a person would: the texts, buttons and

@@ -179,7 +179,12 @@ class MainViewModel(
                 loadModes()
                 ScreenState.StationSelection
             }
-            DEVICE_MODE_VENDING -> if (groupId != null) ScreenState.VendingProducts else ScreenState.ModeSelection
+            DEVICE_MODE_VENDING -> if (groupId != null) {
+                ScreenState.VendingProducts
+            } else {
+                loadModes()
+                ScreenState.ModeSelection
+            }
             else -> {
                 loadModes()
                 ScreenState.ModeSelection
@@ -518,8 +523,10 @@ class MainViewModel(
     fun getCurrentPhone(): String = currentPhone
 
     companion object {
-        const val DEVICE_MODE_GATE = "gate"
-        const val DEVICE_MODE_STATION = "station"
+        // The stored device modes: the gate visitor's phone sign-in (device_mode_phone), a
+        // station's parcel scan (device_mode_scan), and a vending group.
+        const val DEVICE_MODE_GATE = "phone"
+        const val DEVICE_MODE_STATION = "scan"
         const val DEVICE_MODE_VENDING = "vending"
     }
 

@@ -1,38 +1,7 @@
-/*
- * Stand-in for the Baifu POS terminal's card adapter (a device whose SDK is not to be had): no IC
- * slot and no contactless field, so nothing is ever found or answered.
- */
+/* Stand-in for the Baifu POS terminal's card adapter (a device whose SDK is not to be had). */
 package com.renletro.reader.pos;
 
-import android.content.Context;
-import android.nfc.NfcAdapter;
-
-public class BaifuPosReader implements IPOSCardReader {
-    public BaifuPosReader() {
-    }
-
+public class BaifuPosReader extends AbsentPosReader {
     /** This machine is no Baifu terminal. */
     public static boolean isBaifuPos() { return false; }
-
-    @Override public void init() { }
-
-    @Override public boolean isConnected() { return false; }
-
-    @Override public boolean findICCard() { return false; }
-
-    @Override public void stopFindICCard() { }
-
-    @Override public boolean icCardPowerOn() { return false; }
-
-    @Override public void icCardPowerOff() { }
-
-    @Override public byte[] icCardTransmitApdu(byte[] apdu) { return null; }
-
-    @Override public boolean findIDCard(NfcAdapter.ReaderCallback callback) { return false; }
-
-    @Override public void stopFindIDCard() { }
-
-    @Override public byte[] transceive(byte[] data) { return null; }
-
-    @Override public String getDeviceId(Context context) { return ""; }
 }

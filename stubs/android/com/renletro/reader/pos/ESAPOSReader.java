@@ -1,35 +1,5 @@
-/*
- * Stand-in for the E5_FNT POS terminal's card adapter (a device whose SDK is not to be had): no IC
- * slot and no contactless field, so nothing is ever found or answered.
- */
+/* Stand-in for the E5_FNT POS terminal's card adapter (a device whose SDK is not to be had). */
 package com.renletro.reader.pos;
 
-import android.content.Context;
-import android.nfc.NfcAdapter;
-
-public class ESAPOSReader implements IPOSCardReader {
-    public ESAPOSReader() {
-    }
-
-    @Override public void init() { }
-
-    @Override public boolean isConnected() { return false; }
-
-    @Override public boolean findICCard() { return false; }
-
-    @Override public void stopFindICCard() { }
-
-    @Override public boolean icCardPowerOn() { return false; }
-
-    @Override public void icCardPowerOff() { }
-
-    @Override public byte[] icCardTransmitApdu(byte[] apdu) { return null; }
-
-    @Override public boolean findIDCard(NfcAdapter.ReaderCallback callback) { return false; }
-
-    @Override public void stopFindIDCard() { }
-
-    @Override public byte[] transceive(byte[] data) { return null; }
-
-    @Override public String getDeviceId(Context context) { return ""; }
+public class ESAPOSReader extends AbsentPosReader {
 }
