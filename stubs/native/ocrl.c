@@ -136,7 +136,8 @@ static jint exchange_arrays(JNIEnv *env, jbyteArray cmd, jbyteArray rsp, jint si
     if (r < 0) return r;
     if (r + 1 > size) return -3;
     (*env)->SetByteArrayRegion(env, rsp, 0, r + 1, (const jbyte *) out);
-    return r;
+    /* The reader's status: 0 once the answer is in rsp. */
+    return 0;
 }
 
 JNIEXPORT jint JNICALL Java_com_brabeto_tech_ocrl_OcrlLib_cmdExchange(JNIEnv *env, jclass cls, jbyteArray cmd, jbyteArray rsp, jint size) {

@@ -8,10 +8,12 @@
  *
  *   mvn -q test-compile exec:exec@server [-Dserver.port=8090] [-Dgate.port=8091]
  *
- * A line typed on the console ("Type Content") is sent as a command to every connected kiosk.
+ * A line typed on the console ("Type Content") is sent as a command to every connected kiosk;
+ * "totp STOREID" prints the store's current maintenance code.
  */
 package kioskstub
 
+import com.dalsalia.utils.TotpGenerator
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonArray
@@ -150,7 +152,7 @@ class KioskServer(private val data: JsonObject, private val publicBase: () -> St
             rest == "ws" -> MockResponse().withWebSocketUpgrade(socketListener(p[1]))
             rest == "send-code" -> sendCode(store, body, vending = false)
             rest == "sign-in" -> signIn(store, body, vending = false)
-            rest == "open-gate" -> if (authorized(false)) json(obj("Success" to true, "Message" to "Gate opened", "CloseAfterSeconds" to 5))
+            rest == "open-gate" -> if (authorized(false)) json(obj("Success" to true, "Message" to "Gate opened", "CloseAfterSeconds" to store.int("CloseAfterSeconds")))
                 else fail("Unauthorized", 401, "CloseAfterSeconds" to null)
             rest == "stations" -> json(obj("Success" to true, "Stations" to JsonArray().apply {
                 store.arr("Stations").objects().forEach { add(it.deepCopy().apply { addProperty("StoreId", 1) }) } }))
@@ -612,12 +614,17 @@ fun main(args: Array<String>) {
     api.start(loopback, port)
     val gate = MockWebServer().apply { dispatcher = GateController(data.getAsJsonObject("Gate")); start(loopback, gatePort) }
     println("kiosk backend on http://127.0.0.1:${api.port}$API, gate controller on 127.0.0.1:${gate.port}")
-    println("type \"<Type> <Content>\" to send a command to the connected kiosks; Ctrl-D to stop")
+    println("type \"<Type> <Content>\" to send a command to the connected kiosks, \"totp <StoreId>\" for a maintenance code; Ctrl-D to stop")
     while (true) {
         // Without a console (standard input closed) the server runs until it is stopped.
         val line = readLine()
         if (line == null) Thread.currentThread().join()
         if (line.isNullOrBlank()) continue
+        // "totp STOREID": the store's current maintenance code, computed as the kiosk checks it.
+        if (line.startsWith("totp ")) {
+            println("** maintenance code of ${line.substringAfter(' ').trim()}: ${TotpGenerator.generateCode(line.substringAfter(' ').trim())}")
+            continue
+        }
         val command = obj("Type" to line.substringBefore(' '), "Content" to line.substringAfter(' ', ""), "Id" to java.util.UUID.randomUUID().toString())
         kiosk.sockets.forEach { it.send(Gson().toJson(command)) }
         println("** sent $command to ${kiosk.sockets.size} kiosk(s)")

@@ -2,6 +2,7 @@ package com.dalsalia
 
 import android.content.Intent
 import android.os.Bundle
+import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
@@ -17,11 +18,13 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import com.dalsalia.network.ApiService
+import com.dalsalia.network.RemoteCommandHandler
 import com.dalsalia.network.WebSocketManager
 import com.dalsalia.network.createApiService
 import com.dalsalia.ui.binding.StoreBindingScreen
 import com.dalsalia.ui.components.GatePassTheme
 import com.dalsalia.ui.components.ProvideDialogHost
+import com.dalsalia.ui.components.SystemSettingsController
 import com.dalsalia.ui.gate.GateCheckScreen
 import com.dalsalia.ui.gate.GateOpenScreen
 import com.dalsalia.ui.loading.LoadingScreen
@@ -33,13 +36,38 @@ import com.dalsalia.ui.verification.VerificationScreen
 import com.dalsalia.utils.GateScanner
 import com.dalsalia.utils.LanguageManager
 import com.dalsalia.utils.LocalStorage
+import com.dalsalia.services.SelectedGroupReader
+import com.dalsalia.services.dailyJobKey
+import com.dalsalia.vendor.createDeviceVendor
 import com.dalsalia.viewmodel.MainViewModel
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
+import okhttp3.Request
 
 private const val PING_MS = 10_000L
 private const val FAST_PING_MS = 1_000L
+private const val DAILY_CHECK_MS = 30_000L
+private const val RESTART_NOTICE_MS = 3_000L
+
+/**
+ * One timed request to the backend (its latest-version), in ms; 0.0, as no latency is known, when
+ * it fails.
+ */
+private suspend fun httpPing(client: OkHttpClient, baseUrl: String): Double = withContext(Dispatchers.IO) {
+    val start = System.nanoTime()
+    try {
+        client.newCall(Request.Builder().url("${baseUrl}latest-version").build()).execute().use {
+            if (it.isSuccessful) (System.nanoTime() - start) / 1_000_000.0 else 0.0
+        }
+    } catch (_: Exception) {
+        0.0
+    }
+}
 
 /**
  * The kiosk's one activity: builds the storage, the API client and the view model, then shows the
@@ -64,16 +92,32 @@ class MainActivity : ComponentActivity() {
             MainViewModel.Factory(localStorage, GateScanner(applicationContext), apiService)
         )[MainViewModel::class.java]
         webSocketManager = WebSocketManager(baseUrl)
+        val groupReader = SelectedGroupReader(applicationContext, apiService, localStorage)
+        webSocketManager.setCommandListener(
+            RemoteCommandHandler(webSocketManager, lifecycleScope, { viewModel.storeInfo.value?.id }, groupReader)
+        )
         viewModel.onDeviceModeChanged = { mode, stationId -> webSocketManager.updateDeviceMode(mode, stationId) }
         viewModel.initialize()
         viewModel.observeStoreInfo()
+        // While the socket is down the bars fall back to the HTTP round trip to the backend.
+        val httpPingLatency = MutableStateFlow(0.0)
+        var httpPingMs = PING_MS
         val networkStateProvider = NetworkStateProvider(
             connectionState = webSocketManager.connectionState,
             latency = webSocketManager.latency,
-            setFastPing = { fast -> webSocketManager.setPingInterval(if (fast) FAST_PING_MS else PING_MS) },
-            // No HTTP pinger runs beside the socket: no HTTP latency is known.
-            httpPingLatency = MutableStateFlow(0.0)
+            setFastPing = { fast ->
+                httpPingMs = if (fast) FAST_PING_MS else PING_MS
+                webSocketManager.setPingInterval(httpPingMs)
+            },
+            httpPingLatency = httpPingLatency
         )
+        lifecycleScope.launch {
+            val client = OkHttpClient()
+            while (true) {
+                httpPingLatency.value = httpPing(client, baseUrl)
+                delay(httpPingMs)
+            }
+        }
 
         val baseUrlProvider = BaseUrlProvider(
             baseUrl = baseUrl,
@@ -88,6 +132,29 @@ class MainActivity : ComponentActivity() {
             },
             getBaseUrl = { localStorage.getBaseUrlBlocking() ?: BuildConfig.DEFAULT_BASE_URL }
         )
+
+        // Once a day: the restart at the store's restart time, as the menu's restart does, and the
+        // Octopus settlement at the selected group's sync time. Each keeps the day's key, so
+        // neither runs twice that day, not even across the restart itself.
+        lifecycleScope.launch {
+            while (true) {
+                val store = localStorage.storeInfo.first()
+                dailyJobKey(store?.restartTime, localStorage.lastRestartKey.first())?.let { key ->
+                    localStorage.saveLastRestartKey(key)
+                    Toast.makeText(this@MainActivity, R.string.restart_toast, Toast.LENGTH_LONG).show()
+                    delay(RESTART_NOTICE_MS)
+                    SystemSettingsController(this@MainActivity, lifecycleScope, baseUrlProvider, createDeviceVendor(this@MainActivity))
+                        .restartApp()
+                }
+                if (store != null) {
+                    dailyJobKey(localStorage.octopusSyncTime.first(), localStorage.lastOctopusSyncKey.first())?.let { key ->
+                        localStorage.saveLastOctopusSyncKey(key)
+                        groupReader.settleAndReport(store.id)
+                    }
+                }
+                delay(DAILY_CHECK_MS)
+            }
+        }
 
         setContent {
             CompositionLocalProvider(
@@ -215,7 +282,17 @@ class MainActivity : ComponentActivity() {
                 )
                 ScreenState.GateCheck -> GateCheckScreen(
                     state = viewModel.gateCheckState.collectAsState().value,
-                    onRetry = { viewModel.startGateCheck() }
+                    onRetry = { viewModel.startGateCheck() },
+                    storeHID = storeHID,
+                    authToken = authToken,
+                    apiService = apiService,
+                    maintenanceMode = maintenanceMode,
+                    onEnterMaintenanceMode = onEnterMaintenanceMode,
+                    onExitMaintenanceMode = onExitMaintenanceMode,
+                    currentLanguage = language,
+                    storeInfo = storeInfo,
+                    onGoToModeSelection = onGoToModeSelection,
+                    onClearStore = onClearStore
                 )
                 ScreenState.PhoneInput -> PhoneInputScreen(
                     storeHID = storeHID,
@@ -252,7 +329,13 @@ class MainActivity : ComponentActivity() {
                     timeoutCountdown = timeoutCountdown,
                     onGoToModeSelection = onGoToModeSelection,
                     onClearStore = onClearStore,
-                    onRetry = { viewModel.resendVerificationCode() }
+                    onRetry = { viewModel.resendVerificationCode() },
+                    currentChannel = viewModel.currentChannel.collectAsState().value,
+                    onOpenChannelSelection = { viewModel.openChannelSelection() },
+                    voiceCallLanguage = viewModel.voiceCallLanguage.collectAsState().value,
+                    channelOptions = viewModel.channelOptions.collectAsState().value,
+                    onChannelConfirmed = { viewModel.resendVerificationCode(it) },
+                    onDismissChannelSelection = { viewModel.closeChannelSelection() }
                 )
                 ScreenState.GateOpen -> GateOpenScreen(
                     storeHID = storeHID,

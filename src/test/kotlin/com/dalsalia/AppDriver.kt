@@ -5,15 +5,21 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 /**
  * The start command: runs the real MainActivity (with the real Application) under Robolectric and
  * lets a person use it from the terminal. It prints what the screen shows after each step and
- * reads one command per line:
+ * reads one command per line (the toasts shown meanwhile are printed too):
  *
- *     click TEXT       click the control showing TEXT (or whose description is TEXT)
+ *     click TEXT       click the topmost control showing TEXT (or whose description is TEXT)
+ *     tap X Y          touch the screen at X, Y (pixels of the picture png saves)
+ *     tap TEXT         touch the middle of the topmost thing showing TEXT
  *     type TEXT        type into the focused field, else the first field
  *     enter            press Enter in the focused field (a USB scanner ends a code this way)
  *     back             press Back
@@ -23,7 +29,8 @@ import java.io.File
  *
  * The host is set up as the kiosk's device: a Rockchip board (the door relay acts only there)
  * whose LAN address is -Dkiosk.lanAddress (127.0.0.2: the gate stand-in on 127.0.0.1 is in its
- * subnet).
+ * subnet), with a kiosk's portrait screen. The app's clock runs on while the driver waits for a
+ * line, so the app's own timers and the server's commands go on meanwhile.
  */
 object AppDriver {
     @JvmStatic
@@ -38,6 +45,7 @@ private const val FRAME_MS = 100L
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w600dp-h1000dp-port")
 class AppDriverSession {
 
     @Test
@@ -49,24 +57,38 @@ class AppDriverSession {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         settle(screen, 2)
         printScreen(screen)
-        val input = System.`in`.bufferedReader()
+        val lines = LinkedBlockingQueue<String>()
+        thread(isDaemon = true) {
+            System.`in`.bufferedReader().forEachLine { lines.put(it) }
+            lines.put("quit")
+        }
         while (true) {
             print("> ")
             System.out.flush()
-            val line = input.readLine()?.trim() ?: break
+            var next: String? = null
+            while (next == null) {
+                next = lines.poll(FRAME_MS, TimeUnit.MILLISECONDS)
+                if (next == null) screen.advance(FRAME_MS, 0)
+            }
+            val line = next.trim()
             val command = line.substringBefore(' ')
             val argument = line.substringAfter(' ', "").trim()
             try {
                 when (command) {
                     "" -> {}
                     "click" -> if (!screen.click(argument)) println("no control shows \"$argument\"")
+                    "tap" -> {
+                        val xy = argument.split(' ').mapNotNull { it.toFloatOrNull() }
+                        if (xy.size == 2) screen.tap(xy[0], xy[1])
+                        else if (!screen.tap(argument)) println("nothing shows \"$argument\"")
+                    }
                     "type" -> if (!screen.type(argument)) println("no field to type into")
                     "enter" -> if (!screen.enter()) println("no focused field")
                     "back" -> screen.back(activity)
                     "wait" -> settle(screen, argument.toIntOrNull() ?: 1)
                     "png" -> println("saved " + screen.png(File(argument.ifEmpty { "screen.png" })))
                     "quit", "exit" -> return
-                    else -> println("commands: click TEXT, type TEXT, enter, back, wait N, png FILE, quit")
+                    else -> println("commands: click TEXT, tap X Y, tap TEXT, type TEXT, enter, back, wait N, png FILE, quit")
                 }
             } catch (e: Exception) {
                 println("error: $e")
@@ -89,6 +111,7 @@ class AppDriverSession {
 
     private fun printScreen(screen: ScreenDriver) {
         println("----- screen -----")
+        screen.newToasts().forEach { println("  [toast] $it") }
         screen.lines().forEach(::println)
         println("------------------")
     }

@@ -2,8 +2,10 @@ package com.dalsalia
 
 import androidx.test.core.app.ApplicationProvider
 import com.dalsalia.utils.LocalStorage
+import com.dalsalia.utils.TotpGenerator
 import com.zenretra.face.system.ESSystem
 import kotlinx.coroutines.runBlocking
+import okhttp3.WebSocketListener
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -14,9 +16,14 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import java.net.InetAddress
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Date
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * The kiosk from its start: MainActivity with the real Application, the backend answered by
@@ -29,12 +36,20 @@ import java.net.InetAddress
 abstract class KioskHarness {
     protected val storage = LocalStorage(ApplicationProvider.getApplicationContext())
     protected val backend = MockWebServer()
-    private val gate = MockWebServer()
+    protected val gate = MockWebServer()
     protected val screen = ScreenDriver()
     protected var activity: ActivityController<MainActivity>? = null
 
     /** How the backend answers send-code, sign-in and the status polls of a parcel scan. */
     protected var sendCodeReply = """{"Success":true,"Message":"","CanRetryAt":"2026-12-16T10:00:30Z","Channel":"whatsapp","WhatsAppUnavailable":false,"VoiceCallLanguage":"zh"}"""
+    protected var storeReply = """{"Success":true,"Message":"","Store":{"Id":"S001","Names":{"Sc":"示范店","Tc":"示範店","En":"Demo Store"},"ServicePhone":"21234567","PageTimeout":60}}"""
+    protected var groupsReply = """{"Success":true,"Groups":[]}"""
+    /** The kiosk's websocket, when a test plays the server's side of it. */
+    protected var socket: WebSocketListener? = null
+    /** Each request the backend got: its path, a space, its body. */
+    protected val requests = CopyOnWriteArrayList<String>()
+    protected fun bodiesOf(path: String) = requests.filter { it.startsWith("/api/frontend/$path ") }.map { it.substringAfter(' ') }
+    private val channelOptionsReply = """{"Channels":[{"Channel":"whatsapp","Name":{"En":"WhatsApp"}},{"Channel":"voice","Name":{"En":"Voice call"}}],"DefaultChannel":"whatsapp","LastChannel":"whatsapp"}"""
     private val scanStatusReply = """{"Success":true,"Status":"completed","Result":"Shelf 3","Message":""}"""
 
     @Before
@@ -43,12 +58,18 @@ abstract class KioskHarness {
         backend.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val body = request.body.readUtf8()
+                requests += "${request.path} $body"
+                socket?.takeIf { request.path!!.endsWith("stores/S001/ws") }?.let { return MockResponse().withWebSocketUpgrade(it) }
                 return MockResponse().setBody(
                     when (request.path!!.removePrefix("/api/frontend/")) {
-                        "stores/123456" -> """{"Success":true,"Message":"","Store":{"Id":"S001","Names":{"Sc":"示范店","Tc":"示範店","En":"Demo Store"},"ServicePhone":"21234567","PageTimeout":60}}"""
-                        "stores/S001/vending/groups" -> """{"Success":true,"Groups":[]}"""
+                        "stores/123456" -> storeReply
+                        "stores/S001/vending/groups" -> groupsReply
+                        "stores/S001/device-records" -> """{"Success":true}"""
+                        "latest-version" -> """{"Url":"${backend.url("/files/kiosk.apk")}","Version":"1.0.1"}"""
+                        "/files/kiosk.apk" -> "PK apk bytes"
                         "stores/S001/stations" -> """{"Success":true,"Stations":[{"Id":2,"StoreId":1,"Names":{"En":"Counter"},"Code":"C","Enabled":true}]}"""
                         "stores/S001/send-code" -> sendCodeReply
+                        "stores/S001/vending/channel-options?areaCode=852&phone=91234567" -> channelOptionsReply
                         "stores/S001/sign-in" ->
                             if (body.contains("\"Code\":\"4321\"") || body.contains("98765432")) """{"Success":true,"Message":"","Token":"tok"}"""
                             else """{"Success":false,"Message":"Invalid verification code","Token":""}"""
@@ -82,21 +103,59 @@ abstract class KioskHarness {
         screen.advance(500)
     }
 
-    protected fun clickAll(vararg texts: String) = texts.forEach { assertTrue(it, screen.click(it)); screen.advance(200) }
+    protected fun clickAll(vararg texts: String) =
+        texts.forEach { assertTrue(it, screen.waitFor(it) && screen.click(it)); screen.advance(200) }
 
     protected fun bind() {
         assertTrue(screen.waitFor("Enter the bind code"))
         screen.type("123456")
         clickAll("Confirm")
-        assertTrue(screen.waitFor("Mode gate"))
+        assertTrue(screen.waitFor("Choose a mode"))
     }
 
     protected fun toPhoneInput() {
         launch()
         bind()
-        clickAll("Mode gate")
+        clickAll("Gate")
         assertTrue(screen.waitFor("Enter your phone number"))
     }
+
+    /** The hidden maintenance login up to its code prompt: the network bars, then the status dialog's title. */
+    protected fun openMaintenanceLogin() {
+        // The bars sit 8 dp left of the time, 22 dp wide: no text, no click action.
+        val time = screen.boundsOf(Regex("\\d\\d:\\d\\d"))!!
+        val density = RuntimeEnvironment.getApplication().resources.displayMetrics.density
+        screen.tap(time.left - 19 * density, time.center.y)
+        assertTrue(screen.waitFor("Network status"))
+        screen.advance(1000)
+        assertTrue(screen.tap("Network status"))
+        assertTrue(screen.waitFor("Enter the maintenance code"))
+    }
+
+    /** Maintenance mode through the hidden login with the store's current code: the gear shows. */
+    protected fun enterMaintenance() {
+        openMaintenanceLogin()
+        screen.type(TotpGenerator.generateCode("S001"))
+        clickAll("Confirm")
+        assertTrue(screen.waitFor("Main menu"))
+    }
+
+    /** Moves the app's clock until [what] holds, for at most 20 s of real time. */
+    protected fun waitUntil(what: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!what() && System.currentTimeMillis() < end) screen.advance(500)
+        assertTrue(what())
+    }
+
+    /** This minute as "HH:mm", with at least 20 s of it left for the test. */
+    protected fun thisMinute(): String {
+        while (Calendar.getInstance().get(Calendar.SECOND) > 40) Thread.sleep(500)
+        return SimpleDateFormat("HH:mm").format(Date())
+    }
+
+    /** The store's vending group 10, "Drinks", whose Octopus reader is the simulated one. */
+    protected fun drinksGroup(syncTime: String = "") =
+        """{"Success":true,"Groups":[{"Id":10,"StoreId":1,"Names":{"En":"Drinks"},"OctopusPort":"/dev/ttyS0","OctopusSyncTime":"$syncTime","Enabled":true}]}"""
 
     protected fun relay() = ESSystem.instance().GPIO.getValue(163)
 }

@@ -5,12 +5,16 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.wifi.WifiManager
 import android.os.Looper
+import android.os.SystemClock
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import android.widget.Toast
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -19,8 +23,10 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWifiInfo
 import java.io.File
 import java.io.FileOutputStream
@@ -29,10 +35,12 @@ import java.time.Duration
 
 /**
  * Makes this host the kiosk's board: a Rockchip device (the door relay acts only there) on a LAN at
- * [lanAddress], whose subnet holds the gate controller.
+ * [lanAddress], whose subnet holds the gate controller. As on Android, temporary files go to the
+ * app's cache.
  */
 fun actAsKioskBoard(lanAddress: String) {
     ShadowBuild.setManufacturer("rockchip")
+    System.setProperty("java.io.tmpdir", RuntimeEnvironment.getApplication().cacheDir.absolutePath)
     val wifi = RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE) as WifiManager
     val info = ShadowWifiInfo.newInstance()
     shadowOf(info).setInetAddress(InetAddress.getByName(lanAddress))
@@ -96,13 +104,14 @@ class ScreenDriver(private val frameMs: Long = 100L) {
         else -> listOf(view)
     }
 
-    private fun nodes(root: ViewRootForTest): List<SemanticsNode> {
+    /** The semantics nodes of a window, merged as a person reads them, or each part on its own. */
+    private fun nodes(root: ViewRootForTest, merged: Boolean = true): List<SemanticsNode> {
         val out = mutableListOf<SemanticsNode>()
         fun walk(node: SemanticsNode) {
             out += node
             node.children.forEach(::walk)
         }
-        walk(root.semanticsOwner.rootSemanticsNode)
+        walk(if (merged) root.semanticsOwner.rootSemanticsNode else root.semanticsOwner.unmergedRootSemanticsNode)
         return out
     }
 
@@ -150,14 +159,17 @@ class ScreenDriver(private val frameMs: Long = 100L) {
         return out
     }
 
-    /** Clicks the control showing [text] (exactly, else containing it); false if none does. */
+    /**
+     * Clicks the topmost control showing [text] (exactly, else containing it); false if none does.
+     * The app draws its dialogs in the screen's own window, after the screen: the last node is on top.
+     */
     fun click(text: String): Boolean {
         layOut()
         for (root in roots().reversed()) {
             for (compose in composeRoots(root)) {
                 val clickable = nodes(compose).filter { SemanticsActions.OnClick in it.config }
-                val node = clickable.firstOrNull { it.label() == text }
-                    ?: clickable.firstOrNull { it.label().contains(text, ignoreCase = true) }
+                val node = clickable.lastOrNull { it.label() == text }
+                    ?: clickable.lastOrNull { it.label().contains(text, ignoreCase = true) }
                 if (node != null) {
                     node.config[SemanticsActions.OnClick].action?.invoke()
                     return true
@@ -174,14 +186,61 @@ class ScreenDriver(private val frameMs: Long = 100L) {
         return false
     }
 
-    /** Types into the focused field, else the first one; false if there is none. */
+    /** Touches the screen at ([x], [y]), in the pixels of the picture [png] saves: down, then up. */
+    fun tap(x: Float, y: Float, root: View = roots().last()) {
+        val time = SystemClock.uptimeMillis()
+        root.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+        advance(frameMs)
+        root.dispatchTouchEvent(MotionEvent.obtain(time, time + frameMs, MotionEvent.ACTION_UP, x, y, 0))
+    }
+
+    /** Touches the middle of the topmost thing showing [text] (exactly, else containing it); false if none does. */
+    fun tap(text: String): Boolean {
+        layOut()
+        for (root in roots().reversed()) {
+            for (compose in composeRoots(root)) {
+                val shown = nodes(compose, merged = false).filter { it.label().isNotEmpty() }
+                val node = shown.lastOrNull { it.label() == text }
+                    ?: shown.lastOrNull { it.label().contains(text, ignoreCase = true) } ?: continue
+                val center = node.boundsInWindow.center
+                tap(center.x, center.y, root)
+                return true
+            }
+        }
+        return false
+    }
+
+    /** Where the topmost thing whose text matches [pattern] lies, in window pixels; null if none. */
+    fun boundsOf(pattern: Regex): Rect? {
+        layOut()
+        return roots().reversed().flatMap(::composeRoots).firstNotNullOfOrNull { compose ->
+            nodes(compose, merged = false).lastOrNull { pattern.matches(it.label()) }?.boundsInWindow
+        }
+    }
+
+    private var toastsSeen = 0
+
+    /** The texts of the toasts shown since the last call. */
+    fun newToasts(): List<String> {
+        val toasts = shadowOf(RuntimeEnvironment.getApplication()).shownToasts
+        val texts = toasts.drop(toastsSeen).map { toastText(it) }
+        toastsSeen = toasts.size
+        return texts
+    }
+
+    private fun toastText(toast: Toast): String {
+        val field = ShadowToast::class.java.getDeclaredField("text").apply { isAccessible = true }
+        return field.get(Shadow.extract<ShadowToast>(toast)) as String? ?: ""
+    }
+
+    /** Types into the focused field, else the topmost one; false if there is none. */
     fun type(text: String): Boolean {
         layOut()
         for (root in roots().reversed()) {
             for (compose in composeRoots(root)) {
                 val fields = nodes(compose).filter { SemanticsActions.SetText in it.config }
                 val field = fields.firstOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true }
-                    ?: fields.firstOrNull()
+                    ?: fields.lastOrNull()
                 if (field != null) {
                     field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text))
                     return true

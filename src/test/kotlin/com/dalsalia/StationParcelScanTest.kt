@@ -8,11 +8,11 @@ class StationParcelScanTest : KioskHarness() {
     fun chosenStationIsKeptAcrossARestartAndItsParcelsAreScanned() {
         launch()
         bind()
-        clickAll("Mode station: Counter")
-        assertTrue(screen.waitFor("Scan prompt"))
+        clickAll("Station: Counter")
+        assertTrue(screen.waitFor("Scan your parcel's code"))
 
         launch()
-        assertTrue(screen.waitFor("Scan prompt"))
+        assertTrue(screen.waitFor("Scan your parcel's code"))
         assertTrue(screen.lines().any { it.contains("Counter") })
         assertTrue(screen.type("P1001") && screen.enter())
         assertTrue(screen.waitFor("Shelf 3"))

@@ -12,8 +12,9 @@ class StoreBindingTest : KioskHarness() {
         clickAll("Confirm")
         assertTrue(screen.waitFor("Store not found"))
         screen.back(activity!!.get())
+        screen.advance(1000)
         screen.type("123456")
         clickAll("Confirm")
-        assertTrue(screen.waitFor("Mode station: Counter"))
+        assertTrue(screen.waitFor("Station: Counter"))
     }
 }

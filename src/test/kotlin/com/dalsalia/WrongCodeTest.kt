@@ -12,7 +12,7 @@ class WrongCodeTest : KioskHarness() {
         ESSystem.instance().GPIO.setRelayStatus(false)
         toPhoneInput()
         clickAll("9", "1", "2", "3", "4", "5", "6", "7", "Confirm")
-        assertTrue(screen.waitFor("Code sent via whatsapp"))
+        assertTrue(screen.waitFor("Code sent by WhatsApp"))
         clickAll("0", "0", "0", "0", "Confirm")
         assertTrue(screen.waitFor("Invalid verification code"))
         assertFalse(screen.lines().any { it.contains("Gate opened") })

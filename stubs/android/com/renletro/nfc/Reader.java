@@ -1,6 +1,6 @@
 /*
  * Stand-in for the reader library's native NFC ID-card engine (its auth-server key and the SAM
- * steps run in native code that is not to be had): there is no key, so the auth server's check
+ * steps run in native code that is not to be had): the key is empty, so the auth server's check
  * cannot pass, and every card step fails with -1.
  */
 package com.renletro.nfc;
@@ -11,7 +11,7 @@ public class Reader {
     private int failCode;
 
     public byte[] getAuthServerKey() {
-        return null;
+        return new byte[0];
     }
 
     public byte[] openId(IPOSCardReader reader) {

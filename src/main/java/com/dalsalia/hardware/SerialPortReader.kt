@@ -13,6 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -37,6 +38,7 @@ class SerialPortReader(
 
     companion object {
         private const val TAG = "SerialPortReader"
+        private const val POLL_MS = 20L
     }
 
     /**
@@ -125,8 +127,10 @@ class SerialPortReader(
     }
 
     /**
-     * Read bytes in a loop. FileInputStream.read() blocks until data arrives;
-     * each chunk is appended and the accumulated text is published on the main thread.
+     * Read bytes in a loop. A read waits until data is available, checking every [POLL_MS] that the
+     * reader is still wanted: closing the stream does not wake a read() blocked on a serial port, so
+     * a stopped reader's thread would otherwise take the next code. Each chunk is appended and the
+     * accumulated text is published on the main thread.
      */
     private suspend fun readLoop() {
         val buffer = ByteArray(256)
@@ -138,6 +142,10 @@ class SerialPortReader(
 
         while (coroutineContext.isActive) {
             val bytesRead = try {
+                if (stream.available() == 0) {
+                    delay(POLL_MS)
+                    continue
+                }
                 stream.read(buffer)
             } catch (e: IOException) {
                 // A read that fails after cancellation is treated as a normal stop rather than an
@@ -151,6 +159,8 @@ class SerialPortReader(
             if (bytesRead > 0) {
                 // Chunks are joined by newlines as read() returns them, so the breaks follow read
                 // timing rather than message framing: reads of "AB" then "CD" give "AB\nCD".
+                // Text cleared since the last read starts afresh.
+                if (data.isEmpty()) stringBuilder.setLength(0)
                 if (stringBuilder.isNotEmpty()) stringBuilder.append("\n")
                 val string = String(buffer, 0, bytesRead)
                 Log.d(TAG, "Read $bytesRead bytes: $string")

@@ -105,7 +105,10 @@ class WebSocketManager(baseUrl: String) {
         }
 
         this.storeId = storeId
+        // disconnect() starts the back-off afresh; a reconnect keeps counting its attempts.
+        val attempts = reconnectAttempts
         disconnect()
+        reconnectAttempts = attempts
 
         val request = Request.Builder()
             .url("${baseUrl}stores/${storeId}/ws")

@@ -11,6 +11,8 @@ import com.dalsalia.data.StoreInfo
 import com.dalsalia.data.VendingGroup
 import com.dalsalia.hardware.HardwareManagerImpl
 import com.dalsalia.network.ApiService
+import com.dalsalia.network.ChannelOption
+import com.dalsalia.network.ChannelOptionsResponse
 import com.dalsalia.services.GateOpenResult
 import com.dalsalia.services.GateOpeningService
 import com.dalsalia.services.PackageScanService
@@ -83,6 +85,21 @@ class MainViewModel(
      */
     private val _canRetryAt = MutableStateFlow(0L)
     val canRetryAt: StateFlow<Long> = _canRetryAt.asStateFlow()
+
+    /**
+     * The channel the server says the last code went by, and the language of a voice call.
+     */
+    private val _currentChannel = MutableStateFlow("whatsapp")
+    val currentChannel: StateFlow<String> = _currentChannel.asStateFlow()
+
+    private val _voiceCallLanguage = MutableStateFlow("")
+    val voiceCallLanguage: StateFlow<String> = _voiceCallLanguage.asStateFlow()
+
+    /**
+     * The channels offered while the channel choice is open; null while it is closed.
+     */
+    private val _channelOptions = MutableStateFlow<ChannelOptionsResponse?>(null)
+    val channelOptions: StateFlow<ChannelOptionsResponse?> = _channelOptions.asStateFlow()
 
     private val _isLoadingBinding = MutableStateFlow(false)
     val isLoadingBinding: StateFlow<Boolean> = _isLoadingBinding.asStateFlow()
@@ -246,6 +263,7 @@ class MainViewModel(
         viewModelScope.launch {
             localStorage.saveDeviceMode(DEVICE_MODE_VENDING)
             localStorage.saveSelectedVendingGroup(group.id, localStorage.gson.toJson(group.names))
+            localStorage.saveOctopusSyncTime(group.octopusSyncTime)
             localStorage.clearSelectedStation()
             stationId = null
             onDeviceModeChanged(DEVICE_MODE_VENDING, null)
@@ -385,6 +403,8 @@ class MainViewModel(
             when (result) {
                 is SendCodeResult.Success -> {
                     _canRetryAt.value = result.canRetryAt
+                    _currentChannel.value = result.channel
+                    _voiceCallLanguage.value = result.voiceCallLanguage
                     _errorMessage.value = null
                     _isSendingCode.value = false
                     _screenState.value = ScreenState.Verification
@@ -404,16 +424,19 @@ class MainViewModel(
         }
     }
 
-    fun resendVerificationCode() {
+    fun resendVerificationCode(channel: String = _currentChannel.value) {
         val store = _storeInfo.value ?: return
         _isSendingCode.value = true
+        _channelOptions.value = null
         
         viewModelScope.launch {
             // Reuses the phone from the last send; on resend a StaffUser result does not sign in.
-            val result = gateOpeningService.sendVerificationCode(store.id, "852", currentPhone)
+            val result = gateOpeningService.sendVerificationCode(store.id, "852", currentPhone, channel)
             when (result) {
                 is SendCodeResult.Success -> {
                     _canRetryAt.value = result.canRetryAt
+                    _currentChannel.value = result.channel
+                    _voiceCallLanguage.value = result.voiceCallLanguage
                     _errorMessage.value = null
                 }
                 is SendCodeResult.StaffUser -> {
@@ -426,6 +449,27 @@ class MainViewModel(
             // Cleared once here, whatever the result.
             _isSendingCode.value = false
         }
+    }
+
+    /**
+     * Opens the channel choice with the channels the server offers for the current phone; a failed
+     * request still offers the one fallback channel.
+     */
+    fun openChannelSelection() {
+        val store = _storeInfo.value ?: return
+        viewModelScope.launch {
+            val options = try {
+                apiService.getChannelOptions(store.id, "852", currentPhone).body()
+            } catch (_: Exception) {
+                null
+            }
+            _channelOptions.value = options?.takeIf { it.channels.isNotEmpty() }
+                ?: ChannelOptionsResponse(channels = listOf(ChannelOption.fallback()))
+        }
+    }
+
+    fun closeChannelSelection() {
+        _channelOptions.value = null
     }
 
     fun verifyAndOpenGate(code: String) {
@@ -509,6 +553,7 @@ class MainViewModel(
         currentPhone = ""
         _errorMessage.value = null
         _closingCountdown.value = 0
+        _channelOptions.value = null
     }
 
     fun clearError() {

@@ -13,6 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,8 +40,8 @@ class WebSocketManagerTest {
     @After
     fun stop() = server.shutdown()
 
-    private fun waitFor(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
+    private fun waitFor(ms: Long = 5000, what: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
         while (!what() && System.currentTimeMillis() < end) Thread.sleep(20)
         assertTrue(what())
     }
@@ -55,5 +56,21 @@ class WebSocketManagerTest {
         Thread.sleep(1000)
         assertEquals(ConnectionState.Connected, manager.connectionState.value)
         manager.disconnectPermanently()
+    }
+
+    @Test
+    fun aSocketThatKeepsFailingWaitsLongerEachTime() {
+        val refusing = MockWebServer().apply {
+            dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest) = MockResponse()
+            }
+        }
+        val manager = WebSocketManager(refusing.url("/api/frontend/").toString())
+        fun waits() = ShadowLog.getLogsForTag("WebSocket").map { it.msg }.filter { it.startsWith("Scheduling reconnect") }
+        manager.connect("S1")
+        waitFor(9000) { waits().size >= 2 }
+        assertEquals(listOf("in 5000ms (attempt 1)", "in 10000ms (attempt 2)"), waits().take(2).map { it.substringAfter("reconnect ") })
+        manager.disconnectPermanently()
+        refusing.shutdown()
     }
 }

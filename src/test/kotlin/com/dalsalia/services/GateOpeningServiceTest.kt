@@ -49,12 +49,6 @@ class GateOpeningServiceTest {
     }
 
     @Test
-    fun wrongCodeGivesTheServersMessage() = runBlocking {
-        server.enqueue(MockResponse().setBody("""{"Success":false,"Message":"Invalid verification code","Token":""}"""))
-        assertEquals(SignInResult.Error("Invalid verification code"), service.signIn("S1", "852", "91234567", "0000"))
-    }
-
-    @Test
     fun gateOpensWithTheRelayAndAFailedRelayIsAnError() = runBlocking {
         server.enqueue(MockResponse().setBody("""{"Success":true,"Message":"","CloseAfterSeconds":5}"""))
         assertEquals(GateOpenResult.Success(5), service.openGate("S1", "tok"))

@@ -63,7 +63,8 @@ fun StoreBindingScreen(
         // 顶部导航栏
         TopBar(
             currentLanguage = currentLanguage,
-            apiService = apiService
+            apiService = apiService,
+            isDebugMode = true // 启用调试模式
         )
         
         // 中间内容区域，填充剩余空间

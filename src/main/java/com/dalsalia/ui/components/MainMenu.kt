@@ -359,7 +359,6 @@ fun MainMenu(
                     }
                 )
 
-                // The check mark is inverted here. It is shown when pointer location is disabled.
                 MenuItem(
                     label = stringResource(R.string.menu_pointer),
                     enabled = !isAnyOperationInProgress,

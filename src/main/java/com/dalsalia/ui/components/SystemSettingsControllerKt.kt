@@ -8,6 +8,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import com.dalsalia.R
 import com.dalsalia.LocalBaseUrlProvider
 import com.dalsalia.vendor.createDeviceVendor
 
@@ -40,9 +42,9 @@ fun SystemSettingsDialogs(controller: SystemSettingsController) {
         AppAlertDialog(
             onDismissRequest = { controller.dismissShellErrorDialog() },
             confirmButton = {
-                TextButton(onClick = { controller.dismissShellErrorDialog() }) {}
+                TextButton(onClick = { controller.dismissShellErrorDialog() }) { Text(stringResource(R.string.ok)) }
             },
-            title = {},
+            title = { Text(stringResource(R.string.error)) },
             text = {
                 Text(text = shellErrorMessage)
             }
@@ -54,12 +56,12 @@ fun SystemSettingsDialogs(controller: SystemSettingsController) {
         AppAlertDialog(
             onDismissRequest = { controller.dismissRebootDialog() },
             confirmButton = {
-                TextButton(onClick = { controller.executeReboot() }) {}
+                TextButton(onClick = { controller.executeReboot() }) { Text(stringResource(R.string.confirm)) }
             },
             dismissButton = {
-                TextButton(onClick = { controller.dismissRebootDialog() }) {}
+                TextButton(onClick = { controller.dismissRebootDialog() }) { Text(stringResource(R.string.cancel)) }
             },
-            title = {},
+            title = { Text(stringResource(R.string.menu_reboot)) },
             text = {}
         )
     }
@@ -68,12 +70,12 @@ fun SystemSettingsDialogs(controller: SystemSettingsController) {
         AppAlertDialog(
             onDismissRequest = { controller.dismissShutdownDialog() },
             confirmButton = {
-                TextButton(onClick = { controller.executeShutdown() }) {}
+                TextButton(onClick = { controller.executeShutdown() }) { Text(stringResource(R.string.confirm)) }
             },
             dismissButton = {
-                TextButton(onClick = { controller.dismissShutdownDialog() }) {}
+                TextButton(onClick = { controller.dismissShutdownDialog() }) { Text(stringResource(R.string.cancel)) }
             },
-            title = {},
+            title = { Text(stringResource(R.string.menu_shutdown)) },
             text = {}
         )
     }

@@ -56,7 +56,8 @@ fun TopBar(
     storeName: String? = null,
     onGoToModeSelection: (() -> Unit)? = null,
     onClearStore: (() -> Unit)? = null,
-    onExitMaintenanceMode: (() -> Unit)? = null
+    onExitMaintenanceMode: (() -> Unit)? = null,
+    isDebugMode: Boolean = false
 ) {
     var showMenu by remember { mutableStateOf(false) }
     // Stays IntRect.Zero until the first layout pass reports the Box position, so the menu has no
@@ -114,8 +115,8 @@ fun TopBar(
                 }
 
                 // The gear is the only control here that sets showMenu, so outside maintenance
-                // mode the menu cannot be opened from this bar.
-                if (maintenanceMode) {
+                // mode (or debug mode) the menu cannot be opened from this bar.
+                if (maintenanceMode || isDebugMode) {
                     Spacer(modifier = Modifier.width(8.dp))
                     Box(
                         modifier = Modifier

@@ -5,20 +5,28 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.dalsalia.data.StoreInfo
 import com.dalsalia.network.ApiService
+import com.dalsalia.network.ChannelOptionsResponse
+import com.dalsalia.ui.components.AppDialog
 import com.dalsalia.ui.components.BottomBar
 import com.dalsalia.ui.components.TopBar
 import com.dalsalia.ui.components.VerificationForm
+import com.dalsalia.ui.vending.membership.ChannelSelectionContent
 import com.dalsalia.utils.LanguageManager
 
 /**
- * This composable holds no state of its own. Every value and callback comes from the caller, so it
- * redraws only when the caller's state changes.
+ * This composable holds no state of its own but the channel picked in an open channel choice.
+ * Every other value and callback comes from the caller, so it redraws only when the caller's state
+ * changes.
  */
 @Composable
 fun VerificationScreen(
@@ -44,7 +52,10 @@ fun VerificationScreen(
     currentChannel: String = "whatsapp",
     onOpenChannelSelection: () -> Unit = {},
     voiceCallLanguage: String = "",
-    onRetry: (() -> Unit)? = null
+    onRetry: (() -> Unit)? = null,
+    channelOptions: ChannelOptionsResponse? = null,
+    onChannelConfirmed: (String) -> Unit = {},
+    onDismissChannelSelection: () -> Unit = {}
 ) {
     // With no store info, the top bar receives a null store name.
     val storeName = when (storeInfo) {
@@ -99,5 +110,24 @@ fun VerificationScreen(
             currentLanguage = currentLanguage,
             onLanguageChange = onLanguageChange
         )
+    }
+
+    // The channel choice, open while the caller holds the offered channels; confirming sends the
+    // code again by the picked channel.
+    if (channelOptions != null) {
+        var selectedChannel by remember(channelOptions) { mutableStateOf(currentChannel) }
+        AppDialog(onDismissRequest = onDismissChannelSelection) {
+            ChannelSelectionContent(
+                phone = phoneNumber,
+                channels = channelOptions.channels,
+                selectedChannel = selectedChannel,
+                lastChannel = channelOptions.lastChannel,
+                onChannelSelected = { selectedChannel = it },
+                onConfirm = { onChannelConfirmed(selectedChannel) },
+                onBack = onDismissChannelSelection,
+                currentLanguage = currentLanguage,
+                isSending = isSending
+            )
+        }
     }
 }
