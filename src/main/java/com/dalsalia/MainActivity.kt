@@ -21,6 +21,8 @@ import com.dalsalia.network.ApiService
 import com.dalsalia.network.RemoteCommandHandler
 import com.dalsalia.network.WebSocketManager
 import com.dalsalia.network.createApiService
+import com.dalsalia.services.SelectedGroupReader
+import com.dalsalia.services.dailyJobKey
 import com.dalsalia.ui.binding.StoreBindingScreen
 import com.dalsalia.ui.components.GatePassTheme
 import com.dalsalia.ui.components.ProvideDialogHost
@@ -36,8 +38,6 @@ import com.dalsalia.ui.verification.VerificationScreen
 import com.dalsalia.utils.GateScanner
 import com.dalsalia.utils.LanguageManager
 import com.dalsalia.utils.LocalStorage
-import com.dalsalia.services.SelectedGroupReader
-import com.dalsalia.services.dailyJobKey
 import com.dalsalia.vendor.createDeviceVendor
 import com.dalsalia.viewmodel.MainViewModel
 import kotlinx.coroutines.Dispatchers

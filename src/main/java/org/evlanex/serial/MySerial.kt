@@ -110,6 +110,12 @@ class MySerial(private val builder: Builder) {
 
         @JvmName("withUseDeprecatedMethod")
         fun setUseDeprecatedMethod(useDeprecatedMethod: Boolean) = apply { this.isUseDeprecatedMethod = useDeprecatedMethod }
+
+        @JvmName("withWriteDataInterval")
+        fun setWriteDataInterval(writeDataInterval: Int) = apply { this.writeDataInterval = writeDataInterval }
+
+        @JvmName("withRereadCount")
+        fun setRereadCount(rereadCount: Int) = apply { this.rereadCount = rereadCount }
         var frameDataLength = 1024
         var readBufferSize: Int? = null
 

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the UVCCamera library's preview TextureView (served by no registry): a
- * TextureView that reports its surface to the one callback set on it.
+ * TextureView that reports its surface to the one callback set on it, and scales its preview to
+ * fit (scale type 0).
  */
 package com.serenegiant.usb.widget;
 
@@ -25,6 +26,8 @@ public class UVCCameraTextureView extends TextureView implements CameraViewInter
     public void initCameraViewInterface() { mCameraViewInterface = this; }
 
     public CameraViewInterface getCameraViewInterface() { return mCameraViewInterface; }
+
+    public int getScaleType() { return 0; }
 
     @Override public void onPause() {}
     @Override public void onResume() {}

@@ -27,7 +27,7 @@ class AlcoholSerialPort {
                     if (data == null) {
                         return
                     }
-                    val result = data.bytesArrayToHexStr(offset, len)!!
+                    val result = bytesArrayToHexStr(data, offset, len)!!
                     // The offsets below count two hex characters per byte once the spaces are
                     // removed.
                     val builder = StringBuilder()

@@ -8,7 +8,6 @@ import com.zenretra.facesdk.camera.bean.OpenCameraParams
 import com.zenretra.facesdk.camera.camera2.CommonCamera2
 import com.zenretra.facesdk.camera.listener.ICameraCallback
 import com.zenretra.facesdk.camera.usbcamera.CommonUsbCamera
-import com.zenretra.facesdk.camera.usbcamera.two.CommonUsbCameraTwo
 import com.zenretra.facesdk.utils.ESFaceUtils
 
 /**
@@ -25,7 +24,7 @@ class CameraHelper {
             lifecycleOwner: androidx.lifecycle.LifecycleOwner,
             textureView: TextureView,
             iCameraCallback: ICameraCallback,
-            openCameraParams: OpenCameraParams = CameraSizeHelper.getInstance().vlOpenParams,
+            openCameraParams: OpenCameraParams = CameraSizeHelper.getInstance().getVLOpenParams(),
         ): ICamera {
             // CommonCamera is used on GTPopPay, GTR229 and every non-GT device; all other GT
             // devices get CommonCameraSC.
@@ -48,22 +47,9 @@ class CameraHelper {
             lifecycleOwner: androidx.lifecycle.LifecycleOwner,
             uvcCamera: UVCCameraTextureView,
             iCameraCallback: ICameraCallback,
-            openCameraParams: OpenCameraParams = CameraSizeHelper.getInstance().qrCodeUsbOpenParams,
+            openCameraParams: OpenCameraParams = CameraSizeHelper.getInstance().getQRCodeUsbOpenParams(),
         ): IUsbCamera {
             val cameraCallback = CommonUsbCamera(activity, uvcCamera, iCameraCallback, openCameraParams)
-            lifecycleOwner.lifecycle.addObserver(cameraCallback)
-            return cameraCallback
-        }
-
-        @JvmStatic
-        @JvmOverloads
-        fun bindQRUsbCameraTwoToLifecycle(
-            lifecycleOwner: androidx.lifecycle.LifecycleOwner,
-            previewContainer: ViewGroup,
-            iCameraCallback: ICameraCallback,
-            openCameraParams: OpenCameraParams = CameraSizeHelper.getInstance().qrCodeUsbOpenParams,
-        ): IUsbCamera {
-            val cameraCallback = CommonUsbCameraTwo(previewContainer, iCameraCallback, openCameraParams)
             lifecycleOwner.lifecycle.addObserver(cameraCallback)
             return cameraCallback
         }
@@ -76,7 +62,7 @@ class CameraHelper {
             lifecycleOwner: androidx.lifecycle.LifecycleOwner,
             textureView: TextureView?,
             iCameraCallback: ICameraCallback,
-            openCameraParams: OpenCameraParams = CameraSizeHelper.getInstance().vlOpenParams,
+            openCameraParams: OpenCameraParams = CameraSizeHelper.getInstance().getVLOpenParams(),
         ): ICamera {
             // Only the Camera2 variant accepts a null TextureView.
             val cameraCallback = CommonCamera2(openCameraParams, textureView, iCameraCallback)

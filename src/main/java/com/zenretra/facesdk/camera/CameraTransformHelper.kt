@@ -106,7 +106,7 @@ class CameraTransformHelper {
             var hasTransform: Boolean = isGTR366Mobile() || isGTR366S() || isNeedClipPreview
             // && binds tighter than ||, so the isRK3566C check and the camera-type check form one
             // term.
-            hasTransform = hasTransform || isRK3288() || isRK3399() || !isOutdoorCamera() || (cameraInfo.cameraType != CameraType.CAMERA_TYPE_IR) || isRK3566C() && (CameraSizeHelper.getInstance().getDeviceCameraType() == DeviceCameraType.DOUBLE_USB_TW_LANDSCAPE_i2C)
+            hasTransform = hasTransform || isRK3288() || isRK3399() || !isOutdoorCamera() || (cameraInfo.cameraType != CameraType.CAMERA_TYPE_IR) || isRK3566C() && (CameraSizeHelper.getInstance().deviceCameraType == DeviceCameraType.DOUBLE_USB_TW_LANDSCAPE_i2C)
 
             if (hasTransform) {
                 var previewSize = originalBufferSize
@@ -138,7 +138,7 @@ class CameraTransformHelper {
                             needScaleHeight = scaleX
                         }
                     } else if (scaleX < scaleY) {
-                        val is3288_960X720_2Muvc = isRK3128() || isRK3566C() && (CameraSizeHelper.getInstance().getDeviceCameraType() == DeviceCameraType.DOUBLE_USB_TW_LANDSCAPE_i2C)
+                        val is3288_960X720_2Muvc = isRK3128() || isRK3566C() && (CameraSizeHelper.getInstance().deviceCameraType == DeviceCameraType.DOUBLE_USB_TW_LANDSCAPE_i2C)
                         val isLandscapeMirror =
                             !isLandscapeDevice() && (originalBufferSize.width > originalBufferSize.height) && is3288_960X720_2Muvc
                         // Any buffer whose width is 608 or whose height is 480 takes the else
@@ -199,7 +199,7 @@ class CameraTransformHelper {
                         isRK3288() || isRK3399()
                                 || cameraInfo.rotation != 270
                                 || (getDeviceModel() == 7))
-                && CameraSizeHelper.getInstance().getDeviceCameraType() != DeviceCameraType.DOUBLE_USB_SVS && !isLandscapeDevice()  && !((cameraInfo.cameraType == CameraType.CAMERA_TYPE_VL) && (isMirror == false))
+                && CameraSizeHelper.getInstance().deviceCameraType != DeviceCameraType.DOUBLE_USB_SVS && !isLandscapeDevice()  && !((cameraInfo.cameraType == CameraType.CAMERA_TYPE_VL) && (isMirror == false))
             ) {
                 //其余情况默认镜像
                 mirrorX(matrix, newViewFinderDimens.width)

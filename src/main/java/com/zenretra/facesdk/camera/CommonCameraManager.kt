@@ -70,9 +70,9 @@ class CommonCameraManager private constructor(
 
         override fun getCameraType() =
             mOpenCameraParams.cameraType
-    }).setCameraMaxReopenCount_2(mOpenCameraParams.cameraMaxReopenCount)
-        .setCameraPreviewCallbackTimeout_2(mOpenCameraParams.cameraPreviewCallbackTimeout)
-        .setOpenCameraTimeout_2(mOpenCameraParams.openCameraTimeout)
+    }).setCameraMaxReopenCount(mOpenCameraParams.cameraMaxReopenCount)
+        .setCameraPreviewCallbackTimeout(mOpenCameraParams.cameraPreviewCallbackTimeout)
+        .setOpenCameraTimeout(mOpenCameraParams.openCameraTimeout)
         .build()
 
     companion object {
@@ -131,7 +131,7 @@ class CommonCameraManager private constructor(
      * @return                返回的是 NV21 格式
      */
     @Throws(CloneNotSupportedException::class)
-    fun getCaptureData(timeout: Long = 200): ByteArray = mCaptureHelper.getCaptureData(timeout)
+    fun getCaptureData(timeout: Long = 200): ByteArray? = mCaptureHelper.getCaptureData(timeout)
 
     /**
      * 重启相机
@@ -211,7 +211,7 @@ class CommonCameraManager private constructor(
      */
     private fun setCameraParameters(camera: Camera) {
         val parameters = camera.parameters ?: return
-        if (FaceSdkApplication.instance().getConfig().isDebug()) {
+        if (FaceSdkApplication.instance().config.isDebug) {
             val sb = StringBuilder()
             for (supportedPreviewSize in parameters.supportedPreviewSizes) {
                 sb.append("[width: ").append(supportedPreviewSize.width)

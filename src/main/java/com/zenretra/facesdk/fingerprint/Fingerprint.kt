@@ -82,7 +82,7 @@ class Fingerprint private constructor() {
      *
      * @param template 指纹模板<用户ID, 指纹数据>
      */
-    fun setMatchTemplate(template: HashMap<String, ByteArray?>): Boolean? {
+    fun setMatchTemplate(template: HashMap<String, ByteArray>): Boolean? {
         // Null means init() has not run or release() has cleared the matcher.
         return mFingerprintMatch?.setFingerprintTemplate(template)
     }

@@ -167,7 +167,7 @@ class ESServiceTaskHelper(private val context: Context) {
     }
 
     private fun sendWatchdogFeed() {
-        handlerThreadHelper.removeCallback(watchdogFeedRunnable)
+        handlerThreadHelper.defaultRemoveCallback(watchdogFeedRunnable)
         handlerThreadHelper.defaultPostDelayed(
             feedWatchdogInterval.toLong(),
             watchdogFeedRunnable

@@ -347,12 +347,12 @@ class DetectTemperaturePresenter(
         //否则就根据规则 在重置周期内比上一次的值高出报警阈值 就报警
         val result = lastTemperature == -1f ||
                 lastTime <= -1 ||
-                isIntervalTimePeriod(lastTime, mConfig.preliminaryScreeningInfo.resetCycle).not() ||
+                isIntervalTimePeriod(lastTime, mConfig.preliminaryScreeningInfo.resetCycle.toLong()).not() ||
                 bodyTemperature.subtract(lastTemperature) < mConfig.preliminaryScreeningInfo.alarmThreshold
 
         logInfo("初筛模式 报警值 ---- ${mConfig.preliminaryScreeningInfo.alarmThreshold}")
         logInfo("初筛模式 上一次的温度: $lastTemperature  上一次的时间: $lastTime")
-        logInfo("初筛模式 是否 30 分钟了: ${isIntervalTimePeriod(lastTime, mConfig.preliminaryScreeningInfo.resetCycle).not()}  $result  $bodyTemperature")
+        logInfo("初筛模式 是否 30 分钟了: ${isIntervalTimePeriod(lastTime, mConfig.preliminaryScreeningInfo.resetCycle.toLong()).not()}  $result  $bodyTemperature")
 
         return result
     }

@@ -244,7 +244,7 @@ class TemperatureHelper(
         if (is90641()) return
         // With no port open, the safe call skips the write and `mTemperatureHandle` is never read.
         // The timeout below is still armed, so the retry path runs and ends by reporting failure.
-        mMySerial?.writePort(mTemperatureHandle.detectTemperatureCMD)
+        mMySerial?.writePort(mTemperatureHandle.getDetectTemperatureCMD())
         val handlerThreadHelper = HandlerThreadHelper.getInstance()
         // Removing before posting keeps only one timeout pending, and each write restarts the 800
         // ms window.
@@ -354,7 +354,7 @@ class TemperatureHelper(
         if (currentTemperatureModule == TemperatureModule.MODULE_GT_14) {
             // GT modules get their init command instead. `setReflectivity` returns early for GT
             // anyway.
-            mySerial.writePort((mTemperatureHandle as GTTemperatureDataProcess).initCMD)
+            mySerial.writePort((mTemperatureHandle as GTTemperatureDataProcess).getInitCMD())
         } else {
             setReflectivity(temperatureHelperConfig.reflectivity)
         }

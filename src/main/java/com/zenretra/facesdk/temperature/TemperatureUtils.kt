@@ -15,7 +15,7 @@ import com.zenretra.facesdk.temperature.module.TemperatureModule
  */
 fun getFahrenheitByCelsius(celsius: Float): Float {
     // Example: 36.5 gives 36.5 × 1.8 + 32 = 97.7, then round(…, 1).
-    return round(add(celsius * 1.8f, 32f), 1)
+    return (celsius * 1.8f).add(32f).round(1)
 }
 
 /**
@@ -26,7 +26,7 @@ fun getFahrenheitByCelsius(celsius: Float): Float {
  */
 fun getCelsiusByFahrenheit(fahrenheit: Float): Float {
     // Example: 98.6 gives (98.6 − 32) / 1.8 = 37.0, then round(…, 1).
-    return round(subtract(fahrenheit, 32f) / 1.8f, 1)
+    return (fahrenheit.subtract(32f) / 1.8f).round(1)
 }
 
 /**

@@ -5,6 +5,6 @@ package com.zenretra.face.basesystem.wiegand
  */
 interface IWiegandCallback {
 
-    fun onData(data: ByteArray, wiegandType: Int)
+    fun onData(data: ByteArray?, wiegandType: Int)
 
 }

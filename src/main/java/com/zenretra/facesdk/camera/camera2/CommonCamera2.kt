@@ -24,6 +24,7 @@ import androidx.lifecycle.LifecycleOwner
 
 import com.zenretra.face.basesystem.other.log.ESLogHelper
 import com.zenretra.facesdk.FaceSdkApplication
+import com.zenretra.facesdk.globalApplication
 import com.zenretra.facesdk.camera.CameraSizeHelper
 import com.zenretra.facesdk.camera.CameraStateCheck
 import com.zenretra.facesdk.camera.CameraTransformHelper
@@ -80,7 +81,7 @@ class CommonCamera2(
      * 相机管理类
      */
     private val cameraManager by lazy {
-        FaceSdkApplication.instance().getSystemService(Context.CAMERA_SERVICE) as CameraManager
+        globalApplication().getSystemService(Context.CAMERA_SERVICE) as CameraManager
     }
     private lateinit var cameraId: String //当前相机id
     private var cameraDevice: CameraDevice? = null // 当前相机设备
@@ -148,9 +149,9 @@ class CommonCamera2(
         }
 
     })
-        .setCameraMaxReopenCount_2(openCameraParams.cameraMaxReopenCount)
-        .setCameraPreviewCallbackTimeout_2(openCameraParams.cameraPreviewCallbackTimeout)
-        .setOpenCameraTimeout_2(openCameraParams.openCameraTimeout)
+        .setCameraMaxReopenCount(openCameraParams.cameraMaxReopenCount)
+        .setCameraPreviewCallbackTimeout(openCameraParams.cameraPreviewCallbackTimeout)
+        .setOpenCameraTimeout(openCameraParams.openCameraTimeout)
         .build()
 
     /**
@@ -353,8 +354,8 @@ class CommonCamera2(
                 cameraCallback.onCameraPreview(data)
             }
 
-            // data may be null here when conversion fails.
-            if(mCaptureHelper.isCapture.get()){
+            // data may be null here when conversion fails: nothing is captured then.
+            if(mCaptureHelper.isCapture.get() && data != null){
                 mCaptureHelper.capture(data)
             }
         } catch (e: Exception) {

@@ -133,7 +133,7 @@ class ESSerialPort(
             } else if (isGTR229()) {
                 "/dev/ttyHS4"
             } else if (isGTR366()) {
-                "dev/ttyMSM1"
+                "/dev/ttyMSM1"
             } else if (isDD3566()) {
                 "/dev/ttys6"
             } else if (isRK3288()) {

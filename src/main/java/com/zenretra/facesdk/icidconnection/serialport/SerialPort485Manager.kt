@@ -53,7 +53,7 @@ class SerialPort485Manager private constructor() {
 
     private fun initIICCard(){
         if (mISerialPort == null){
-            mISerialPort = ESSerialPort(ESSerialPort.RS485PortRK)
+            mISerialPort = ESSerialPort(ESSerialPort.getRS485PortRK())
             // On GTR229 devices the 485 line is enabled each time a new port is created.
             if (ESFaceUtils.isGTR229()){
                 ESGTUtils.enable2290485()

@@ -20,7 +20,7 @@ class CSTemperatureDataProcess(private val temperatureHelperConfig: TemperatureD
 
     override fun processTemperatureData(data: ByteArray, length: Int): HandleTemperatureResult? {
         try {
-            if (FaceSdkApplication.instance().getConfig().isDebug) {
+            if (FaceSdkApplication.instance().config.isDebug) {
                 logInfo("数据 ------- ${data.toList().subList(0, length)}")
             }
             if (data.size < 2) {

@@ -205,9 +205,9 @@ class CompleteTemperatureDataProcess(
         var temperature = maxTemper.add(correctionValue)
         temperature = temperature.add(temperatureHelperConfig.ambientTemperatureCorrectionValue).round(1)
         return HandleTemperatureResult(
-            temperature = temperature,
+            bodyTemperature = temperature,
             ambientTemperature = realAmbientTemperature,
-            thermalImagingData = mThermalImagingDataHelper?.getThermalImagingData()
+            thermalImageData = mThermalImagingDataHelper?.getThermalImagingData()
         )
     }
 

@@ -12,7 +12,7 @@ class GTTemperatureDataProcess(private val temperatureHelperConfig: TemperatureD
 
     override fun processTemperatureData(data: ByteArray, length: Int): HandleTemperatureResult? {
         try {
-            if (FaceSdkApplication.instance().getConfig().isDebug) {
+            if (FaceSdkApplication.instance().config.isDebug) {
                 logInfo("数据 ------- ${data.toList().subList(0, length)}")
             }
             // At least 5 bytes are needed, since with the one-byte shift the value is read from

@@ -20,8 +20,7 @@ class SimpleTemperatureDataProcess(private val temperatureHelperConfig: Temperat
      * A new array is built on every read, so a caller that changes the returned bytes cannot alter
      * later commands.
      */
-    override val detectTemperatureCMD: ByteArray
-        get() = byteArrayOf(0xa5.toByte(), 0x35, 0x03, 0x00)
+    override fun getDetectTemperatureCMD(): ByteArray = byteArrayOf(0xa5.toByte(), 0x35, 0x03, 0x00)
 
     private var detectModuleResult: ((Boolean) -> Unit)? = null
 
@@ -76,7 +75,7 @@ class SimpleTemperatureDataProcess(private val temperatureHelperConfig: Temperat
             logInfo("温度 体温： $bodyTemp  环境温度校准值: $ambientTemperatureCorrectionValue 体温校准值: $correctionValue", tag = "BodyTemperatureHelper")
 
             // Both offsets are added before rounding to one decimal place.
-            val result = add(add(bodyTemp, correctionValue), ambientTemperatureCorrectionValue).round(1)
+            val result = bodyTemp.add(correctionValue).add(ambientTemperatureCorrectionValue).round(1)
             return HandleTemperatureResult(result)
 
         } catch (e: Exception) {

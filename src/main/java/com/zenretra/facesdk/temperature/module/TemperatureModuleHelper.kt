@@ -6,7 +6,7 @@ import com.zenretra.facesdk.temperature.handle.ITemperatureProcess
 import com.zenretra.facesdk.temperature.handle.SimpleTemperatureDataProcess
 import com.zenretra.facesdk.utils.ESFaceUtils
 import com.zenretra.facesdk.utils.log.logInfo
-import com.zenretra.facesdk.utils.temperatureProbeModel
+import com.zenretra.facesdk.utils.getTemperatureProbeModel
 import org.evlanex.serial.ISerialDataCallback
 import org.evlanex.serial.MySerial
 
@@ -28,12 +28,12 @@ internal class TemperatureModuleHelper {
      */
     fun startDetectModuleInfo(serialPort: String, onTemperatureModuleResult: OnTemperatureModuleResult) {
 
-        if (ESFaceUtils.isSamsung6818) {
+        if (ESFaceUtils.isSamsung6818()) {
             TemperatureHelper.currentTemperatureModule = getModuleByDeviceNumber()
             onTemperatureModuleResult.onResult(TemperatureHelper.currentTemperatureModule)
             return
         }
-        if (ESFaceUtils.isGTR900P || ESFaceUtils.isGTR366Mobile) {
+        if (ESFaceUtils.isGTR900P() || ESFaceUtils.isGTR366Mobile()) {
             TemperatureHelper.currentTemperatureModule = TemperatureModule.MODULE_GT_14
             onTemperatureModuleResult.onResult(TemperatureHelper.currentTemperatureModule)
             return
@@ -73,7 +73,7 @@ internal class TemperatureModuleHelper {
             }
         }
         // The listener and timeout are set up before writing, so an early reply is not missed.
-        mSerial.writePort(mTemperatureHandle.detectTemperatureCMD)
+        mSerial.writePort(mTemperatureHandle.getDetectTemperatureCMD())
     }
 
     private fun checkCSTemperatureModule() {
@@ -88,7 +88,7 @@ internal class TemperatureModuleHelper {
                 checkSimpleTemperatureModule()
             }
         }
-        mSerial.writePort(mTemperatureHandle.detectTemperatureCMD)
+        mSerial.writePort(mTemperatureHandle.getDetectTemperatureCMD())
     }
 
     /**
@@ -96,7 +96,7 @@ internal class TemperatureModuleHelper {
      */
     private fun getModuleByDeviceNumber(): TemperatureModule {
         // Unknown probe models fall back to MODULE_40, the same as model 0.
-        return when (temperatureProbeModel) {
+        return when (getTemperatureProbeModel()) {
             0 -> TemperatureModule.MODULE_40
             1 -> TemperatureModule.MODULE_21
             2 -> TemperatureModule.MODULE_41
