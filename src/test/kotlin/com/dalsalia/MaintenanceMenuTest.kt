@@ -23,7 +23,8 @@ class MaintenanceMenuTest : KioskHarness() {
         assertTrue(screen.type("800123"))
         clickAll("Confirm")
         waitUntil { bodiesOf("stores/open?storeId=S001").any { it.contains("\"device_id\":\"800123\"") } }
-        clickAll("OK")
+        // The result closes onto the input dialog, left open for a retry.
+        clickAll("OK", "Cancel")
 
         clickAll("Main menu", "Octopus", "Octopus enquiry")
         assertTrue(screen.waitFor("$ 500.0"))

@@ -508,8 +508,7 @@ public class HomeActivity extends Activity {
 			ScanDevice device = namesList.get(selectPosition);
 
 			try {
-				// The second argument selects start (1) or stop (0).
-				Tsexample.ts_scan_set_rss(device.GetNode(), (byte)1,(byte)0); //启动
+				Tsexample.ts_scan_decode_start(device.GetNode()); //启动
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -530,7 +529,7 @@ public class HomeActivity extends Activity {
 			ScanDevice device = namesList.get(selectPosition);
 
 			try {
-				Tsexample.ts_scan_set_rss(device.GetNode(), (byte)0,(byte)0); //关闭
+				Tsexample.ts_scan_decode_stop(device.GetNode()); //关闭
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

@@ -1,7 +1,7 @@
 package com.renletro.auth;
 
 import com.renletro.net.AuthCallback;
-import com.renletro.net.Channel;
+import com.renletro.channel.Channel;
 import com.renletro.protocol.AuthResult;
 
 /**
