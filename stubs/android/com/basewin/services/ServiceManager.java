@@ -1,6 +1,6 @@
 /*
  * Stand-in for the BaseWin POS terminal's service manager (a device): this machine has no POS card
- * module, so every card call fails as an absent module would.
+ * module, so every card call fails as an absent module would, and it reports no SDK version.
  */
 package com.basewin.services;
 
@@ -10,6 +10,7 @@ import com.renletro.callback.IdCardCallback;
 public class ServiceManager {
     private static final ServiceManager INSTANCE = new ServiceManager();
     private final Card card = new Card();
+    public String SDK_VERSION = null;
 
     public static ServiceManager getInstence() { return INSTANCE; }
 

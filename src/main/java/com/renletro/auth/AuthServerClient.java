@@ -314,10 +314,10 @@ public enum AuthServerClient {
                 myAuthRequest.put("AUTH_TOKEN", request.getChannel());
             // 根据oc状态设定authcode值
             String authCode = "";
-            if (this.request.getStatus() == 0) {
-                authCode = this.request.getBootTag();
+            if (request.getStatus() == 0) {
+                authCode = request.getBootTag();
             } else {
-                authCode = this.request.getReaderSerial();
+                authCode = request.getReaderSerial();
             }
             myAuthRequest.put("APP_ID", request.getApiUrl());
             myAuthRequest.put("READER_TYPE", request.getStatus());

@@ -1,6 +1,6 @@
 package com.renletro.error;
 
-import com.renletro.debug.DebugLog;
+import com.renletro.log.DebugLog;
 import com.renletro.posutil.StorageUtil;
 
 import java.io.File;

@@ -1,8 +1,9 @@
 package com.vallerex.listener
 
+import com.vallerex.bean.EPassportData
 import com.vallerex.bean.IdCardData
 
-/** What a running read reports: its state, an IC card, a raw found-card frame or an ID card. */
+/** What a running read reports: its state, an IC card, a raw found-card frame, an ID card or a passport. */
 interface ReadCardListener {
     fun onReadCardState(type: Int, msg: String?)
 
@@ -11,4 +12,6 @@ interface ReadCardListener {
     fun onAPDUFindCardSuccess(bytes: ByteArray?) {}
 
     fun onReadIDCardSuccess(idCardData: IdCardData?)
+
+    fun onReadPassportSuccess(passportData: EPassportData) {}
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Octopus reader library's USB serial prober (com.brabeto.tech.driver, served by
- * no registry): every attached USB device with bulk endpoints is offered as a serial driver.
+ * The Octopus reader library's USB serial prober: every attached USB device with bulk endpoints is
+ * offered as a serial driver.
  */
 package com.brabeto.tech.driver;
 

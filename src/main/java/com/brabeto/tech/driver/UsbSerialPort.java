@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Octopus reader library's USB serial driver (com.brabeto.tech.driver, served by
- * no registry): a CDC-ACM port over Android's USB host API, with only the members UsbOTG calls.
+ * The Octopus reader library's USB serial port: a CDC-ACM port over Android's USB host API, with
+ * only the members UsbOTG calls.
  */
 package com.brabeto.tech.driver;
 

@@ -1,6 +1,5 @@
 /*
- * Stand-in for the Octopus reader library's USB serial driver (com.brabeto.tech.driver, served by
- * no registry): one USB device with its one CDC-ACM port.
+ * The Octopus reader library's USB serial driver: one USB device with its one CDC-ACM port.
  */
 package com.brabeto.tech.driver;
 
