@@ -68,7 +68,10 @@ class AppDriverSession {
             var next: String? = null
             while (next == null) {
                 next = lines.poll(FRAME_MS, TimeUnit.MILLISECONDS)
-                if (next == null) screen.advance(FRAME_MS, 0)
+                if (next == null) {
+                    screen.advance(FRAME_MS, 0)
+                    screen.newToasts().forEach { println("  [toast] $it") }
+                }
             }
             val line = next.trim()
             val command = line.substringBefore(' ')
