@@ -35,7 +35,8 @@ class RemoteCommandTest : KioskHarness() {
         launch()
         bind()
         clickAll("Vending: Drinks")
-        waitUntil { opened.isNotEmpty() }
+        // The kiosk tells the server its new mode once the group is stored.
+        waitUntil { received.any { it.optString("DeviceMode") == "vending" } }
 
         assertEquals("SIM-001", ask("getConfig").getJSONObject("Result").getString("deviceId"))
         assertTrue(ask("setConfig", """{"volume":3}""").getBoolean("Success"))
