@@ -44,7 +44,7 @@ class RemoteCommandHandler(
 
     private suspend fun onReader(block: suspend (OctopusReader) -> Result<Any>): Result<Any> {
         val store = storeId() ?: return Result.failure(Exception("No store bound"))
-        return groupReader.use(store) { _, reader -> block(reader) }.getOrElse { Result.failure(it) }
+        return groupReader.use(store, block).getOrElse { Result.failure(it) }
     }
 
     private fun answer(type: String, result: Result<Any>): Map<String, Any> = result.fold(

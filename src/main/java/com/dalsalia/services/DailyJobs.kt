@@ -1,7 +1,6 @@
 package com.dalsalia.services
 
 import android.content.Context
-import com.dalsalia.data.VendingGroup
 import com.dalsalia.hardware.octopus.OctopusReader
 import com.dalsalia.hardware.octopus.OctopusReaderFactory
 import com.dalsalia.hardware.octopus.SettleResult
@@ -37,7 +36,7 @@ class SelectedGroupReader(
      * Loads the selected group for its port, connects its reader, runs [block] and disconnects. Fails
      * when no group is selected, the group is unknown or the reader does not connect.
      */
-    suspend fun <T> use(storeId: String, block: suspend (VendingGroup, OctopusReader) -> T): Result<T> {
+    suspend fun <T> use(storeId: String, block: suspend (OctopusReader) -> T): Result<T> {
         val groupId = localStorage.selectedVendingGroupId.first()
             ?: return Result.failure(Exception("No vending group selected"))
         val group = runCatching { apiService.getVendingGroups(storeId).body()?.groups }.getOrNull()
@@ -46,7 +45,7 @@ class SelectedGroupReader(
         val reader = OctopusReaderFactory.create(context, group.octopusPort)
         return try {
             reader.connect(group.octopusPort).getOrElse { return Result.failure(it) }
-            Result.success(block(group, reader))
+            Result.success(block(reader))
         } finally {
             reader.disconnect()
         }
@@ -58,7 +57,7 @@ class SelectedGroupReader(
      */
     suspend fun settleAndReport(storeId: String) {
         val groupId = localStorage.selectedVendingGroupId.first() ?: return
-        val result = use(storeId) { _, reader -> reader.settle() }
+        val result = use(storeId) { it.settle() }
         val settled = result.getOrNull()
         val report = DeviceRecordReport(
             type = "octopus_settle",
