@@ -30,6 +30,7 @@ import com.dalsalia.ui.components.SystemSettingsController
 import com.dalsalia.ui.gate.GateCheckScreen
 import com.dalsalia.ui.gate.GateOpenScreen
 import com.dalsalia.ui.loading.LoadingScreen
+import com.dalsalia.ui.vending.VendingProductsScreen
 import com.dalsalia.ui.mode.ModeSelectionScreen
 import com.dalsalia.ui.scan.PackageScanScreen
 import com.dalsalia.ui.station.StationSelectionScreen
@@ -357,8 +358,24 @@ class MainActivity : ComponentActivity() {
                     onGoToModeSelection = onGoToModeSelection,
                     onClearStore = onClearStore
                 )
-                // The vending screens are not part of the build yet.
-                ScreenState.Loading, ScreenState.VendingProducts -> LoadingScreen()
+                ScreenState.VendingProducts -> {
+                    val groupId = localStorage.selectedVendingGroupId.collectAsState(initial = null).value
+                    if (storeHID == null || groupId == null) LoadingScreen() else VendingProductsScreen(
+                        storeHID = storeHID,
+                        groupId = groupId,
+                        authToken = authToken,
+                        apiService = apiService,
+                        maintenanceMode = maintenanceMode,
+                        onEnterMaintenanceMode = onEnterMaintenanceMode,
+                        onExitMaintenanceMode = onExitMaintenanceMode,
+                        currentLanguage = language,
+                        onLanguageChange = onLanguageChange,
+                        storeInfo = storeInfo,
+                        onGoToModeSelection = onGoToModeSelection,
+                        onClearStore = onClearStore
+                    )
+                }
+                ScreenState.Loading -> LoadingScreen()
             }
         }
     }

@@ -44,6 +44,11 @@ abstract class KioskHarness {
     protected var sendCodeReply = """{"Success":true,"Message":"","CanRetryAt":"2026-12-16T10:00:30Z","Channel":"whatsapp","WhatsAppUnavailable":false,"VoiceCallLanguage":"zh"}"""
     protected var storeReply = """{"Success":true,"Message":"","Store":{"Id":"S001","Names":{"Sc":"示范店","Tc":"示範店","En":"Demo Store"},"ServicePhone":"21234567","PageTimeout":60}}"""
     protected var groupsReply = """{"Success":true,"Groups":[]}"""
+    /** Group 10's products at a 90 % member rate: water (stock 5), lemon tea (stock 2), coffee (out of stock). */
+    protected var productsReply = """{"Success":true,"DefaultPointsPer10Cents":1,"Group":{"Id":10,"Names":{"En":"Drinks"},"OctopusPort":"/dev/ttyS0","MemberDiscountRate":90},"Products":[""" +
+        """{"Id":101,"ProductId":1,"VendingMachineId":1,"ImageUrl":"","Names":{"En":"Water"},"Price":"8.00","MemberPrice":"7.20","Stock":5,"PointsCost":80,"SortOrder":1,"Enabled":true},""" +
+        """{"Id":102,"ProductId":2,"VendingMachineId":1,"ImageUrl":"","Names":{"En":"Lemon tea"},"Price":"12.50","MemberPrice":"11.25","Stock":2,"PointsCost":125,"SortOrder":2,"Enabled":true},""" +
+        """{"Id":103,"ProductId":3,"VendingMachineId":2,"ImageUrl":"","Names":{"En":"Coffee"},"Price":"15.00","MemberPrice":"13.50","Stock":0,"PointsCost":150,"SortOrder":3,"Enabled":true}]}"""
     /** The kiosk's websocket, when a test plays the server's side of it. */
     protected var socket: WebSocketListener? = null
     /** Each request the backend got: its path, a space, its body. */
@@ -64,6 +69,7 @@ abstract class KioskHarness {
                     when (request.path!!.removePrefix("/api/frontend/")) {
                         "stores/123456" -> storeReply
                         "stores/S001/vending/groups" -> groupsReply
+                        "stores/S001/vending/groups/10/products" -> productsReply
                         "stores/S001/device-records" -> """{"Success":true}"""
                         "latest-version" -> """{"Url":"${backend.url("/files/kiosk.apk")}","Version":"1.0.1"}"""
                         "/files/kiosk.apk" -> "PK apk bytes"

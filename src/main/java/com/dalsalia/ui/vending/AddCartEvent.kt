@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Rect
 /**
  * Event emitted when a product is added to the cart.
  */
-internal data class AddCartEvent(
+data class AddCartEvent(
     val id: Long,
     val imageUrl: String,
     val imageBounds: Rect  // Bounds of the product image being added

@@ -6,9 +6,9 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each collect call starts a new collection of source, so the flow stays cold.
  */
-private class BooleanFilterFlow(private val source: Flow<Boolean>) : Flow<Boolean> {
+internal class BooleanFilterFlow(private val source: Flow<Boolean>) : Flow<Boolean> {
     // Values reach the downstream collector only through FilterCollector.
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        source.collect(FilterCollector(collector))
+        source.collect(VendingProductsFilterCollector(collector))
     }
 }

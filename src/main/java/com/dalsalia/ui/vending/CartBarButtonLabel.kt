@@ -10,9 +10,9 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * A non-null points total, even zero, shows the redeem label; only null shows the pay label.
  */
-class CartBarButtonLabel(private val pointsTotal: Int?) : @Composable Function1<RowScope, Unit> {
+class CartBarButtonLabel(private val pointsTotal: Int?) {
     @Composable
-    override fun invoke(receiver: RowScope) {
+    operator fun invoke(receiver: RowScope) {
         Text(
             text = stringResource(if (pointsTotal != null) com.dalsalia.R.string.vending_redeem else com.dalsalia.R.string.vending_pay),
             style = MaterialTheme.typography.bodyLarge,

@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 import com.dalsalia.data.VendingProduct
 import com.dalsalia.utils.LanguageManager
 
-class CartSheetItem(private val items: List<Any?>, private val currentLanguage: LanguageManager.Language, private val onAdd: (Int) -> Unit, private val onRemove: (Int) -> Unit, private val isRedemption: Boolean) : @Composable LazyItemScope.(Int) -> Unit {
+class CartSheetItem(private val items: List<Any?>, private val currentLanguage: LanguageManager.Language, private val onAdd: (Int) -> Unit, private val onRemove: (Int) -> Unit, private val isRedemption: Boolean) {
     @Composable
-    override fun invoke(receiver: LazyItemScope, index: Int) {
+    operator fun invoke(receiver: LazyItemScope, index: Int) {
         // Every entry must be a Pair of product and quantity; any other type throws
         // ClassCastException here.
         val (product, quantity) = items[index] as Pair<VendingProduct, Int>

@@ -9,9 +9,9 @@ import com.dalsalia.R
 
 internal class DetailDialogCountdownLabel(
     private val countdownState: MutableState<Int>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // The countdown value fills the vending_cancel_countdown string resource; the RowScope
         // receiver is not used.
         Text(stringResource(R.string.vending_cancel_countdown, detailDialogCountdown(countdownState)))

@@ -1,6 +1,6 @@
 package com.dalsalia.ui.vending
 
-private class ErrorVisibility(
+internal class ErrorVisibility(
     private val errorMessageRes: androidx.compose.runtime.MutableIntState,
     private val errorMessageRaw: androidx.compose.runtime.MutableState<String?>
 ) : () -> Boolean {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import com.dalsalia.hardware.octopus.OctopusReader
 
 /** Disconnects the Octopus reader when the screen is left. */
-private class OctopusReaderDisposable(
+internal class OctopusReaderDisposable(
     private val octopusReader: OctopusReader
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -3,7 +3,7 @@ package com.dalsalia.ui.vending
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-private suspend fun resetCartIconScale(
+internal suspend fun resetCartIconScale(
     cartIconScale: MutableState<Float>,
 ) {
     // Holds the current scale for 300 ms before restoring it to 1f.

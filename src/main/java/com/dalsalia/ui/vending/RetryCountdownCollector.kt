@@ -3,7 +3,7 @@ package com.dalsalia.ui.vending
 import com.dalsalia.ui.components.pauseWhileDialogsShowing
 
 // Counts down once per second (holding while dialogs are open), then refreshes ads and bumps the retry trigger.
-private class RetryCountdownCollector(
+internal class RetryCountdownCollector(
     private val dialogHost: com.dalsalia.ui.components.DialogHostState,
     private val retryCountdown: androidx.compose.runtime.MutableIntState,
     private val retryTrigger: androidx.compose.runtime.MutableIntState

@@ -18,7 +18,7 @@ class VendingItemContentLambda(
     private val isRedeemTab: Boolean,
     private val memberDiscountRateState: MutableState<Int>,
     private val setActiveCart: (Map<Int, Int>) -> Unit,
-    private val addToCartEventsState: MutableState<Long>,
+    private val addToCartEventsState: MutableState<List<AddCartEvent>>,
 ) {
 
     @Composable
@@ -27,7 +27,7 @@ class VendingItemContentLambda(
         // Products absent from the cart show a quantity of zero.
         val qty = activeCart[product.id] ?: 0
         // Built anew on each composition, so it always captures the current cart map.
-        val onAddToCart: (Rect) -> Unit = VendingAddToCartRectLambda(
+        val onAddToCart: (Rect) -> Unit = AddToCartImageAction(
             activeCart = activeCart,
             product = product,
             setActiveCart = setActiveCart,
@@ -36,7 +36,7 @@ class VendingItemContentLambda(
         // Kept across recompositions until the state holder or product changes, so the card
         // receives the same select callback.
         val onSelect = remember(selectedProductState, product) {
-            VendingSelectProductLambda(
+            SelectProductAction(
                 product = product,
                 selectedProductState = selectedProductState,
             )
