@@ -31,6 +31,7 @@ import com.dalsalia.ui.gate.GateCheckScreen
 import com.dalsalia.ui.gate.GateOpenScreen
 import com.dalsalia.ui.loading.LoadingScreen
 import com.dalsalia.ui.vending.VendingProductsScreen
+import com.dalsalia.services.OctopusPaymentService
 import com.dalsalia.ui.mode.ModeSelectionScreen
 import com.dalsalia.ui.scan.PackageScanScreen
 import com.dalsalia.ui.station.StationSelectionScreen
@@ -365,6 +366,7 @@ class MainActivity : ComponentActivity() {
                         groupId = groupId,
                         authToken = authToken,
                         apiService = apiService,
+                        octopusPaymentService = remember(apiService) { OctopusPaymentService(apiService) },
                         maintenanceMode = maintenanceMode,
                         onEnterMaintenanceMode = onEnterMaintenanceMode,
                         onExitMaintenanceMode = onExitMaintenanceMode,

@@ -49,6 +49,8 @@ abstract class KioskHarness {
         """{"Id":101,"ProductId":1,"VendingMachineId":1,"ImageUrl":"","Names":{"En":"Water"},"Price":"8.00","MemberPrice":"7.20","Stock":5,"PointsCost":80,"SortOrder":1,"Enabled":true},""" +
         """{"Id":102,"ProductId":2,"VendingMachineId":1,"ImageUrl":"","Names":{"En":"Lemon tea"},"Price":"12.50","MemberPrice":"11.25","Stock":2,"PointsCost":125,"SortOrder":2,"Enabled":true},""" +
         """{"Id":103,"ProductId":3,"VendingMachineId":2,"ImageUrl":"","Names":{"En":"Coffee"},"Price":"15.00","MemberPrice":"13.50","Stock":0,"PointsCost":150,"SortOrder":3,"Enabled":true}]}"""
+    /** A test's own answer for a path (after /api/frontend/) and body; null leaves it to the answers below. */
+    protected var answer: (String, String) -> String? = { _, _ -> null }
     /** The kiosk's websocket, when a test plays the server's side of it. */
     protected var socket: WebSocketListener? = null
     /** Each request the backend got: its path, a space, its body. */
@@ -65,6 +67,7 @@ abstract class KioskHarness {
                 val body = request.body.readUtf8()
                 requests += "${request.path} $body"
                 socket?.takeIf { request.path!!.endsWith("stores/S001/ws") }?.let { return MockResponse().withWebSocketUpgrade(it) }
+                answer(request.path!!.removePrefix("/api/frontend/"), body)?.let { return MockResponse().setBody(it) }
                 return MockResponse().setBody(
                     when (request.path!!.removePrefix("/api/frontend/")) {
                         "stores/123456" -> storeReply

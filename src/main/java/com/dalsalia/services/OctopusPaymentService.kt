@@ -105,7 +105,7 @@ class OctopusPaymentService(private val apiService: ApiService) {
     /**
      * 登入
      */
-    suspend fun signIn(storeId: String, areaCode: String, phone: String, code: String): SignInResult {
+    suspend fun signIn(storeId: String, areaCode: String, phone: String, code: String?): SignInResult {
         return try {
             val result = apiService.vendingSignIn(storeId, SignInRequest(areaCode, phone, code))
 
@@ -182,17 +182,8 @@ class OctopusPaymentService(private val apiService: ApiService) {
                     hippoPointsDeduction = result.body()?.hippoPointsDeduction
                 )
             } else {
-                // Try to parse error message from body
-                val errorMessage = try {
-                    if (result.errorBody() != null) {
-                        val errorBody = result.errorBody()?.string()
-                        if (errorBody != null) {
-                            gson.fromJson(errorBody, GetVendingBalanceResponse::class.java).balance
-                        } else null
-                    } else null
-                } catch (e: Exception) { null }
-
-                BalanceResult.Error(errorMessage ?: "Failed to get balance")
+                // The balance reply carries no message to show.
+                BalanceResult.Error("Failed to get balance")
             }
         } catch (e: Exception) {
             BalanceResult.Error("Failed to get balance")
@@ -274,9 +265,7 @@ class OctopusPaymentService(private val apiService: ApiService) {
         isRedemption: Boolean = false
     ): OpenGroupResult {
         return try {
-            // With no items the request body is null, so the point flags and isRedemption are sent
-            // only when at least one item is given.
-            val request = if (items.isNotEmpty()) VendingOpenRequest(items, useGatePassPoints, useHippoPoints, isRedemption) else null
+            val request = VendingOpenRequest(items, useGatePassPoints, useHippoPoints, isRedemption)
 
             val result = apiService.vendingOpen(storeId, groupId, "Bearer ${token}", request)
 

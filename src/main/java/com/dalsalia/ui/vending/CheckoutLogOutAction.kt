@@ -1,6 +1,6 @@
 package com.dalsalia.ui.vending
 
-private class CheckoutLogOutAction(
+internal class CheckoutLogOutAction(
     private val logOut: () -> Unit,
     private val checkoutError: androidx.compose.runtime.MutableState<String?>
 ) : () -> Unit {

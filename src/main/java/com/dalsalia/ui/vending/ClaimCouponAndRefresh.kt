@@ -19,7 +19,7 @@ internal suspend fun claimCouponAndRefresh(
     vendingToken: MutableState<String?>,
     couponCode: MutableState<String>,
     couponClaimSuccess: MutableState<Boolean?>,
-    couponClaimMessage: MutableState<String>,
+    couponClaimMessage: MutableState<String?>,
     groupId: Int,
     cart: MutableState<Map<Int, Int>>,
     coupons: MutableState<List<CouponItem>>,

@@ -24,7 +24,7 @@ internal fun claimCouponClickHandler(
     ctx: Context,
     vendingToken: MutableState<String?>,
     couponClaimSuccess: MutableState<Boolean?>,
-    couponClaimMessage: MutableState<String>,
+    couponClaimMessage: MutableState<String?>,
     groupId: Int,
     cart: MutableState<Map<Int, Int>>,
     coupons: MutableState<List<CouponItem>>,

@@ -22,7 +22,7 @@ import com.dalsalia.R
  * One coupon entry in the picker: a radio row, then optional description and reason lines.
  * Selection state lives in the passed-in state holders.
  */
-private class CouponItemRow(
+internal class CouponItemRow(
     private val item: com.dalsalia.network.CouponItem,
     private val language: com.dalsalia.utils.LanguageManager.Language,
     private val unavailableReason: String?,

@@ -6,7 +6,7 @@ import com.dalsalia.hardware.octopus.DeductResult
 /**
  * Content of the door-open dialog shown once an order has been placed.
  */
-private data class DoorOpenDialogState(
+internal data class DoorOpenDialogState(
     val status: DoorOpenStatus,
     val cartItems: List<Pair<VendingProduct, Int>>,
     val orderNo: String,

@@ -8,23 +8,23 @@ import java.math.BigDecimal
 import kotlinx.coroutines.CoroutineScope
 
 /** Reload coupons from a membership token. */
-private suspend fun loadCouponsWithToken(
+internal suspend fun loadCouponsWithToken(
     storeHID: String, apiService: ApiService, groupId: Int,
     cart: MutableState<Map<Int, Int>>, coupons: MutableState<List<CouponItem>>,
     selectedCouponId: MutableState<Int?>, scope: CoroutineScope,
     vendingToken: MutableState<String?>,
     previewSeq: MutableIntState,
-    serverPointsDeducted: MutableState<Int?>,
-    serverPointsDeductedAmount: MutableState<BigDecimal?>,
-    serverHippoPointsDeducted: MutableState<Int?>,
-    serverHippoPointsDeductedAmount: MutableState<BigDecimal?>,
+    serverPointsDeducted: MutableState<Int>,
+    serverPointsDeductedAmount: MutableState<BigDecimal>,
+    serverHippoPointsDeducted: MutableState<Int>,
+    serverHippoPointsDeductedAmount: MutableState<BigDecimal>,
     previewLoading: MutableState<Boolean>,
     explicitlyNoCoupon: MutableState<Boolean>,
     useGatePassPoints: MutableState<Boolean>,
     useHippoPoints: MutableState<Boolean>,
-    serverTotalAmount: MutableState<BigDecimal?>,
-    serverDiscountAmount: MutableState<BigDecimal?>,
-    serverFinalAmount: MutableState<BigDecimal?>,
+    serverTotalAmount: MutableState<BigDecimal>,
+    serverDiscountAmount: MutableState<BigDecimal>,
+    serverFinalAmount: MutableState<BigDecimal>,
 ) {
     // The token is read once here and passed alongside the vendingToken state. loadCoupons
     // therefore gets the value as of this call, even if the state changes while it suspends. A

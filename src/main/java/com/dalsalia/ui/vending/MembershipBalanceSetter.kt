@@ -3,11 +3,11 @@ package com.dalsalia.ui.vending
 import androidx.compose.runtime.MutableState
 import java.math.BigDecimal
 
-private class MembershipBalanceSetter(
-    private val membershipBalanceDelegate: MutableState<BigDecimal?>,
-) : (String) -> Unit {
-    /**
-     * Text that does not parse as a decimal stores null, not zero.
-     */
-    override fun invoke(it: String) { setMembershipBalance(membershipBalanceDelegate, it.toBigDecimalOrNull()) }
+internal class MembershipBalanceSetter(
+    private val membershipBalance: MutableState<BigDecimal?>,
+) : ((String) -> Unit) {
+    override fun invoke(p1: String) {
+        // Unparseable text gives a null balance: "12.50" becomes 12.50, "" becomes null.
+        membershipBalance.value = p1.toBigDecimalOrNull()
+    }
 }

@@ -3,10 +3,12 @@ package com.dalsalia.ui.vending
 import androidx.compose.runtime.MutableState
 
 /**
- * Adapts the membership error state to a plain (String) -> Unit callback.
+ * Callback that writes the sign-in error message into shared state.
  */
-private class MembershipErrorSetter(
-    private val membershipErrorDelegate: MutableState<String>,
-) : (String) -> Unit {
-    override fun invoke(it: String) { setMembershipError(membershipErrorDelegate, it) }
+internal class MembershipErrorSetter(
+    private val membershipError: MutableState<String?>,
+) : ((String) -> Unit) {
+    override fun invoke(p1: String) {
+        membershipError.value = p1
+    }
 }

@@ -3,11 +3,14 @@ package com.dalsalia.ui.vending
 import androidx.compose.runtime.MutableState
 import com.dalsalia.network.PointsDeductionConfig
 
-private class MembershipGatePassDeductionSetter(
-    private val membershipGatePassDeductionDelegate: MutableState<PointsDeductionConfig?>,
-) : (PointsDeductionConfig?) -> Unit {
-    /**
-     * Null is accepted; the points handler treats a missing config as disabled.
-     */
-    override fun invoke(it: PointsDeductionConfig?) { setMembershipGatePassDeduction(membershipGatePassDeductionDelegate, it) }
+/**
+ * Callback that stores the received gate pass deduction config, including null, into the shared
+ * state.
+ */
+internal class MembershipGatePassDeductionSetter(
+    private val membershipGatePassDeduction: MutableState<PointsDeductionConfig?>,
+) : ((com.dalsalia.network.PointsDeductionConfig?) -> Unit) {
+    override fun invoke(p1: PointsDeductionConfig?) {
+        membershipGatePassDeduction.value = p1
+    }
 }

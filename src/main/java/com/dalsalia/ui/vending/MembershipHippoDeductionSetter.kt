@@ -3,11 +3,13 @@ package com.dalsalia.ui.vending
 import androidx.compose.runtime.MutableState
 import com.dalsalia.network.PointsDeductionConfig
 
-private class MembershipHippoDeductionSetter(
-    private val membershipHippoDeductionDelegate: MutableState<PointsDeductionConfig?>,
-) : (PointsDeductionConfig?) -> Unit {
-    /**
-     * Null is accepted; the points handler treats a missing config as disabled.
-     */
-    override fun invoke(it: PointsDeductionConfig?) { setMembershipHippoDeduction(membershipHippoDeductionDelegate, it) }
+/**
+ * Callback that stores the hippo deduction config, null included, into shared state.
+ */
+internal class MembershipHippoDeductionSetter(
+    private val membershipHippoDeduction: MutableState<PointsDeductionConfig?>,
+) : ((com.dalsalia.network.PointsDeductionConfig?) -> Unit) {
+    override fun invoke(p1: PointsDeductionConfig?) {
+        membershipHippoDeduction.value = p1
+    }
 }

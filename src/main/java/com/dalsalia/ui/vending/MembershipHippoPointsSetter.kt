@@ -2,11 +2,13 @@ package com.dalsalia.ui.vending
 
 import androidx.compose.runtime.MutableState
 
-/**
- * Adapts the Hippo points state to a plain (Int) -> Unit callback.
- */
-private class MembershipHippoPointsSetter(
-    private val membershipHippoPointsDelegate: MutableState<Int>,
-) : (Int) -> Unit {
-    override fun invoke(it: Int) { setMembershipHippoPoints(membershipHippoPointsDelegate, it) }
+internal class MembershipHippoPointsSetter(
+    private val membershipHippoPoints: MutableState<Int?>,
+) : Function1<Int, Unit> {
+    /**
+     * Stores the count as given, replacing the previous value, with no range check.
+     */
+    override fun invoke(it: Int) {
+        membershipHippoPoints.value = it
+    }
 }

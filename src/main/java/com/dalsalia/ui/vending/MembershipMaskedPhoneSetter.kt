@@ -3,10 +3,12 @@ package com.dalsalia.ui.vending
 import androidx.compose.runtime.MutableState
 
 /**
- * Adapts the masked phone state to a plain (String) -> Unit callback.
+ * Callback that stores the masked phone number for display.
  */
-private class MembershipMaskedPhoneSetter(
-    private val membershipMaskedPhoneDelegate: MutableState<String>,
-) : (String) -> Unit {
-    override fun invoke(it: String) { setMembershipMaskedPhone(membershipMaskedPhoneDelegate, it) }
+internal class MembershipMaskedPhoneSetter(
+    private val membershipMaskedPhone: MutableState<String?>,
+) : ((String) -> Unit) {
+    override fun invoke(p1: String) {
+        membershipMaskedPhone.value = p1
+    }
 }

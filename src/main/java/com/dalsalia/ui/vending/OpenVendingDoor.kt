@@ -16,8 +16,8 @@ import java.time.format.DateTimeFormatter
 import java.util.Locale
 
 /**
- * Runs one checkout. It shows the dialog as Opening, calls openGroup, then maps each result onto
- * the dialog status.
+ * Runs one checkout paid from the member's balance: the dialog shows Opening, then the result of
+ * the open call.
  */
 internal suspend fun openVendingDoor(
     service: OctopusPaymentService,
@@ -27,40 +27,74 @@ internal suspend fun openVendingDoor(
     isOpeningDoor: MutableState<Boolean>,
     cart: MutableState<Map<Int, Int>>,
     products: MutableState<List<VendingProduct>>,
-    vendingToken: MutableState<String>,
+    vendingToken: MutableState<String?>,
     doorOpenDialog: MutableState<DoorOpenDialogState?>,
     useGatePassPoints: MutableState<Boolean>,
     useHippoPoints: MutableState<Boolean>,
+    hasMemberDiscount: Boolean,
+    memberDiscountRate: MutableState<Int>,
+    defaultPointsPer10Cents: MutableState<Int>,
 ) {
     // Cleared again only after a result branch has updated the dialog.
     isOpeningDoor.value = true
+    beginPurchaseDoorOpen(cart, products, true, hasMemberDiscount, memberDiscountRate, defaultPointsPer10Cents, vendingToken, doorOpenDialog)
+    openPurchaseWithBalance(service, storeHID, groupId, cart, vendingToken, useGatePassPoints, useHippoPoints, context, doorOpenDialog)
+    isOpeningDoor.value = false
+}
 
+/**
+ * Shows the door-open dialog as Opening, before the network call: the cart, its total at the
+ * price the buyer pays, and the points a member earns with it.
+ */
+internal fun beginPurchaseDoorOpen(
+    cart: MutableState<Map<Int, Int>>,
+    products: MutableState<List<VendingProduct>>,
+    isLoggedIn: Boolean,
+    hasMemberDiscount: Boolean,
+    memberDiscountRate: MutableState<Int>,
+    defaultPointsPer10Cents: MutableState<Int>,
+    vendingToken: MutableState<String?>,
+    doorOpenDialog: MutableState<DoorOpenDialogState?>,
+) {
     val cartItems = cartItemPairs(cart.value, products.value)
-    val now = LocalDateTime.now()
-    val timeStr = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withLocale(Locale.ENGLISH).format(now)
-    // The dialog appears before the network call, with order fields blank or zero. Each result
-    // branch copies over this state.
+    val total = cartTotal(cartItems, if (isLoggedIn && hasMemberDiscount) memberDiscountRate.value else 100)
+    val dimes = total.movePointRight(1).toLong()
+    val timeStr = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withLocale(Locale.ENGLISH).format(LocalDateTime.now())
     doorOpenDialog.value = DoorOpenDialogState(
         status = DoorOpenStatus.Opening,
         cartItems = cartItems,
         orderNo = "",
         orderId = 0,
-        totalAmount = 0,
-        pointsDeducted = 0,
-        orderedAtStr = timeStr,
-        cardLast4 = vendingToken.value,
-        allSuccess = true,
+        orderTotalDimes = dimes,
+        paidDimes = dimes,
+        orderTime = timeStr,
+        pollAuth = vendingToken.value,
+        paymentMethod = "balance",
+        pointsEarned = if (isLoggedIn) pointsEarned(total, defaultPointsPer10Cents.value) else 0,
     )
+}
 
+/** Opens the cart's doors paid from the balance and maps each result onto the dialog status. */
+internal suspend fun openPurchaseWithBalance(
+    service: OctopusPaymentService,
+    storeHID: String,
+    groupId: Int,
+    cart: MutableState<Map<Int, Int>>,
+    vendingToken: MutableState<String?>,
+    useGatePassPoints: MutableState<Boolean>,
+    useHippoPoints: MutableState<Boolean>,
+    context: Context,
+    doorOpenDialog: MutableState<DoorOpenDialogState?>,
+) {
     // Each cart entry (product id to quantity) becomes one checkout item. Map keys are unique, so
     // no item id repeats.
     val cartItemsPayload = cart.value.map { (pid, qty) ->
-        VendingCheckoutItem(itemId = pid, qty = qty)
+        VendingCheckoutItem(storeProductId = pid, quantity = qty)
     }
     val vending = service.openGroup(
         storeHID,
         groupId,
-        vendingToken.value,
+        vendingToken.value.orEmpty(),
         cartItemsPayload,
         useGatePassPoints.value,
         useHippoPoints.value,
@@ -74,11 +108,11 @@ internal suspend fun openVendingDoor(
             // Only the first order number and id are kept. Any failed order id marks the open as a
             // partial success.
             doorOpenDialog.value = dialogState?.copy(
-                status = DoorOpenStatus.Opened(isPartialSuccess = vending.failedOrderIds.isNotEmpty()),
+                status = DoorOpenStatus.Opened(anyFailed = vending.failedOrderIds.isNotEmpty()),
                 orderNo = vending.orderNos.firstOrNull() ?: "",
                 orderId = vending.orderIds.firstOrNull() ?: 0,
-                totalAmount = vending.amountDimes,
-                pointsDeducted = vending.amountDimes,
+                paidDimes = vending.amountDimes,
+                paymentSuccess = true,
             )
         }
         is OpenGroupResult.InsufficientBalance -> {
@@ -107,6 +141,4 @@ internal suspend fun openVendingDoor(
             doorOpenDialog.value = dialogState?.copy(status = DoorOpenStatus.Failed(vending.message))
         }
     }
-
-    isOpeningDoor.value = false
 }

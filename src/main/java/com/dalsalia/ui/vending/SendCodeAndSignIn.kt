@@ -18,7 +18,7 @@ import java.math.BigDecimal
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private suspend fun sendCodeAndSignIn(
+internal suspend fun sendCodeAndSignIn(
     octopusPaymentService: OctopusPaymentService, storeHID: String, ac: String, phone: String,
     channel: String, langCode: String,
     loadCouponsOnSignIn: suspend (String) -> Unit,
@@ -68,32 +68,32 @@ private suspend fun sendCodeAndSignIn(
                     { vendingToken.value = it },
                     { membershipMaskedPhone.value = it },
                     { membershipBalance.value = it.toBigDecimalOrNull() },
-                    onSuccess = {
-                        membershipStep.value = MembershipStep.SignedIn
+                    onSignInComplete = {
+                        membershipStep.value = MembershipStep.Member
                         if (isRedeemTab) {
                             // The preview is loaded in its own coroutine so the sign-in callback
-                            // does not wait on it. Its quantity is the total of all item counts in
-                            // the cart.
+                            // does not wait on it. It prices the redeem cart's items.
                             scope.launch {
-                                loadRedemptionPreview(
-                                    storeHID, vendingToken.value, redeemCart.value.values.sum(),
+                                runRedemptionPreview(
+                                    storeHID, vendingToken.value, redeemCart,
                                     redemptionSeq, redemptionPreview, redemptionError, redemptionLoading,
                                     apiService, groupId, context
                                 )
                             }
                         }
                     },
-                    onError = { membershipError.value = it }, loadCouponsOnSignIn = loadCouponsOnSignIn,
-                    onPointsUpdated = { points ->
+                    setError = { membershipError.value = it }, loadCoupons = loadCouponsOnSignIn,
+                    updatePointsWithGatePass = { points ->
                         membershipPoints.value = points
                         if (membershipGatePassDeduction.value == null) useGatePassPoints.value = false
                         if (membershipHippoDeduction.value == null) useHippoPoints.value = false
                     },
-                    onHippoPointsUpdated = { membershipHippoPoints.value = it },
-                    onGatePassDeductionUpdated = { membershipGatePassDeduction.value = it },
-                    onHippoDeductionUpdated = { membershipHippoDeduction.value = it }
+                    setHippoPoints = { membershipHippoPoints.value = it },
+                    onGatePassConfig = { membershipGatePassDeduction.value = it },
+                    onHippoConfig = { membershipHippoDeduction.value = it }
                 )
-                codeSendState.value = CodeSendState.Sending
+                // No code was sent: nothing is left waiting on one.
+                codeSendState.value = CodeSendState.Success(0L)
             }
             is SendCodeResult.Error -> {
                 // Only these two service messages are swapped for the localized text passed in;

@@ -80,10 +80,8 @@ private suspend fun sendMembershipCode(
                 loadCoupons = loadCouponsOnSignIn,
                 updatePointsWithGatePass = { p ->
                     membershipPoints.value = p
-                    val gatePass = membershipGatePassDeduction.value
-                    if (gatePass != null && gatePass.hasConfig && gatePass.pointsRate > BigDecimal.ZERO && gatePass.maxAmount > BigDecimal.ZERO) useGatePassPoints.value = true
-                    val hippo = membershipHippoDeduction.value
-                    if (hippo != null && hippo.hasConfig && hippo.pointsRate > BigDecimal.ZERO && hippo.maxAmount > BigDecimal.ZERO) useHippoPoints.value = true
+                    useGatePassPoints.value = membershipGatePassDeduction.value?.enabled == true
+                    useHippoPoints.value = membershipHippoDeduction.value?.enabled == true
                 },
                 setHippoPoints = { membershipHippoPoints.value = it },
                 onGatePassConfig = { membershipGatePassDeduction.value = it },

@@ -29,7 +29,7 @@ import com.dalsalia.utils.LanguageManager
 import kotlinx.coroutines.delay
 
 @Composable
-fun VendingOrderResultDialog(
+internal fun VendingOrderResultDialog(
     status: DoorOpenStatus,
     cartItems: List<Pair<VendingProduct, Int>>,
     orderNo: String,
@@ -97,7 +97,7 @@ fun VendingOrderResultDialog(
             shape = RoundedCornerShape(16.dp),
             color = MaterialTheme.colorScheme.surface
         ) {
-            VendingOrderResultContent(
+            VendingOrderResultDialogContent(
                 paymentMethod = paymentMethod,
                 isFinished = isFinished,
                 onClose = onClose,
@@ -107,7 +107,7 @@ fun VendingOrderResultDialog(
                 doorSecondsLeft = doorSecondsLeft,
                 cartItems = cartItems,
                 deduct = deduct,
-                storeHID = storeHID,
+                storeHid = storeHID,
                 orderNo = orderNo,
                 isEnglish = isEnglish,
                 orderTotalDimes = orderTotalDimes,
@@ -125,7 +125,7 @@ fun VendingOrderResultDialog(
 
 /** 八达通打印数据的单行渲染:按 format 对齐,l.r 类型且有附加内容时左右分列排版。 */
 @Composable
-private fun PrintDataRow(row: OctopusPrintRow, isEnglish: Boolean) {
+internal fun PrintDataRow(row: OctopusPrintRow, isEnglish: Boolean) {
     // Blank local text falls back to the English text.
     val content = if (isEnglish) row.contentEn else row.contentLocal.ifBlank { row.contentEn }
     val extra = if (isEnglish) row.extraEn else row.extraLocal.ifBlank { row.extraEn }

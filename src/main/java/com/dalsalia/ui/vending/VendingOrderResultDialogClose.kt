@@ -1,7 +1,7 @@
 package com.dalsalia.ui.vending
 
 /** Forwards the result dialog's close action to [onClose]. */
-private class VendingOrderResultDialogClose(private val onClose: () -> Unit) : () -> Unit {
+internal class VendingOrderResultDialogClose(private val onClose: () -> Unit) : () -> Unit {
     /**
      * As a () -> Unit, an instance can be passed wherever a close lambda is expected.
      */

@@ -48,13 +48,13 @@ import com.dalsalia.utils.LanguageManager
 /** 售货机订单结果对话框内容：开门状态、已购产品清单及小票信息。 */
 @Composable
 internal fun VendingOrderResultDialogContent(
-                paymentMethod: String,
+                paymentMethod: String?,
                 isFinished: Boolean,
                 onClose: () -> Unit,
                 paymentSuccess: Boolean,
                 status: DoorOpenStatus,
                 currentLanguage: LanguageManager.Language,
-                doorSecondsLeft: MutableIntState,
+                doorSecondsLeft: Int,
                 cartItems: List<Pair<VendingProduct, Int>>,
                 deduct: DeductResult.Success?,
                 storeHid: String?,
@@ -67,7 +67,7 @@ internal fun VendingOrderResultDialogContent(
                 orderTime: String,
                 groupName: String,
                 maskedPhone: String,
-                secondsLeft: MutableIntState
+                secondsLeft: Int
         ) {
         // Only the Octopus layout fills the whole height. That bounded height is what lets the
         // scrollable section further down take weight(1f) and keep the close button on screen.
@@ -141,11 +141,11 @@ internal fun VendingOrderResultDialogContent(
                         Text(stringResource(R.string.vending_door_opened_title), fontSize = if (paymentSuccess) 16.sp else 18.sp, fontWeight = FontWeight.Medium)
                         // 关门倒计时
                         Spacer(Modifier.height(4.dp))
-                        // Reading doorSecondsLeft.value here makes this text recompose on every
+                        // Reading doorSecondsLeft here makes this text recompose on every
                         // tick. Once the count reaches zero or below, the countdown is replaced by
                         // the locking message.
                         Text(
-                            if (doorSecondsLeft.value > 0) stringResource(R.string.vending_door_opened_hint, doorSecondsLeft.value)
+                            if (doorSecondsLeft > 0) stringResource(R.string.vending_door_opened_hint, doorSecondsLeft)
                             else stringResource(R.string.vending_door_opened_hint_locking),
                             color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 14.sp
                         )
@@ -295,15 +295,15 @@ internal fun VendingOrderResultDialogContent(
                     val vendLabel = if (isEnglish) deduct.schemeNames[0] else deduct.schemeNames.getOrElse(1) { deduct.schemeNames[0] }
                     // The condition above has already confirmed that discountAmount is non-null
                     // and positive.
-                    ReceiptRow(vendLabel, "-${formatHKD(deduct.discountAmount!!.toInt())}")
+                    ReceiptRow(vendLabel, "-${formatHKD(deduct.discountAmount!!.toLong())}")
                 }
                 // Amount Deducted 行
-                ReceiptRow(stringResource(R.string.octopus_receipt_amount_deducted), formatHKD(deduct.transactionValue))
+                ReceiptRow(stringResource(R.string.octopus_receipt_amount_deducted), formatHKD(deduct.transactionValue.toLong()))
                 // 余额
                 deduct.remainingValue?.let { remaining ->
                     ReceiptRow(
                         stringResource(R.string.octopus_receipt_remaining_value),
-                        formatHKD(remaining)
+                        formatHKD(remaining.toLong())
                     )
                 }
 
@@ -389,7 +389,7 @@ internal fun VendingOrderResultDialogContent(
                 // Clipping comes before background to give the pill its shape, and clickable comes
                 // before padding so the padded area is also tappable.
                 Text(
-                    stringResource(R.string.vending_close_in_seconds, secondsLeft.value),
+                    stringResource(R.string.vending_close_in_seconds, secondsLeft),
                     modifier = Modifier.align(Alignment.CenterHorizontally)
                         .clip(RoundedCornerShape(50)).background(MaterialTheme.colorScheme.primary)
                         .clickable(onClick = onClose)

@@ -59,6 +59,7 @@ import com.dalsalia.data.VendingGroup
 import com.dalsalia.data.VendingProduct
 import com.dalsalia.hardware.octopus.OctopusReaderFactory
 import com.dalsalia.network.ApiService
+import com.dalsalia.services.OctopusPaymentService
 import com.dalsalia.ui.components.AppDialog
 import com.dalsalia.ui.components.BottomBar
 import com.dalsalia.ui.components.LocalDialogHost
@@ -79,6 +80,7 @@ fun VendingProductsScreen(
     groupId: Int,
     authToken: String?,
     apiService: ApiService,
+    octopusPaymentService: OctopusPaymentService,
     maintenanceMode: Boolean,
     onEnterMaintenanceMode: () -> Unit,
     onExitMaintenanceMode: () -> Unit,
@@ -112,6 +114,9 @@ fun VendingProductsScreen(
     val cartIconScale = remember { mutableStateOf(1f) }
     val cartSheetExpanded = remember { mutableStateOf(false) }
     val lastInteraction = remember { mutableStateOf(System.currentTimeMillis()) }
+    val membership = remember { MembershipState() }
+    val doorOpenDialog = remember { mutableStateOf<DoorOpenDialogState?>(null) }
+    val isOpeningDoor = remember { mutableStateOf(false) }
 
     val isRedeemTab = selectedTab.value == VendingTab.Redeem
     val activeCart = if (isRedeemTab) redeemCart else cart
@@ -292,7 +297,7 @@ fun VendingProductsScreen(
                     }
                     if (lines.isNotEmpty()) Text(stringResource(R.string.vending_cart_timeout_tooltip), fontSize = 11.sp)
                 }
-                Button(onClick = {}, enabled = lines.isNotEmpty()) { CartBarButtonLabel(pointsTotal)(this) }
+                Button(onClick = { membership.open(isRedeemTab) }, enabled = lines.isNotEmpty()) { CartBarButtonLabel(pointsTotal)(this) }
             }
 
             BottomBar(
@@ -324,6 +329,84 @@ fun VendingProductsScreen(
             canAdd = (activeCart.value[product.id] ?: 0) < product.stock,
             onAddToCart = AddToCartImageAction(activeCart.value, product, setActiveCart, addToCartEvents),
             onDismiss = { setSelectedProduct(selectedProduct, null) }
+        )
+    }
+
+    if (membership.showDialog.value && doorOpenDialog.value == null) {
+        val lines = cartLines(activeCart.value, products.value)
+        MembershipCheckout(
+            membership = membership,
+            storeHID = storeHID,
+            groupId = groupId,
+            group = group.value,
+            apiService = apiService,
+            octopusPaymentService = octopusPaymentService,
+            currentLanguage = currentLanguage,
+            isRedeemTab = isRedeemTab,
+            cart = cart,
+            redeemCart = redeemCart,
+            products = products,
+            cartTotal = cartTotal(lines, 100),
+            memberTotal = cartTotal(lines, memberDiscountRate.value),
+            cartPointsEarned = pointsEarned(cartTotal(lines, memberDiscountRate.value), defaultPointsPer10Cents.value),
+            onPayWithBalance = {
+                scope.launch {
+                    openVendingDoor(
+                        octopusPaymentService, storeHID, groupId, context, isOpeningDoor, cart, products,
+                        membership.vendingToken, doorOpenDialog, membership.useGatePassPoints, membership.useHippoPoints,
+                        hasMemberDiscount, memberDiscountRate, defaultPointsPer10Cents
+                    )
+                }
+            }
+        )
+    }
+
+    doorOpenDialog.value?.let { state ->
+        // Once the doors are open, the server tells whether they locked again or failed.
+        LaunchedEffect(state.orderNo, state.status is DoorOpenStatus.Opened) {
+            if (state.status !is DoorOpenStatus.Opened || state.orderNo.isEmpty()) return@LaunchedEffect
+            repeat(15) {
+                delay(2000)
+                val status = try {
+                    apiService.getVendingDoorStatus(storeHID, state.orderNo).body()
+                } catch (e: Exception) {
+                    null
+                }
+                val next = when (status?.doorStatus) {
+                    "opening", "opened" -> return@repeat
+                    "closed", "locked" -> DoorOpenStatus.Locked
+                    "failed" -> DoorOpenStatus.Failed(status.message?.displayName(currentLanguage) ?: context.getString(R.string.vending_door_failed_message))
+                    else -> DoorOpenStatus.Uncertain
+                }
+                setDoorOpenDialogState(doorOpenDialog, getDoorOpenDialogState(doorOpenDialog)?.copy(status = next))
+                return@LaunchedEffect
+            }
+        }
+        VendingOrderResultDialog(
+            status = state.status,
+            cartItems = state.cartItems,
+            orderNo = state.orderNo,
+            orderTotalDimes = state.orderTotalDimes,
+            paidDimes = state.paidDimes,
+            orderTime = state.orderTime,
+            groupName = group.value?.names?.displayName(currentLanguage).orEmpty(),
+            maskedPhone = membership.maskedPhone.value.orEmpty(),
+            currentLanguage = currentLanguage,
+            paymentSuccess = state.paymentSuccess,
+            paymentMethod = state.paymentMethod,
+            deduct = state.deduct,
+            storeHID = storeHID,
+            pointsEarned = state.pointsEarned,
+            pointsDeducted = state.pointsDeducted,
+            onClose = VendingOrderResultDialogClose {
+                // A finished order empties the cart, signs the member out and reloads the stock.
+                if (state.paymentSuccess) {
+                    activeCart.value = emptyMap()
+                    membership.logOut()
+                    writeRetryTrigger(retryTrigger, readRetryTrigger(retryTrigger) + 1)
+                }
+                setDoorOpenDialogState(doorOpenDialog, null)
+            }
         )
     }
 

@@ -3,10 +3,12 @@ package com.dalsalia.ui.vending
 import androidx.compose.runtime.MutableState
 
 /**
- * Adapts the vending token state to a plain (String) -> Unit callback.
+ * Callback that records the issued vending token in shared state.
  */
-private class VendingTokenSetter(
-    private val vendingTokenDelegate: MutableState<String>,
-) : (String) -> Unit {
-    override fun invoke(it: String) { setVendingToken(vendingTokenDelegate, it) }
+internal class VendingTokenSetter(
+    private val vendingToken: MutableState<String?>,
+) : ((String) -> Unit) {
+    override fun invoke(p1: String) {
+        vendingToken.value = p1
+    }
 }

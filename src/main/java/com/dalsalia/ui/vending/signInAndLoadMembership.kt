@@ -15,7 +15,7 @@ import java.math.BigDecimal
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private suspend fun CoroutineScope.signInAndLoadMembership(
+internal suspend fun CoroutineScope.signInAndLoadMembership(
     octopusPaymentService: OctopusPaymentService,
     storeHID: String,
     ac: String,
@@ -24,11 +24,11 @@ private suspend fun CoroutineScope.signInAndLoadMembership(
     isRedeemTab: Boolean,
     membershipBusy: MutableState<Boolean>,
     membershipError: MutableState<String?>,
-    vendingToken: MutableState<String>,
-    membershipMaskedPhone: MutableState<String>,
+    vendingToken: MutableState<String?>,
+    membershipMaskedPhone: MutableState<String?>,
     membershipBalance: MutableState<BigDecimal?>,
-    membershipPoints: MutableState<Int>,
-    membershipHippoPoints: MutableState<Int>,
+    membershipPoints: MutableState<Int?>,
+    membershipHippoPoints: MutableState<Int?>,
     membershipGatePassDeduction: MutableState<PointsDeductionConfig?>,
     membershipHippoDeduction: MutableState<PointsDeductionConfig?>,
     useGatePassPoints: MutableState<Boolean>,
@@ -53,9 +53,9 @@ private suspend fun CoroutineScope.signInAndLoadMembership(
     serverHippoPointsDeductedAmount: MutableState<BigDecimal>,
     previewLoading: MutableState<Boolean>,
     explicitlyNoCoupon: MutableState<Boolean>,
-    serverTotalAmount: MutableState<BigDecimal?>,
-    serverDiscountAmount: MutableState<BigDecimal?>,
-    serverFinalAmount: MutableState<BigDecimal?>,
+    serverTotalAmount: MutableState<BigDecimal>,
+    serverDiscountAmount: MutableState<BigDecimal>,
+    serverFinalAmount: MutableState<BigDecimal>,
 ) {
     membershipBusy.value = true
     membershipError.value = null
@@ -70,14 +70,14 @@ private suspend fun CoroutineScope.signInAndLoadMembership(
     if (r.maskedPhone.isNotBlank()) membershipMaskedPhone.value = r.maskedPhone
     // This must run after the token is stored, because the balance call reads it back from
     // vendingToken.
-    val b = octopusPaymentService.getBalance(storeHID, vendingToken.value)
+    val b = octopusPaymentService.getBalance(storeHID, vendingToken.value.orEmpty())
     // Busy is cleared before the balance result is checked, so it ends false on success, on error
     // and on any other result.
     membershipBusy.value = false
     if (b is BalanceResult.Success) {
         // A balance that isn't a valid number is stored as null instead of throwing.
         membershipBalance.value = b.balance.toBigDecimalOrNull()
-        membershipPoints.value = b.points
+        membershipPoints.value = b.gatePassPoints
         membershipHippoPoints.value = b.hippoPoints
         membershipGatePassDeduction.value = b.gatePassPointsDeduction
         membershipHippoDeduction.value = b.hippoPointsDeduction
@@ -98,7 +98,7 @@ private suspend fun CoroutineScope.signInAndLoadMembership(
             launch {
                 // The preview reads useGatePassPoints and useHippoPoints, so it has to start after
                 // they are set from the balance above.
-                refreshCartPreview(
+                refreshCoupons(
                     vendingToken, storeHID, apiService, groupId, cart, coupons, selectedCouponId,
                     scope, previewSeq, serverPointsDeducted, serverPointsDeductedAmount,
                     serverHippoPointsDeducted, serverHippoPointsDeductedAmount,

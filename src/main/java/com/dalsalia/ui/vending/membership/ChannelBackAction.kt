@@ -1,6 +1,6 @@
 package com.dalsalia.ui.vending.membership
 
-private class ChannelBackAction(
+internal class ChannelBackAction(
     private val channelSelectionFromCodeInput: Boolean,
     private val onStepChange: (MembershipStep) -> Unit,
     private val currentStep: MembershipStep,

@@ -2,7 +2,7 @@ package com.dalsalia.ui.vending.membership
 
 import androidx.compose.runtime.MutableState
 
-private class ChannelSendAction(
+internal class ChannelSendAction(
     private val onSelectChannelAndSend: (String, String, String) -> Unit,
     private val currentStep: MembershipStep,
     private val channelSendBusy: MutableState<Boolean>,

@@ -1,6 +1,6 @@
 package com.dalsalia.ui.vending.membership
 
-private class CodeBackAction(
+internal class CodeBackAction(
     private val onStepChange: (MembershipStep) -> Unit,
     private val isRedemption: Boolean,
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package com.dalsalia.ui.vending.membership
 
-private class CodeVerifyAction(
+internal class CodeVerifyAction(
     private val onVerifyCode: (String, String, String) -> Unit,
     private val currentStep: MembershipStep,
 ) : (String) -> Unit {

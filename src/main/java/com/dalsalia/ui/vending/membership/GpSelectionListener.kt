@@ -2,15 +2,16 @@ package com.dalsalia.ui.vending.membership
 
 import androidx.compose.runtime.MutableIntState
 
-private class GpSelectionListener(
+internal class GpSelectionListener(
     private val onSetPointsSelection: (Boolean, Boolean) -> Unit,
     private val exclusive: Boolean,
-    private val gpChecked: Boolean,
+    private val hpChecked: Boolean,
     private val interactionTick: MutableIntState,
 ) : (Boolean) -> Unit {
     override fun invoke(p1: Boolean) {
-        // When exclusive, checking gp sends hp as false; otherwise hp keeps its captured value.
-        onSetPointsSelection(if (exclusive && p1) false else gpChecked, p1)
+        // Sent as (GatePass, Hippo). When exclusive, checking gp sends hp as false; otherwise hp
+        // keeps its captured value.
+        onSetPointsSelection(p1, if (exclusive && p1) false else hpChecked)
         interactionTick.intValue++
     }
 }

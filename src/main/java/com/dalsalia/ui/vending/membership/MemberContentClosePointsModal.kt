@@ -2,7 +2,7 @@ package com.dalsalia.ui.vending.membership
 
 import androidx.compose.runtime.MutableState
 
-private class MemberContentClosePointsModal(
+internal class MemberContentClosePointsModal(
     private val showPointsModal: MutableState<Boolean>,
 ) : () -> Unit {
     /**

@@ -3,7 +3,7 @@ package com.dalsalia.ui.vending.membership
 /**
  * Two-flag callback that ignores both values and changes no state.
  */
-private object MemberContentFlagsNoOp : (Boolean, Boolean) -> Unit {
+internal object MemberContentFlagsNoOp : (Boolean, Boolean) -> Unit {
     override fun invoke(
         p1: Boolean,
         p2: Boolean,

@@ -8,7 +8,7 @@ import androidx.compose.ui.res.stringResource
 import com.dalsalia.R
 
 // Button label showing the seconds left before the points modal closes.
-private fun memberContentModalCountdownText(
+internal fun memberContentModalCountdownText(
     modalCountdown: MutableIntState,
 ): @Composable RowScope.() -> Unit = {
     Text(stringResource(

@@ -3,6 +3,6 @@ package com.dalsalia.ui.vending.membership
 /**
  * Zero-argument callback with no effect when invoked; one shared object instance.
  */
-private object MemberContentNoOp : () -> Unit {
+internal object MemberContentNoOp : () -> Unit {
     override fun invoke() = Unit
 }

@@ -3,7 +3,7 @@ package com.dalsalia.ui.vending.membership
 /**
  * Two-string callback that ignores both arguments and has no effect.
  */
-private object MembershipPaymentDialogNoOp2 : (String, String) -> Unit {
+internal object MembershipPaymentDialogNoOp2 : (String, String) -> Unit {
     override fun invoke(
         p1: String,
         p2: String,

@@ -3,6 +3,6 @@ package com.dalsalia.ui.vending.membership
 /**
  * Zero-argument callback with no effect; a single shared object instance.
  */
-private object MembershipPaymentDialogNoOp7 : () -> Unit {
+internal object MembershipPaymentDialogNoOp7 : () -> Unit {
     override fun invoke() = Unit
 }

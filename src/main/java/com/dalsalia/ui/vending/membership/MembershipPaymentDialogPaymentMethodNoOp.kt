@@ -5,7 +5,7 @@ import com.dalsalia.ui.vending.PaymentMethod
 /**
  * Callback that ignores both the payment method and the Long value, with no effect.
  */
-private object MembershipPaymentDialogPaymentMethodNoOp : (
+internal object MembershipPaymentDialogPaymentMethodNoOp : (
     PaymentMethod, Long,
 ) -> Unit {
     override fun invoke(

@@ -18,7 +18,7 @@ import java.math.BigDecimal
  * Renders the composable for `currentStep`. All values and callbacks the
  * steps need are captured at construction time.
  */
-private class MembershipStepContent(
+internal class MembershipStepContent(
     private val cartTotal: BigDecimal,
     private val memberTotal: BigDecimal,
     private val hasMemberDiscount: Boolean,
@@ -95,7 +95,7 @@ private class MembershipStepContent(
             MembershipStep.Intro -> {
                 // Keyed on onStepChange so the continue lambda is rebuilt only when that callback
                 // changes, not on every recomposition.
-                val onContinue = remember(onStepChange) { introContinueAction(onStepChange) }
+                val onContinue = remember(onStepChange) { ShowPhoneInputAction(onStepChange) }
                 IntroContent(
                     cartTotal = cartTotal,
                     memberTotal = memberTotal,
@@ -184,21 +184,16 @@ private class MembershipStepContent(
                 // recomposition. They capture the current step and state holders.
                 ChannelSelectionContent(
                     phone = currentStep.phone,
-                    channelOptions = channelOptions,
+                    channels = channelOptions,
                     selectedChannel = currentChannelValue(channelState),
-                    lastChannel = lastChannel,
+                    lastChannel = lastChannel ?: "",
                     onChannelSelected = remember(channelState) { channelSelectedAction(channelState) },
-                    onSendCode = channelSendAction(
-                        onSelectChannelAndSend = onSelectChannelAndSend,
-                        step = currentStep,
-                        sendingState = sendingState,
-                        channelState = channelState,
-                    ),
-                    onBack = channelBackAction(channelSelectionFromCodeInput, onStepChange, currentStep),
+                    onConfirm = ChannelSendAction(onSelectChannelAndSend, currentStep, sendingState, channelState),
+                    onBack = ChannelBackAction(channelSelectionFromCodeInput, onStepChange, currentStep),
                     currentLanguage = currentLanguage,
-                    disableLastChannelHighlight = !channelSelectionFromCodeInput,
-                    triedChannels = set,
-                    showAllUntried = hasUnusedChannel,
+                    showLastUsed = !channelSelectionFromCodeInput,
+                    disabledChannels = set,
+                    confirmEnabled = hasUnusedChannel,
                     isSending = isSendingCode(sendingState),
                 )
             }
@@ -206,9 +201,9 @@ private class MembershipStepContent(
                 val phone = currentStep.phone
                 // Built on each recomposition and captures currentStep, so verification always
                 // uses the step value currently shown.
-                val onVerify: (String) -> Unit = { code -> codeVerifyAction(onVerifyCode, currentStep, code) }
+                val onVerify: (String) -> Unit = { code -> CodeVerifyAction(onVerifyCode, currentStep)(code) }
                 val onCodeBack = remember(onStepChange, isRedemption) {
-                    codeBackAction(onStepChange, isRedemption)
+                    CodeBackAction(onStepChange, isRedemption)
                 }
                 CodeInputContent(
                     phone = phone,
@@ -226,7 +221,7 @@ private class MembershipStepContent(
                 // Falls back to memberTotal when no effective total is known. With memberTotal
                 // 20.00 and effectiveTotal null, originalTotal and effectiveTotal both show 20.00.
                 val effectiveAmount = effectiveTotal ?: memberTotal
-                val onMemberBack = remember(onStepChange) { memberBackAction(onStepChange) }
+                val onMemberBack = remember(onStepChange) { ToIntroAction(onStepChange) }
                 MemberContent(
                     maskedPhone = maskedPhone,
                     balance = balance,

@@ -1,6 +1,6 @@
 package com.dalsalia.ui.vending.membership
 
-private class ShowPhoneInputAction(
+internal class ShowPhoneInputAction(
     private val onStepChange: (MembershipStep) -> Unit,
 ) : () -> Unit {
     /**

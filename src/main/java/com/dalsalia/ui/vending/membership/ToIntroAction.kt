@@ -1,6 +1,6 @@
 package com.dalsalia.ui.vending.membership
 
-private class ToIntroAction(
+internal class ToIntroAction(
     private val onStepChange: (MembershipStep) -> Unit,
 ) : () -> Unit {
     /**
