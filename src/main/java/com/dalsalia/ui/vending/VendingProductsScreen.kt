@@ -162,10 +162,12 @@ fun VendingProductsScreen(
     }
 
     // Left idle for the store's page timeout, the carts empty and the screen returns to the products.
+    // An open dialog (detail, cart sheet, checkout) holds the timer; it starts afresh when they close.
     val idleSeconds = storeInfo?.pageTimeout ?: 0
     val hasItems = cart.value.isNotEmpty() || redeemCart.value.isNotEmpty()
-    LaunchedEffect(lastInteraction.value, hasItems, idleSeconds) {
-        if (!hasItems || idleSeconds <= 0) return@LaunchedEffect
+    val dialogsShowing = dialogHost?.hasDialogs == true
+    LaunchedEffect(lastInteraction.value, hasItems, idleSeconds, dialogsShowing) {
+        if (!hasItems || idleSeconds <= 0 || dialogsShowing) return@LaunchedEffect
         delay(idleSeconds * 1000L)
         cart.value = emptyMap()
         redeemCart.value = emptyMap()
