@@ -130,7 +130,7 @@ interface ApiService {
     suspend fun getVendingOrder(
         @Path("id") storeId: String,
         @Path("orderId") orderId: Int,
-        @Header("Authorization") authorization: String
+        @Header("Authorization") authorization: String?
     ): Response<GetVendingOrderResponse>
 
     @GET("stores/{id}/vending/balance")
@@ -143,7 +143,7 @@ interface ApiService {
     suspend fun vendingConfirmOctopus(
         @Path("id") storeId: String,
         @Path("orderId") orderId: Int,
-        @Header("Authorization") authorization: String,
+        @Header("Authorization") authorization: String?,
         @Body request: VendingConfirmOctopusRequest
     ): Response<VendingConfirmOctopusResponse>
 
@@ -155,7 +155,7 @@ interface ApiService {
     suspend fun vendingCancelOrder(
         @Path("id") storeId: String,
         @Path("orderId") orderId: Int,
-        @Header("Authorization") authorization: String
+        @Header("Authorization") authorization: String?
     ): Response<CancelOrderResponse>
 
     // ===== Vending Checkout APIs =====
@@ -187,7 +187,7 @@ interface ApiService {
     suspend fun vendingCheckout(
         @Path("id") storeId: String,
         @Path("groupId") groupId: Int,
-        @Header("Authorization") authorization: String,
+        @Header("Authorization") authorization: String?,
         @Body request: VendingCheckoutRequest
     ): Response<VendingCheckoutResponse>
 

@@ -3,7 +3,7 @@ package com.dalsalia.ui.vending
 import com.dalsalia.network.ApiService
 import kotlinx.coroutines.delay
 
-private suspend fun cancelOrderWithRetry(
+internal suspend fun cancelOrderWithRetry(
     apiService: ApiService,
     store: String,
     cancelOrderId: Int,

@@ -4,13 +4,13 @@ import com.dalsalia.data.VendingProduct
 import com.dalsalia.services.OctopusPaymentService
 
 /** Direct checkout from the top-up QR step: shows the door-open dialog and opens the door using the existing balance. */
-private suspend fun directCheckoutDoorOpen(
+internal suspend fun directCheckoutDoorOpen(
     step: DirectCheckoutStep.TopupQrCode,
     isOpeningDoor: androidx.compose.runtime.MutableState<Boolean>,
     redemptionPointsUsed: Int,
     redeemCart: androidx.compose.runtime.MutableState<Map<Int, Int>>,
     products: androidx.compose.runtime.MutableState<List<VendingProduct>>,
-    vendingToken: androidx.compose.runtime.MutableState<String>,
+    vendingToken: androidx.compose.runtime.MutableState<String?>,
     doorOpenDialog: androidx.compose.runtime.MutableState<DoorOpenDialogState?>,
     octopusPaymentService: OctopusPaymentService,
     storeHID: String,

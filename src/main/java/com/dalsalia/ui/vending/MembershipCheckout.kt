@@ -138,6 +138,9 @@ internal fun MembershipCheckout(
     memberTotal: BigDecimal,
     cartPointsEarned: Int,
     onPayWithBalance: () -> Unit,
+    onSkipAndPay: (PaymentMethod) -> Unit,
+    onTopup: (PaymentMethod, Long, Boolean) -> Unit,
+    onConfirmRedemption: () -> Unit,
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -187,7 +190,7 @@ internal fun MembershipCheckout(
         cartPointsEarned = cartPointsEarned,
         svgImageLoader = svgImageLoader,
         onStepChange = { m.step.value = it },
-        onSkipDiscount = {},
+        onSkipDiscount = onSkipAndPay,
         onDismiss = { m.showDialog.value = false },
         confirmPhone = group?.confirmPhone != false,
         isRedemption = isRedeemTab,
@@ -249,6 +252,9 @@ internal fun MembershipCheckout(
             }
         },
         onPayWithBalance = onPayWithBalance,
+        onTopupAndCheckout = { method, dimes -> onTopup(method, dimes, false) },
+        onRedemptionShortfallPay = { method, dimes -> onTopup(method, dimes, true) },
+        onConfirmRedemption = onConfirmRedemption,
         onLogoutAndDismiss = CheckoutLogOutAction({ m.logOut() }, m.checkoutError),
         onCouponClick = { setShowCouponDialog(m.showCouponDialog, true) },
         onSetPointsSelection = { gatePass, hippo ->

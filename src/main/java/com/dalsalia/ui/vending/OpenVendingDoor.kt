@@ -99,7 +99,11 @@ internal suspend fun openPurchaseWithBalance(
         useGatePassPoints.value,
         useHippoPoints.value,
     )
+    applyOpenResult(vending, context, doorOpenDialog)
+}
 
+/** Maps the result of an open call onto the door-open dialog's status. */
+internal fun applyOpenResult(vending: OpenGroupResult, context: Context, doorOpenDialog: MutableState<DoorOpenDialogState?>) {
     when (vending) {
         is OpenGroupResult.Success -> {
             // If the dialog was set to null while the call ran, ?.copy keeps it null and the

@@ -3,7 +3,7 @@ package com.dalsalia.ui.vending
 /**
  * Sealed, so an exhaustive when over Phase must handle both states and any added later.
  */
-private sealed interface Phase {
+internal sealed interface Phase {
     data object Loading : Phase
     data object ShowingQr : Phase
 }

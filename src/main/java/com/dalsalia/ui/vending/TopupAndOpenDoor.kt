@@ -6,7 +6,7 @@ import com.dalsalia.services.OctopusPaymentService
 import com.dalsalia.services.TopupResult
 
 /** After an Octopus card deduction: records the top-up, then opens the door using the new balance. */
-private suspend fun topupAndOpenDoor(
+internal suspend fun topupAndOpenDoor(
     topup: TopupTapCard,
     deductResult: DeductResult.Success,
     octopusPaymentService: OctopusPaymentService,
@@ -16,7 +16,7 @@ private suspend fun topupAndOpenDoor(
     redemptionPointsUsed: Int,
     redeemCart: androidx.compose.runtime.MutableState<Map<Int, Int>>,
     products: androidx.compose.runtime.MutableState<List<VendingProduct>>,
-    vendingToken: androidx.compose.runtime.MutableState<String>,
+    vendingToken: androidx.compose.runtime.MutableState<String?>,
     doorOpenDialog: androidx.compose.runtime.MutableState<DoorOpenDialogState?>,
     cart: androidx.compose.runtime.MutableState<Map<Int, Int>>,
     groupId: Int,

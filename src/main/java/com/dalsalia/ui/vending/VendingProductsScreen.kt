@@ -117,6 +117,8 @@ fun VendingProductsScreen(
     val membership = remember { MembershipState() }
     val doorOpenDialog = remember { mutableStateOf<DoorOpenDialogState?>(null) }
     val isOpeningDoor = remember { mutableStateOf(false) }
+    val directStep = remember { mutableStateOf<DirectCheckoutStep>(DirectCheckoutStep.None) }
+    val topupTapCard = remember { mutableStateOf<TopupTapCard?>(null) }
 
     val isRedeemTab = selectedTab.value == VendingTab.Redeem
     val activeCart = if (isRedeemTab) redeemCart else cart
@@ -153,8 +155,8 @@ fun VendingProductsScreen(
 
     // The group's Octopus reader: created once its port is known, showing the group's image, released on leaving.
     val octopusPort = group.value?.octopusPort
-    if (octopusPort != null) {
-        val octopusReader = remember(octopusPort) { OctopusReaderFactory.create(context, octopusPort) }
+    val octopusReader = octopusPort?.let { remember(it) { OctopusReaderFactory.create(context, it) } }
+    if (octopusPort != null && octopusReader != null) {
         LaunchedEffect(octopusReader) {
             if (octopusReader.connect(octopusPort).isSuccess) displayOctopusImage(octopusReader, octopusDisplayImage)
         }
@@ -359,9 +361,38 @@ fun VendingProductsScreen(
                         hasMemberDiscount, memberDiscountRate, defaultPointsPer10Cents
                     )
                 }
+            },
+            onSkipAndPay = { method ->
+                membership.showDialog.value = false
+                if (method == PaymentMethod.OCTOPUS) {
+                    scope.launch { startOctopusCheckout(apiService, storeHID, groupId, lines, null, context, directStep) }
+                } else {
+                    directStep.value = DirectCheckoutStep.ShowQrCode(method.name.lowercase(), lines)
+                }
+            },
+            onTopup = { method, dimes, isRedemption ->
+                membership.showDialog.value = false
+                if (method == PaymentMethod.OCTOPUS) topupTapCard.value = TopupTapCard(dimes, isRedemption)
+                else directStep.value = DirectCheckoutStep.TopupQrCode(method.name.lowercase(), dimes, isRedemption)
+            },
+            onConfirmRedemption = {
+                membership.showDialog.value = false
+                scope.launch {
+                    setIsOpeningDoor(isOpeningDoor, true)
+                    val pointsUsed = membership.redemptionPreview.value?.let { it.gatePassPointsUsed + it.hippoPointsUsed } ?: 0
+                    beginRedemptionDoorOpen(pointsUsed, redeemCart, products, membership.vendingToken, doorOpenDialog)
+                    openRedemptionWithBalance(octopusPaymentService, storeHID, groupId, redeemCart, membership.vendingToken, context, doorOpenDialog)
+                    setIsOpeningDoor(isOpeningDoor, false)
+                }
             }
         )
     }
+
+    DirectCheckoutDialogs(
+        directStep, topupTapCard, octopusReader, storeHID, groupId, apiService, octopusPaymentService, membership,
+        cart, redeemCart, products, doorOpenDialog, isOpeningDoor, hasMemberDiscount, memberDiscountRate,
+        defaultPointsPer10Cents, null
+    )
 
     doorOpenDialog.value?.let { state ->
         // Once the doors are open, the server tells whether they locked again or failed.

@@ -115,16 +115,12 @@ fun OctopusTapCardDialog(
                     TapState.Connecting -> {
                         CircularProgressIndicator()
                         Text(stringResource(R.string.octopus_connecting), textAlign = TextAlign.Center)
-                        TextButton(onClick = onCancel) {
-                            Text("Close")
-                        }
+                        TextButton(onClick = onCancel, content = OctopusTapCardDialogSingletons.lambda1)
                     }
                     TapState.Tapping -> {
                         CircularProgressIndicator()
                         Text(stringResource(R.string.octopus_processing), textAlign = TextAlign.Center)
-                        TextButton(onClick = { reader.requestCancel() }) {
-                            Text("Cancel")
-                        }
+                        TextButton(onClick = { reader.requestCancel() }, content = OctopusTapCardDialogSingletons.lambda2)
                     }
                     is TapState.Failed -> {
                         val msg = current.message
@@ -134,14 +130,14 @@ fun OctopusTapCardDialog(
                             textAlign = TextAlign.Center,
                         )
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            TextButton(onClick = onCancel) { Text("Close") }
+                            TextButton(onClick = onCancel, content = OctopusTapCardDialogSingletons.lambda3)
                             Button(onClick = {
                                 scope.launch {
                                     // Runs in the remembered scope, so a retry is cancelled if the
                                     // dialog leaves composition.
                                     doDeduct(reader, amountDimes, receiptNumber, onSuccess, onCancel, state)
                                 }
-                            }) { Text("Retry") }
+                            }, content = OctopusTapCardDialogSingletons.lambda4)
                         }
                     }
                     else -> {}
