@@ -31,6 +31,8 @@ import com.dalsalia.ui.gate.GateCheckScreen
 import com.dalsalia.ui.gate.GateOpenScreen
 import com.dalsalia.ui.loading.LoadingScreen
 import com.dalsalia.ui.vending.VendingProductsScreen
+import com.dalsalia.utils.capture.RecordingStore
+import com.dalsalia.utils.capture.RecordingUploader
 import com.dalsalia.services.OctopusPaymentService
 import com.dalsalia.ui.mode.ModeSelectionScreen
 import com.dalsalia.ui.scan.PackageScanScreen
@@ -94,6 +96,10 @@ class MainActivity : ComponentActivity() {
             MainViewModel.Factory(localStorage, GateScanner(applicationContext), apiService)
         )[MainViewModel::class.java]
         webSocketManager = WebSocketManager(baseUrl)
+        // The websocket reports the clips still to upload; those left from before are uploaded now.
+        val recordingStore = RecordingStore.get(this)
+        webSocketManager.setPendingRecordingCountProvider { recordingStore.pendingCount() }
+        lifecycleScope.launch { RecordingUploader.uploadPending(recordingStore, apiService) }
         val groupReader = SelectedGroupReader(applicationContext, apiService, localStorage)
         webSocketManager.setCommandListener(
             RemoteCommandHandler(webSocketManager, lifecycleScope, { viewModel.storeInfo.value?.id }, groupReader)

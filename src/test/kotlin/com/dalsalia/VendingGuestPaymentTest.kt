@@ -3,6 +3,8 @@ package com.dalsalia
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import com.dalsalia.utils.capture.RecordingStore
 
 class VendingGuestPaymentTest : KioskHarness() {
     private var octopusOrders = 0
@@ -20,6 +22,10 @@ class VendingGuestPaymentTest : KioskHarness() {
         "orders/42" -> """{"Success":true,"Order":{"Status":"expired"}}"""
         "orders/32/cancel", "orders/42/cancel" -> """{"Success":true}"""
         "door-status/V0031", "door-status/V0041" -> """{"Success":true,"DoorStatus":"opened"}"""
+        // The session's clip: the upload form, the upload itself, then its name saved.
+        "orders/V0031/recording-upload" -> """{"Success":true,"Url":"${backend.url("/uploads")}","Form":{"key":"clips/V0031.mp4"}}"""
+        "/uploads" -> ""
+        "orders/V0031/recording" -> """{"Success":true}"""
         else -> null
     }
 
@@ -41,7 +47,13 @@ class VendingGuestPaymentTest : KioskHarness() {
         assertTrue(screen.waitFor("Payment successful"))
         assertTrue(shows("Amount deducted"))
         assertTrue(bodiesOf("stores/S001/vending/orders/31/confirm-octopus").single().contains("\"TransactionValue\":250"))
+        assertTrue(bodiesOf("stores/S001/vending/groups/10/checkout").single().contains("\"ScreenRecordingName\":\"recording_"))
         clickAll("Closes in")
+        // The session's recording is uploaded and saved; none is left pending.
+        waitUntil { bodiesOf("stores/S001/vending/orders/V0031/recording").size == 1 }
+        assertTrue(bodiesOf("stores/S001/vending/orders/V0031/recording").single().contains("clips/V0031.mp4"))
+        assertTrue(requests.any { it.startsWith("/uploads ") && it.contains("filename=\"recording_") })
+        waitUntil { RecordingStore.get(RuntimeEnvironment.getApplication()).pendingCount() == 0 }
 
         // A card that can't pay is given up: the order is cancelled.
         checkOut("Skip sign-in and pay by Octopus")

@@ -65,6 +65,9 @@ class VendingMemberTest : KioskHarness() {
 
         // A coupon claimed by its code lowers the total.
         clickAll("Choose a coupon", "Enter a coupon code")
+        // The code field takes the focus a moment after it opens; a person types after that.
+        Thread.sleep(500)
+        screen.advance(500)
         screen.type("3030")
         clickAll("Claim")
         assertTrue(screen.waitFor("Amount to pay: $ 19.50"))

@@ -4,7 +4,7 @@ import com.dalsalia.utils.capture.RecordingStore
 import java.io.File
 import kotlin.jvm.internal.Ref
 
-private suspend fun saveFinalRecording(
+internal suspend fun saveFinalRecording(
     file: File?,
     name: String?,
     orderNo: String?,

@@ -5,6 +5,6 @@ import com.dalsalia.utils.capture.ScreenRecorder
 /**
  * Suspends until stop finishes and returns whatever stop returns.
  */
-private suspend fun stopScreenRecording(
+internal suspend fun stopScreenRecording(
     screenRecorder: ScreenRecorder
 ) = screenRecorder.stop()

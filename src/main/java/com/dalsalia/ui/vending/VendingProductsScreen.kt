@@ -48,6 +48,11 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalView
+import com.dalsalia.utils.capture.RecordingStore
+import com.dalsalia.utils.capture.RecordingUploader
+import com.dalsalia.utils.capture.ScreenRecorder
+import kotlin.jvm.internal.Ref
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -119,6 +124,26 @@ fun VendingProductsScreen(
     val isOpeningDoor = remember { mutableStateOf(false) }
     val directStep = remember { mutableStateOf<DirectCheckoutStep>(DirectCheckoutStep.None) }
     val topupTapCard = remember { mutableStateOf<TopupTapCard?>(null) }
+
+    // Each checkout is recorded from its start to its order's end; an abandoned one is discarded.
+    val view = LocalView.current
+    val recordingStore = remember { RecordingStore.get(context) }
+    val screenRecorder = remember { ScreenRecorder(view) }
+    val recordingActive = remember { mutableStateOf(false) }
+    val recordingName = remember { mutableStateOf<String?>(null) }
+    val startRecording = {
+        if (!recordingActive.value) {
+            val name = "recording_${System.currentTimeMillis()}.mp4"
+            screenRecorder.start(recordingStore.reserve(name), scope)
+            recordingName.value = name
+            recordingActive.value = true
+        }
+    }
+    val checkoutOpen = membership.showDialog.value || directStep.value != DirectCheckoutStep.None ||
+        topupTapCard.value != null || doorOpenDialog.value != null
+    DisposableEffect(checkoutOpen) {
+        if (checkoutOpen) RecordingDisposer(this, recordingActive, screenRecorder, recordingName, recordingStore) else onDispose {}
+    }
 
     val isRedeemTab = selectedTab.value == VendingTab.Redeem
     val activeCart = if (isRedeemTab) redeemCart else cart
@@ -301,7 +326,7 @@ fun VendingProductsScreen(
                     }
                     if (lines.isNotEmpty()) Text(stringResource(R.string.vending_cart_timeout_tooltip), fontSize = 11.sp)
                 }
-                Button(onClick = { membership.open(isRedeemTab) }, enabled = lines.isNotEmpty()) { CartBarButtonLabel(pointsTotal)(this) }
+                Button(onClick = { startRecording(); membership.open(isRedeemTab) }, enabled = lines.isNotEmpty()) { CartBarButtonLabel(pointsTotal)(this) }
             }
 
             BottomBar(
@@ -363,10 +388,13 @@ fun VendingProductsScreen(
                 }
             },
             onSkipAndPay = { method ->
-                membership.showDialog.value = false
                 if (method == PaymentMethod.OCTOPUS) {
-                    scope.launch { startOctopusCheckout(apiService, storeHID, groupId, lines, null, context, directStep) }
+                    scope.launch {
+                        startOctopusCheckout(apiService, storeHID, groupId, lines, recordingName.value, context, directStep)
+                        membership.showDialog.value = false
+                    }
                 } else {
+                    membership.showDialog.value = false
                     directStep.value = DirectCheckoutStep.ShowQrCode(method.name.lowercase(), lines)
                 }
             },
@@ -391,7 +419,7 @@ fun VendingProductsScreen(
     DirectCheckoutDialogs(
         directStep, topupTapCard, octopusReader, storeHID, groupId, apiService, octopusPaymentService, membership,
         cart, redeemCart, products, doorOpenDialog, isOpeningDoor, hasMemberDiscount, memberDiscountRate,
-        defaultPointsPer10Cents, null
+        defaultPointsPer10Cents, recordingName.value
     )
 
     doorOpenDialog.value?.let { state ->
@@ -433,6 +461,16 @@ fun VendingProductsScreen(
             pointsDeducted = state.pointsDeducted,
             onClose = VendingOrderResultDialogClose {
                 // A finished order empties the cart, signs the member out and reloads the stock.
+                if (recordingActive.value) {
+                    // The order's clip is kept for upload; one with no order is dropped.
+                    recordingActive.value = false
+                    val name = recordingName.value
+                    val orderNo = state.orderNo.ifEmpty { null }
+                    scope.launch {
+                        saveFinalRecording(stopScreenRecording(screenRecorder), name, orderNo, storeHID, recordingStore, Ref.BooleanRef())
+                        RecordingUploader.uploadPending(recordingStore, apiService)
+                    }
+                }
                 if (state.paymentSuccess) {
                     activeCart.value = emptyMap()
                     membership.logOut()
