@@ -547,7 +547,7 @@ class KioskServer(private val data: JsonObject, private val publicBase: () -> St
     }
 
     private fun upload(form: String, size: Int): MockResponse {
-        val key = Regex("name=\"key\"\\r?\\n\\r?\\n([^\\r\\n]+)").find(form)?.groupValues?.get(1) ?: "upload-${nextId++}"
+        val key = Regex("name=\"key\"(?:\\r?\\n[^\\r\\n]+)*\\r?\\n\\r?\\n([^\\r\\n]+)").find(form)?.groupValues?.get(1) ?: "upload-${nextId++}"
         uploads[key] = size
         println("** uploaded $key ($size bytes)")
         return MockResponse().setResponseCode(204)

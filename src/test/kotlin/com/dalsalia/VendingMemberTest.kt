@@ -61,7 +61,7 @@ class VendingMemberTest : KioskHarness() {
         clickAll("4", "3", "2", "1", "Confirm")
         assertTrue(screen.waitFor("Balance: $ 50.00"))
         assertTrue(shows("GatePass points: 300"))
-        assertTrue(shows("Amount to pay: $ 22.50"))
+        assertTrue(screen.waitFor("Amount to pay: $ 22.50"))
 
         // A coupon claimed by its code lowers the total.
         clickAll("Choose a coupon", "Enter a coupon code")

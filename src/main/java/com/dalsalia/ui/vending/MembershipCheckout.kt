@@ -115,6 +115,8 @@ internal class MembershipState {
         coupons.value = emptyList()
         selectedCouponId.value = null
         explicitlyNoCoupon.value = false
+        serverTotalAmount.value = BigDecimal.ZERO
+        serverDiscountAmount.value = BigDecimal.ZERO
         serverFinalAmount.value = BigDecimal.ZERO
         showDialog.value = false
     }
