@@ -172,7 +172,14 @@ internal fun MembershipCheckout(
         }
     }
 
-    // A new choice of coupon or points asks the server for the totals again.
+    // A member already signed in may have changed the redeem cart since: it is priced again.
+    LaunchedEffect(Unit) {
+        if (isRedeemTab && m.vendingToken.value != null) runRedemptionPreview(
+            storeHID, m.vendingToken.value, redeemCart, m.redemptionSeq, m.redemptionPreview, m.redemptionError,
+            m.redemptionLoading, apiService, groupId, context
+        )
+    }
+    // A new choice of coupon or points (and each opening) asks the server for the totals again.
     LaunchedEffect(m.vendingToken.value, m.selectedCouponId.value, m.explicitlyNoCoupon.value, m.useGatePassPoints.value, m.useHippoPoints.value) {
         if (m.vendingToken.value == null || isRedeemTab) return@LaunchedEffect
         refreshCoupons(
