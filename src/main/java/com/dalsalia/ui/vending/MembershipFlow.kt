@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.dalsalia.R
-import com.dalsalia.data.VendingProduct
 import com.dalsalia.network.ApiService
 import com.dalsalia.network.CouponItem
 import com.dalsalia.network.CouponListRequest
@@ -196,9 +195,6 @@ internal class CouponSelectAction(
         }
     }
 }
-
-/** The cart's products with their quantities, for the result dialog. */
-internal fun cartItemPairs(cart: Map<Int, Int>, products: List<VendingProduct>): List<Pair<VendingProduct, Int>> = cartLines(cart, products)
 
 // The membership, coupon and door state the pieces read and write.
 internal fun vendingTokenValue(state: MutableState<String?>): String? = state.value

@@ -11,9 +11,6 @@ import com.dalsalia.network.VendingCheckoutItem
 import com.dalsalia.services.OctopusPaymentService
 import com.dalsalia.services.OpenGroupResult
 
-import java.time.LocalDateTime
-import java.time.format.DateTimeFormatter
-import java.util.Locale
 
 /**
  * Runs one checkout paid from the member's balance: the dialog shows Opening, then the result of
@@ -59,7 +56,6 @@ internal fun beginPurchaseDoorOpen(
     val cartItems = cartItemPairs(cart.value, products.value)
     val total = cartTotal(cartItems, if (isLoggedIn && hasMemberDiscount) memberDiscountRate.value else 100)
     val dimes = total.movePointRight(1).toLong()
-    val timeStr = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withLocale(Locale.ENGLISH).format(LocalDateTime.now())
     doorOpenDialog.value = DoorOpenDialogState(
         status = DoorOpenStatus.Opening,
         cartItems = cartItems,
@@ -67,7 +63,7 @@ internal fun beginPurchaseDoorOpen(
         orderId = 0,
         orderTotalDimes = dimes,
         paidDimes = dimes,
-        orderTime = timeStr,
+        orderTime = orderTimeNow(),
         pollAuth = vendingToken.value,
         paymentMethod = "balance",
         pointsEarned = if (isLoggedIn) pointsEarned(total, defaultPointsPer10Cents.value) else 0,

@@ -27,7 +27,7 @@ import java.util.Locale
 /** Attempts at confirming an Octopus payment with the server before the order is reported failed. */
 private const val CONFIRM_ATTEMPTS = 3
 
-private fun orderTimeNow(): String =
+internal fun orderTimeNow(): String =
     DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withLocale(Locale.ENGLISH).format(LocalDateTime.now())
 
 /** Dimes as the amount text the server takes: 125 gives "12.5". */

@@ -284,7 +284,7 @@ fun VendingProductsScreen(
             }
 
             // The cart bar: the icon with its badge opens the sheet, the button checks out.
-            val lines = cartLines(activeCart.value, products.value)
+            val lines = cartItemPairs(activeCart.value, products.value)
             val pointsTotal = if (isRedeemTab) lines.sumOf { (p, q) -> p.pointsCost * q } else null
             Row(
                 modifier = Modifier
@@ -362,7 +362,7 @@ fun VendingProductsScreen(
     }
 
     if (membership.showDialog.value && doorOpenDialog.value == null) {
-        val lines = cartLines(activeCart.value, products.value)
+        val lines = cartItemPairs(activeCart.value, products.value)
         MembershipCheckout(
             membership = membership,
             storeHID = storeHID,
@@ -482,7 +482,7 @@ fun VendingProductsScreen(
     }
 
     if (cartSheetExpanded.value) {
-        val lines = cartLines(activeCart.value, products.value)
+        val lines = cartItemPairs(activeCart.value, products.value)
         val onAdd: (Int) -> Unit = { id ->
             val product = products.value.first { it.id == id }
             val qty = activeCart.value[id] ?: 0
@@ -581,7 +581,7 @@ private fun ProductDetailDialog(
 }
 
 /** The cart's products with their quantities, in the products' order. */
-internal fun cartLines(cart: Map<Int, Int>, products: List<VendingProduct>): List<Pair<VendingProduct, Int>> =
+internal fun cartItemPairs(cart: Map<Int, Int>, products: List<VendingProduct>): List<Pair<VendingProduct, Int>> =
     products.mapNotNull { p -> cart[p.id]?.takeIf { it > 0 }?.let { p to it } }
 
 /** The member price: the server's, else the price at the group's rate (100 = the price itself). */
