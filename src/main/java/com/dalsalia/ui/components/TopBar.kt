@@ -41,8 +41,8 @@ import com.dalsalia.ui.components.topbar.DateTimeDisplay
 import com.dalsalia.utils.LanguageManager
 
 /**
- * Header row with the brand mark and, only in maintenance mode, a settings button that opens
- * MainMenu. All store, auth and callback values go to MainMenu or DateTimeDisplay unchanged.
+ * Header row with the brand mark and, only in maintenance or debug mode, a settings button that
+ * opens MainMenu. All store, auth and callback values go to MainMenu or DateTimeDisplay unchanged.
  */
 @Composable
 fun TopBar(

@@ -12,6 +12,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -41,6 +42,7 @@ import com.dalsalia.ui.vending.membership.CodeSendState
 import com.dalsalia.ui.vending.membership.MembershipPaymentDialog
 import com.dalsalia.ui.vending.membership.MembershipStep
 import com.dalsalia.utils.LanguageManager
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.math.BigDecimal
@@ -118,6 +120,10 @@ internal class MembershipState {
         serverTotalAmount.value = BigDecimal.ZERO
         serverDiscountAmount.value = BigDecimal.ZERO
         serverFinalAmount.value = BigDecimal.ZERO
+        serverPointsDeducted.value = 0
+        serverPointsDeductedAmount.value = BigDecimal.ZERO
+        serverHippoPointsDeducted.value = 0
+        serverHippoPointsDeductedAmount.value = BigDecimal.ZERO
         showDialog.value = false
     }
 }
@@ -163,7 +169,7 @@ internal fun MembershipCheckout(
         scope.launch {
             sendCodeAndSignIn(
                 octopusPaymentService, storeHID, ac, phone, channel, langCode, loadCouponsOnSignIn,
-                context.getString(R.string.vending_network_error), context.getString(R.string.vending_network_error),
+                context.getString(R.string.code_send_failed), context.getString(R.string.sign_in_failed),
                 m.codeSendState, m.error, m.step, m.channel, m.voiceCallLanguage, m.vendingToken, m.maskedPhone, m.balance,
                 isRedeemTab, scope, redeemCart, m.redemptionSeq, m.redemptionPreview, m.redemptionError, m.redemptionLoading,
                 apiService, groupId, context, m.points, m.gatePassDeduction, m.useGatePassPoints, m.hippoDeduction,
@@ -292,7 +298,7 @@ internal fun MembershipCheckout(
 
 /** Counts [seconds] down once per second, then runs [onTimeout]. */
 @Composable
-private fun dialogCountdown(seconds: Int, onTimeout: () -> Unit): androidx.compose.runtime.MutableIntState {
+private fun dialogCountdown(seconds: Int, onTimeout: () -> Unit): MutableIntState {
     val left = remember { mutableIntStateOf(seconds) }
     LaunchedEffect(Unit) {
         while (left.intValue > 0) {
@@ -305,7 +311,7 @@ private fun dialogCountdown(seconds: Int, onTimeout: () -> Unit): androidx.compo
 }
 
 @Composable
-private fun CouponListDialog(m: MembershipState, currentLanguage: LanguageManager.Language, scope: kotlinx.coroutines.CoroutineScope) {
+private fun CouponListDialog(m: MembershipState, currentLanguage: LanguageManager.Language, scope: CoroutineScope) {
     val dismiss = VendingMembershipCountdownDismiss(m.countdownKey, m.showCouponDialog)
     val countdown = dialogCountdown(60, dismiss)
     AppDialog(onDismissRequest = dismiss) {
@@ -342,7 +348,7 @@ private fun CouponCodeDialog(
     apiService: ApiService,
     currentLanguage: LanguageManager.Language,
     cart: MutableState<Map<Int, Int>>,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
 ) {
     val context = LocalContext.current
     val close = VendingCouponCodeDialogReset(m.showCouponCodeDialog, m.couponCode, m.couponClaimMessage, m.showCouponDialog)

@@ -20,6 +20,7 @@ import com.dalsalia.services.OctopusPaymentService
 import com.dalsalia.ui.vending.octopus.OctopusTapCardDialog
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import java.math.BigDecimal
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Locale
@@ -31,7 +32,7 @@ internal fun orderTimeNow(): String =
     DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withLocale(Locale.ENGLISH).format(LocalDateTime.now())
 
 /** Dimes as the amount text the server takes: 125 gives "12.5". */
-private fun amountText(dimes: Long): String = java.math.BigDecimal(dimes).movePointLeft(1).toPlainString()
+private fun amountText(dimes: Long): String = BigDecimal(dimes).movePointLeft(1).toPlainString()
 
 /** Shows the door-open dialog as Opening for [cartItems], paid by [paymentMethod] (with its card deduction, if any). */
 internal fun beginDoorOpenDialog(

@@ -39,6 +39,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -49,10 +50,6 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
-import com.dalsalia.utils.capture.RecordingStore
-import com.dalsalia.utils.capture.RecordingUploader
-import com.dalsalia.utils.capture.ScreenRecorder
-import kotlin.jvm.internal.Ref
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -67,14 +64,19 @@ import com.dalsalia.network.ApiService
 import com.dalsalia.services.OctopusPaymentService
 import com.dalsalia.ui.components.AppDialog
 import com.dalsalia.ui.components.BottomBar
+import com.dalsalia.ui.components.DialogHostState
 import com.dalsalia.ui.components.LocalDialogHost
 import com.dalsalia.ui.components.RetryButtonText
 import com.dalsalia.ui.components.TopBar
 import com.dalsalia.utils.LanguageManager
+import com.dalsalia.utils.capture.RecordingStore
+import com.dalsalia.utils.capture.RecordingUploader
+import com.dalsalia.utils.capture.ScreenRecorder
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.math.BigDecimal
 import java.math.RoundingMode
+import kotlin.jvm.internal.Ref
 
 /** Seconds the product detail dialog stays open after its last touch. */
 private const val DETAIL_DIALOG_SECONDS = 30
@@ -97,7 +99,7 @@ fun VendingProductsScreen(
 ) {
     val context = LocalContext.current
     val dialogHost = LocalDialogHost.current
-    val scope = androidx.compose.runtime.rememberCoroutineScope()
+    val scope = rememberCoroutineScope()
 
     val group = remember { mutableStateOf<VendingGroup?>(null) }
     val products = remember { mutableStateOf<List<VendingProduct>>(emptyList()) }
@@ -175,7 +177,7 @@ fun VendingProductsScreen(
     // A failed load counts down 10 s, then bumps the retry trigger.
     LaunchedEffect(Unit) {
         BooleanFilterFlow(snapshotFlow { ErrorVisibility(errorMessageRes, errorMessageRaw)() })
-            .collect(RetryCountdownCollector(dialogHost ?: com.dalsalia.ui.components.DialogHostState(), retryCountdown, retryTrigger))
+            .collect(RetryCountdownCollector(dialogHost ?: DialogHostState(), retryCountdown, retryTrigger))
     }
 
     // The group's Octopus reader: created once its port is known, showing the group's image, released on leaving.

@@ -8,6 +8,7 @@ import android.media.MediaFormat
 import android.media.MediaMuxer
 import android.util.Log
 import android.view.View
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -56,7 +57,7 @@ class ScreenRecorder(private val view: View) {
                     delay(1000L / FRAMES_PER_SECOND)
                 }
             } catch (e: Exception) {
-                if (e !is kotlinx.coroutines.CancellationException) Log.e(TAG, "recording failed", e)
+                if (e !is CancellationException) Log.e(TAG, "recording failed", e)
             }
         }
     }

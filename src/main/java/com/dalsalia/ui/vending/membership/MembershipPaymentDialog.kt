@@ -46,6 +46,7 @@ import com.dalsalia.ui.vending.formatPrice
 import com.dalsalia.utils.LanguageManager
 import kotlinx.coroutines.delay
 import java.math.BigDecimal
+import java.math.RoundingMode
 
 /** Seconds the member and redemption steps wait, untouched, before they close. */
 private const val MEMBER_IDLE_SECONDS = 60
@@ -307,7 +308,7 @@ internal fun MemberContent(
         if (shortfall > BigDecimal.ZERO) {
             // Too little balance: top up the shortfall (in dimes) by QR or Octopus, then the doors open.
             Text(stringResource(R.string.membership_top_up_needed), color = MaterialTheme.colorScheme.error)
-            val dimes = shortfall.movePointRight(1).setScale(0, java.math.RoundingMode.UP).toLong()
+            val dimes = shortfall.movePointRight(1).setScale(0, RoundingMode.UP).toLong()
             OutlinedButton(onClick = { onPayExternally(PaymentMethod.OCTOPUS, dimes) }, modifier = Modifier.fillMaxWidth()) {
                 Text(stringResource(R.string.membership_topup_octopus))
             }
@@ -388,7 +389,7 @@ internal fun RedemptionConfirmContent(
                     Text("${stringResource(R.string.redemption_missing_points)}: ${preview.missingPoints}")
                     Text("${stringResource(R.string.redemption_shortfall_amount)}: ${formatPrice(preview.shortfallAmount.toBigDecimal())}")
                     Text(stringResource(R.string.redemption_pay_shortfall_hint))
-                    val dimes = preview.shortfallAmount.toBigDecimal().movePointRight(1).setScale(0, java.math.RoundingMode.UP).toLong()
+                    val dimes = preview.shortfallAmount.toBigDecimal().movePointRight(1).setScale(0, RoundingMode.UP).toLong()
                     OutlinedButton(onClick = { onPayForShortfall(PaymentMethod.OCTOPUS, dimes) }, modifier = Modifier.fillMaxWidth()) {
                         Text(stringResource(R.string.membership_topup_octopus))
                     }
