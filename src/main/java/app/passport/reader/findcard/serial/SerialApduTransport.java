@@ -247,6 +247,8 @@ public class SerialApduTransport {
             semaphore.tryAcquire(timeout, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            return null;
         }
 
         // If no valid header arrived, expectedLen stays 0 and this check passes. After the full
