@@ -84,7 +84,7 @@ public class M53Helper {
      */
     public String DeviceType = "";
     public onCardDeviceListener mOnCardDeviceListener;
-    public boolean mIsOpen;
+    public volatile boolean mIsOpen;
 
 
     /**
@@ -426,10 +426,10 @@ public class M53Helper {
                 sendReadICUIDListener(false, "读取IC卡失败", "");
             }
         } else {
-            // Chars 4..6 parse as decimal, so "08" gives 8 and "0a" throws NumberFormatException.
+            // Chars 4..6 parse as hex, so "08" gives 8 and "0a" gives 10.
             // A value of 8 or more counts as success. The serial is chars 14..22, which is 8 hex
             // chars (4 bytes).
-            int length = Integer.valueOf(message.substring(4, 6));
+            int length = Integer.valueOf(message.substring(4, 6), 16);
             if (length >= 8) {
                 //读取成功情况
                 if (IsContinuousRead) {
