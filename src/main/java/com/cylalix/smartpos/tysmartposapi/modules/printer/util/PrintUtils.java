@@ -45,9 +45,8 @@ public class PrintUtils {
         try {
             int size = printCmds.size();
             int outStart = 0, outEnd = 0;
-            // With fewer than two commands this loop never runs, so a one-command script yields an
-            // empty list.
-            for (int i = 0; i < size - 1; ) {
+            // Each pass handles one segment until every command has been covered.
+            for (int i = 0; i < size; ) {
                 // Scans for the first set command after the most recent output command. For set,
                 // out, out, set, out, the first pass stops at index 3. outStart and outEnd are not
                 // reset between passes, so a pass that finds no new boundary keeps the previous
@@ -63,13 +62,14 @@ public class PrintUtils {
                     }
 
                 }
-                // When outEnd equals i, no later boundary was found. That pass runs over the whole
-                // list and moving i to size - 1 ends the outer loop.
+                // When outEnd equals i, no later boundary was found. That pass runs over the rest
+                // of the list and moving i to size ends the outer loop.
                 if (outEnd != i) {
                     subCmds = printCmds.subList(i, outEnd);
                     i = outEnd;
                 } else {
-                    i = size - 1;
+                    subCmds = printCmds.subList(i, size);
+                    i = size;
                 }
 
                 // Holds the text size, gray and feed set by set commands. It is recreated on every
@@ -78,9 +78,9 @@ public class PrintUtils {
                 // Counted per pass. It selects which of the five fixed image names the next image
                 // takes.
                 int ImageCount = 0;//图片计数
-                // 按分段长度从列表开头依次处理指令
+                // 按分段依次处理指令
                 for (int j = 0; j < subCmds.size(); ++j) {
-                    PrintCmd printCmd = printCmds.get(j);
+                    PrintCmd printCmd = subCmds.get(j);
                     String cmdName = printCmd.getCmd();
                     int type = printCmd.getType();
                     if (type == CMD_SET) {// Cmd配置
@@ -263,7 +263,7 @@ public class PrintUtils {
                         }
                     }
                 }
-                // Restores the full list so a pass without a new boundary covers every command.
+                // Restores the full list before the next pass.
                 subCmds = printCmds;
             }
         } catch (Exception e) {
@@ -300,9 +300,8 @@ public class PrintUtils {
 
             int size = printCmds.size();
             int outStart = 0, outEnd = 0;
-            // With fewer than two commands this loop never runs, so the result is empty. The
-            // boundary scan follows the same rules as in buildPrintLine.
-            for (int i = 0; i < size - 1; ) {
+            // The boundary scan follows the same rules as in buildPrintLine.
+            for (int i = 0; i < size; ) {
                 for (int h = i; h < size; h++) {
                     int type = printCmds.get(h).getType();
                     if (type == PrintUtils.CMD_OUT && h != i) {
@@ -318,15 +317,16 @@ public class PrintUtils {
                     subCmds = printCmds.subList(i, outEnd);
                     i = outEnd;
                 } else {
-                    i = size - 1;
+                    subCmds = printCmds.subList(i, size);
+                    i = size;
                 }
 
                 // Used only to hold the current size and bold state for the text elements that
                 // follow. It is never added to the result.
                 PrintElement printLine = new PrintElement();
-                // 按分段长度从列表开头依次处理指令
+                // 按分段依次处理指令
                 for (int j = 0; j < subCmds.size(); ++j) {
-                    PrintCmd printCmd = printCmds.get(j);
+                    PrintCmd printCmd = subCmds.get(j);
                     String cmdName = printCmd.getCmd();
                     int type = printCmd.getType();
                     if (type == PrintUtils.CMD_SET) {// Cmd配置
@@ -487,7 +487,7 @@ public class PrintUtils {
                 // Drops the leading marker before dispatch. "!hz l" becomes the set command "hz
                 // l", and "*text c Hi" becomes the output command "text c Hi". Lines starting with
                 // any other character are skipped.
-                String cmd = cmds[i].substring(1);// 取出cmd	之后的字符串
+                String cmd = cmds[i].isEmpty() ? "" : cmds[i].substring(1);// 取出cmd	之后的字符串
                 if (cmds[i].startsWith("!")) {
                     PrintCmd printCmd = parseSetCmd(cmd);
                     printCmds.add(printCmd);
