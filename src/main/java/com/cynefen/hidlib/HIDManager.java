@@ -57,11 +57,11 @@ public class HIDManager implements ServiceConnection {
         mContext = context.getApplicationContext();
         mHIDDataListener = hidDataListener;
         mHIDOpenListener = hidOpenListener;
-        // Once bound, a repeat call only searches for the device again and does not bind or
-        // register twice.
+        // Once bound, a repeat call only searches for the device again; while binding is still
+        // pending it only updates the listeners. Neither binds or registers twice.
         if (myBind != null) {
             scanHIDDevice.findDevice(myBind, mHIDOpenListener);
-        } else {
+        } else if (mUsbReceiver == null) {
 
             //服务
             Intent serveice = new Intent(mContext, HIDService.class);
@@ -98,7 +98,7 @@ public class HIDManager implements ServiceConnection {
             return;
         }
         // Unbind and unregister share one catch, so an exception from either is only logged;
-        // myBind is cleared anyway so the next openHID binds again.
+        // myBind and the receiver are cleared anyway so the next openHID binds again.
         try {
             mContext.unbindService(this);
             BleLog.d("服务销毁");
@@ -110,6 +110,7 @@ public class HIDManager implements ServiceConnection {
         }
 
         myBind = null;
+        mUsbReceiver = null;
     }
 
     /**
