@@ -82,6 +82,10 @@ public class HIDService extends Service {
                 mInterface = null;
             }
             mDeviceConnection.close();
+            if (myBind != null && myBind.usbRequest != null) {
+                myBind.usbRequest.close();
+                myBind.usbRequest = null;
+            }
         }
         if (mUsbDevice != null) {
             mUsbDevice = null;
@@ -90,6 +94,9 @@ public class HIDService extends Service {
             mUsbManager = null;
         }
         if (myBind != null) {
+            if (myBind.handlerThread != null) {
+                myBind.handlerThread.quit();
+            }
             myBind = null;
         }
         // Clearing the connection ends the reader loop in readHIDData, which runs only while
@@ -411,7 +418,9 @@ public class HIDService extends Service {
             // matching final package to it.
             mHidSequenceNumberListener = l;
             /* 查询序列号 */
-            snCount += 1;
+            synchronized (this) {
+                snCount += 1;
+            }
             byte[] commandData = new byte[]{
                     (byte) 0x10, (byte) 0x02, (byte) 0x00, (byte) 0x06, (byte) 0xA3,
                     (byte) 0xA1, (byte) 0xB6, (byte) 0x01, (byte) 0x92, (byte) 0x09, (byte) 0x10, (byte) 0x03};
