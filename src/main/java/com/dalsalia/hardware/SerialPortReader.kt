@@ -51,10 +51,13 @@ class SerialPortReader(
         status = SerialPortStatus.Connecting
 
         job = scope.launch {
+            var opened: FileInputStream? = null
             try {
                 Log.d(TAG, "Starting serial port reader on $port @ $baudRate baud")
                 configurePort()
+                if (!isActive) return@launch
                 val stream = FileInputStream(port)
+                opened = stream
                 inputStream = stream
                 Log.d(TAG, "FileInputStream opened, fd=${stream.fd}")
 
@@ -82,7 +85,7 @@ class SerialPortReader(
                     status = SerialPortStatus.Error(e.message ?: "Unknown error")
                 }
             } finally {
-                closeStream()
+                if (inputStream === opened) closeStream() else try { opened?.close() } catch (_: Exception) {}
                 Log.d(TAG, "Serial port reader stopped")
             }
         }
