@@ -73,8 +73,17 @@ class SpringMachine(
 
                 if (output == null) {
                     configurePort()
-                    output = FileOutputStream(port)
-                    input = FileInputStream(port)
+                    val newOut = FileOutputStream(port)
+                    val newIn = FileInputStream(port)
+                    synchronized(this@SpringMachine) {
+                        if (closed) {
+                            try { newOut.close() } catch (_: Exception) {}
+                            try { newIn.close() } catch (_: Exception) {}
+                            return@withContext RotateResult.Error("port closed")
+                        }
+                        output = newOut
+                        input = newIn
+                    }
                 }
 
                 val inStream = input ?: return@withContext RotateResult.Error("port not open")
@@ -107,11 +116,13 @@ class SpringMachine(
     fun close() {
         // Set before the streams are nulled. Without it, the next rotate would see output == null
         // and reopen the port.
-        closed = true
-        try { output?.close() } catch (_: Exception) {}
-        try { input?.close() } catch (_: Exception) {}
-        output = null
-        input = null
+        synchronized(this) {
+            closed = true
+            try { output?.close() } catch (_: Exception) {}
+            try { input?.close() } catch (_: Exception) {}
+            output = null
+            input = null
+        }
     }
 
     // region === Frame building ===
