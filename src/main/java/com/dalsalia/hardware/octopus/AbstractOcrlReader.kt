@@ -303,6 +303,7 @@ abstract class AbstractOcrlReader : OctopusReader {
         try {
             val resp = cmdExchange("""{"command":"config.get"}""") ?: return@withContext Result.failure(Exception("No response"))
             val data = parseJson(resp) ?: return@withContext Result.failure(Exception("Invalid response"))
+            if (data["result"] == "fail") return@withContext Result.failure(Exception(data.octopusError() ?: "Get config failed"))
             val result = mutableMapOf<String, String>()
             // Every top-level key of the reply is copied, "result" included. Null values become
             // "", and nested objects or arrays become their toString() form.
