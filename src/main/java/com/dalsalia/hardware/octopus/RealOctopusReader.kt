@@ -40,7 +40,7 @@ class RealOctopusReader(
                     // Code -5 asks the library to request USB permission via a broadcast, but
                     // still reports failure, so connect must be called again once permission is
                     // granted.
-                    val intent = Intent(USB_PERMISSION_ACTION)
+                    val intent = Intent(USB_PERMISSION_ACTION).setPackage(context.packageName)
                     val pi = PendingIntent.getBroadcast(
                         context, 0, intent,
                         PendingIntent.FLAG_MUTABLE
