@@ -114,50 +114,52 @@ class WebSocketManager(baseUrl: String) {
             .url("${baseUrl}stores/${storeId}/ws")
             .build()
 
-        webSocket = client?.newWebSocket(request, object : WebSocketListener() {
-            override fun onOpen(webSocket: WebSocket, response: Response) {
-                Log.d(TAG, "Connected")
-                _connectionState.value = ConnectionState.Connected
-                reconnectAttempts = 0
-                sendDeviceInfo()
-                startPing()
-                // Once open, any pending reconnect is cancelled.
-                reconnectJob?.cancel()
-            }
+        synchronized(this) {
+            webSocket = client?.newWebSocket(request, object : WebSocketListener() {
+                override fun onOpen(webSocket: WebSocket, response: Response) {
+                    Log.d(TAG, "Connected")
+                    _connectionState.value = ConnectionState.Connected
+                    reconnectAttempts = 0
+                    sendDeviceInfo()
+                    startPing()
+                    // Once open, any pending reconnect is cancelled.
+                    reconnectJob?.cancel()
+                }
 
-            override fun onMessage(webSocket: WebSocket, text: String) {
-                Log.d(TAG, "Message: $text")
-                handleMessage(text)
-            }
+                override fun onMessage(webSocket: WebSocket, text: String) {
+                    Log.d(TAG, "Message: $text")
+                    handleMessage(text)
+                }
 
-            override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
-                Log.d(TAG, "Message: ${bytes.hex()}")
-            }
+                override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
+                    Log.d(TAG, "Message: ${bytes.hex()}")
+                }
 
-            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
-                Log.d(TAG, "Closing: $code $reason")
-                // A socket that connect() or disconnect() already replaced no longer speaks for
-                // the connection.
-                if (webSocket !== this@WebSocketManager.webSocket) return
-                _connectionState.value = ConnectionState.Disconnected
-            }
+                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                    Log.d(TAG, "Closing: $code $reason")
+                    // A socket that connect() or disconnect() already replaced no longer speaks for
+                    // the connection.
+                    if (webSocket !== this@WebSocketManager.webSocket) return
+                    _connectionState.value = ConnectionState.Disconnected
+                }
 
-            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                Log.d(TAG, "Closed: $code $reason")
-                if (webSocket !== this@WebSocketManager.webSocket) return
-                _connectionState.value = ConnectionState.Disconnected
-                // onClosing only marks the state; reconnection waits for onClosed so it is
-                // scheduled once per close.
-                scheduleReconnect()
-            }
+                override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                    Log.d(TAG, "Closed: $code $reason")
+                    if (webSocket !== this@WebSocketManager.webSocket) return
+                    _connectionState.value = ConnectionState.Disconnected
+                    // onClosing only marks the state; reconnection waits for onClosed so it is
+                    // scheduled once per close.
+                    scheduleReconnect()
+                }
 
-            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                Log.e(TAG, "Failure", t)
-                if (webSocket !== this@WebSocketManager.webSocket) return
-                _connectionState.value = ConnectionState.Disconnected
-                scheduleReconnect()
-            }
-        })
+                override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                    Log.e(TAG, "Failure", t)
+                    if (synchronized(this@WebSocketManager) { webSocket !== this@WebSocketManager.webSocket }) return
+                    _connectionState.value = ConnectionState.Disconnected
+                    scheduleReconnect()
+                }
+            })
+        }
     }
 
     private fun handleMessage(text: String) {
@@ -253,7 +255,7 @@ class WebSocketManager(baseUrl: String) {
             // 0 waits 5000, attempt 2 waits 20000, attempt 4 waits 60000.
             val delayMs = minOf(5000L * (1 shl reconnectAttempts), maxReconnectDelay)
             Log.d(TAG, "Scheduling reconnect in ${delayMs}ms (attempt ${reconnectAttempts + 1})")
-            reconnectAttempts++
+            if (delayMs < maxReconnectDelay) reconnectAttempts++
             delay(delayMs)
             storeId?.let { connect(it) }
         }
