@@ -66,6 +66,8 @@ class SystemSettingsManager(private val context: Context) {
                     }
                 }
             }
+            packagesProcess.errorStream.close()
+            packagesProcess.waitFor()
         } catch (e: Exception) {
             errors.add("Failed to force stop apps: ${e.message}")
         }
@@ -162,8 +164,8 @@ class SystemSettingsManager(private val context: Context) {
      */
     fun toggleStatusBar(): Result<Boolean> {
         return try {
-            // The current state comes from the hide_status_bar setting, not from the SDK. Only
-            // this method writes that flag.
+            // The current state comes from the hide_status_bar setting, not from the SDK. This
+            // method and setStatusBarHidden write that flag.
             val currentlyHidden = Settings.System.getInt(contentResolver, "hide_status_bar", 0) != 0
             val newHidden = !currentlyHidden
             ESSystem.instance().systemManager
@@ -191,10 +193,11 @@ class SystemSettingsManager(private val context: Context) {
      */
     fun setStatusBarHidden(hide: Boolean): Result<Unit> {
         return try {
-            // This does not write hide_status_bar, so isStatusBarHidden keeps reporting the state
-            // from the last toggle.
+            // hide_status_bar is written after the SDK call so isStatusBarHidden and
+            // toggleStatusBar see the applied state.
             ESSystem.instance().systemManager
                 .disableStatusBarRK(hide, hide, hide)
+            Settings.System.putInt(contentResolver, "hide_status_bar", if (hide) 1 else 0)
             Result.success(Unit)
         } catch (e: Exception) {
             Result.failure(e)
