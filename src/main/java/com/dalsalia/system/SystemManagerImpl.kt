@@ -59,9 +59,10 @@ class SystemManagerImpl(
         try {
             // Packages are stopped one at a time. A failed stop is recorded and the loop continues
             // with the next package.
-            Runtime.getRuntime()
+            val process = Runtime.getRuntime()
                 .exec(arrayOf("sh", "-c", "pm list packages -3"))
-                .inputStream
+            try {
+                process.inputStream
                 .bufferedReader()
                 .useLines { lines ->
                     lines.forEach { line ->
@@ -76,6 +77,9 @@ class SystemManagerImpl(
                         }
                     }
                 }
+            } finally {
+                process.destroy()
+            }
         } catch (e: Exception) {
             // A listing failure is added after any errors already collected from earlier stops.
             errors.add("Failed to force stop apps: ${e.message}")
