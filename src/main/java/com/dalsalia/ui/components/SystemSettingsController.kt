@@ -421,18 +421,23 @@ class SystemSettingsController(
             if (!response.isSuccessful || body == null) return@withContext null
             val totalBytes = body.contentLength()
             val apkFile = File.createTempFile("update", ".apk")
-            body.byteStream().use { input ->
-                apkFile.outputStream().use { output ->
-                    val buffer = ByteArray(8192)
-                    var downloadedBytes = 0L
-                    while (true) {
-                        val read = input.read(buffer)
-                        if (read == -1) break
-                        output.write(buffer, 0, read)
-                        downloadedBytes += read
-                        if (totalBytes > 0) onProgress((downloadedBytes * 100 / totalBytes).toInt())
+            try {
+                body.byteStream().use { input ->
+                    apkFile.outputStream().use { output ->
+                        val buffer = ByteArray(8192)
+                        var downloadedBytes = 0L
+                        while (true) {
+                            val read = input.read(buffer)
+                            if (read == -1) break
+                            output.write(buffer, 0, read)
+                            downloadedBytes += read
+                            if (totalBytes > 0) onProgress((downloadedBytes * 100 / totalBytes).toInt())
+                        }
                     }
                 }
+            } catch (e: Throwable) {
+                apkFile.delete()
+                throw e
             }
             apkFile
         }
@@ -456,6 +461,7 @@ class SystemSettingsController(
                     client.newCall(request).execute()
                 }
                 if (!response.isSuccessful) {
+                    response.close()
                     shellErrorMessage = "Failed to fetch latest version: ${response.code}"
                     showShellErrorDialog = true
                     resetDownloadState()
