@@ -93,9 +93,9 @@ fun GateOpenScreen(
                 // This starts the auto-retry countdown and also switches the Retry button label to
                 // show the remaining seconds.
                 retryCountdown = 10
-                // The loop never checks the gate state. Once started, it runs to zero and then
-                // calls onRetry, even if the state has left Failed in the meantime.
-                while (retryCountdown > 0) {
+                // The loop stops early once the gate state leaves Failed, and onRetry is then
+                // skipped.
+                while (retryCountdown > 0 && currentGateState == GateOpenState.Failed) {
                     delay(1000)
                     // Each one-second tick waits on pauseWhileDialogsShowing before counting down.
                     // Time spent there is added on top of the 10 seconds.
@@ -104,9 +104,11 @@ fun GateOpenScreen(
                     // auto-retry.
                     retryCountdown--
                 }
-                // Fire ad refresh before auto-retry
-                AdRefreshSignal.fire()
-                onRetry()
+                if (currentGateState == GateOpenState.Failed) {
+                    // Fire ad refresh before auto-retry
+                    AdRefreshSignal.fire()
+                    onRetry()
+                }
             }
     }
 
