@@ -17,6 +17,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -43,11 +44,13 @@ fun FlyToCartOverlay(
         contentAlignment = Alignment.TopStart
     ) {
         events.forEach { event ->
-            FlyingItem(
-                event = event,
-                cartBounds = cartBounds,
-                onFinished = { onFinished(event.id) }
-            )
+            key(event.id) {
+                FlyingItem(
+                    event = event,
+                    cartBounds = cartBounds,
+                    onFinished = { onFinished(event.id) }
+                )
+            }
         }
     }
 }
