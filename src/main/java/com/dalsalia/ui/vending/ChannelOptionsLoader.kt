@@ -10,6 +10,7 @@ import com.dalsalia.network.RedemptionPreviewResponse
 import com.dalsalia.services.OctopusPaymentService
 import com.dalsalia.ui.vending.membership.MembershipStep
 import java.math.BigDecimal
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 internal suspend fun loadChannelOptions(
@@ -40,7 +41,8 @@ internal suspend fun loadChannelOptions(
     channelDefault: MutableState<String>,
     channelLastChannel: MutableState<String?>
 ) {
-    // Any thrown exception lands in the same fallback as an unsuccessful response.
+    // Any thrown exception other than cancellation lands in the same fallback as an unsuccessful
+    // response.
     try {
         val ccResp = apiService.getChannelOptions(storeHID!!, ac, phone)
         val body = ccResp.body()
@@ -79,6 +81,8 @@ internal suspend fun loadChannelOptions(
             channelOptions.value = listOf(ChannelOption.fallback())
             membershipError.value = channelLoadFailedMsg
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Exception) {
         channelOptions.value = listOf(ChannelOption.fallback())
         membershipError.value = channelLoadFailedMsg
