@@ -152,7 +152,7 @@ internal suspend fun loadCoupons(
     val seq = ++serverPreviewSeq.intValue
     serverPreviewLoading.value = true
     try {
-        apiService.getCoupons(storeHID, groupId, auth, CouponListRequest(items)).body()?.let { coupons.value = it.coupons }
+        apiService.getCoupons(storeHID, groupId, auth, CouponListRequest(items)).body()?.let { if (seq == serverPreviewSeq.intValue) coupons.value = it.coupons }
         val preview = apiService.previewCoupon(
             storeHID, groupId, auth,
             CouponPreviewRequest(items, explicitlyNoCoupon.value, useGatePassPoints.value, useHippoPoints.value)
