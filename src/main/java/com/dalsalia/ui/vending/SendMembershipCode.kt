@@ -53,6 +53,7 @@ private suspend fun sendMembershipCode(
     membershipHippoPoints: MutableState<Int?>,
 ) {
     // Set before the suspending call so the UI shows progress while the request runs.
+    val previousSendState = codeSendState.value
     codeSendState.value = CodeSendState.Sending
     // The channel is read from state, so a resend uses whatever channel the previous send stored.
     when (val sr = octopusPaymentService.sendVerificationCode(storeHID, ac, phone, membershipChannel.value, langCode)) {
@@ -87,7 +88,7 @@ private suspend fun sendMembershipCode(
                 onGatePassConfig = { membershipGatePassDeduction.value = it },
                 onHippoConfig = { membershipHippoDeduction.value = it },
             )
-            codeSendState.value = CodeSendState.Sending
+            codeSendState.value = previousSendState
         }
         is SendCodeResult.Success -> {
             // The service picks the channel and the voice-call language;
