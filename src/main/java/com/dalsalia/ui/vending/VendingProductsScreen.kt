@@ -167,7 +167,7 @@ fun VendingProductsScreen(
                 defaultPointsPer10Cents.value = body.defaultPointsPer10Cents
                 octopusDisplayImage.value = body.group?.octopusDisplayImage.orEmpty()
             } else {
-                errorMessageRaw.value = response.message().ifBlank { context.getString(R.string.vending_no_products) }
+                errorMessageRaw.value = (if (response.isSuccessful) "" else response.message()).ifBlank { context.getString(R.string.vending_no_products) }
             }
         } catch (e: Exception) {
             errorMessageRes.intValue = R.string.vending_network_error
@@ -433,7 +433,7 @@ fun VendingProductsScreen(
                 val status = try {
                     apiService.getVendingDoorStatus(storeHID, state.orderNo).body()
                 } catch (e: Exception) {
-                    null
+                    return@repeat
                 }
                 val next = when (status?.doorStatus) {
                     "opening", "opened" -> return@repeat
