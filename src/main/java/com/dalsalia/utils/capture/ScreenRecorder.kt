@@ -35,6 +35,7 @@ class ScreenRecorder(private val view: View) {
     fun start(target: File, scope: CoroutineScope) {
         if (job != null) return
         file = target
+        frames = 0L
         val width = FRAME_WIDTH
         val height = (view.height * FRAME_WIDTH / view.width.coerceAtLeast(1)).coerceAtLeast(2) and 1.inv()
         job = scope.launch(Dispatchers.Default) {
@@ -75,10 +76,11 @@ class ScreenRecorder(private val view: View) {
 
     /** Drops the recording and its file. */
     fun discard() {
-        job?.cancel()
+        val running = job
+        val target = file
         job = null
-        release()
-        file?.delete()
+        running?.cancel()
+        running?.invokeOnCompletion { release(); target?.delete() } ?: run { release(); target?.delete() }
     }
 
     private fun drawFrame(bitmap: Bitmap) {
