@@ -29,10 +29,17 @@ class HzmctVendor(context: Context) : DeviceVendor {
         // Blocks until pm exits; -r replaces an installed package. On a non-zero exit, stderr is
         // attached to the failure.
         val proc = Runtime.getRuntime().exec(arrayOf("pm", "install", "-r", path))
-        val exit = proc.waitFor()
-        if (exit != 0) {
-            val err = proc.errorStream.bufferedReader().readText().trim()
-            throw RuntimeException("pm install failed (exit $exit): $err")
+        try {
+            val exit = proc.waitFor()
+            if (exit != 0) {
+                val err = proc.errorStream.bufferedReader().readText().trim()
+                throw RuntimeException("pm install failed (exit $exit): $err")
+            }
+        } finally {
+            runCatching { proc.outputStream.close() }
+            runCatching { proc.inputStream.close() }
+            runCatching { proc.errorStream.close() }
+            proc.destroy()
         }
     }
 
