@@ -27,6 +27,7 @@ import com.dalsalia.utils.LanguageManager
 import com.dalsalia.utils.GateScanResult
 import com.dalsalia.utils.GateScanner
 import com.dalsalia.utils.LocalStorage
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -141,6 +142,11 @@ class MainViewModel(
      */
     private var currentPhone: String = ""
     private var currentToken: String = ""
+
+    /**
+     * The running gate opening and its close countdown; a new opening replaces it.
+     */
+    private var gateOpenJob: Job? = null
 
     /**
      * Reads only the first stored value to choose the opening screen; later changes are handled by
@@ -505,7 +511,8 @@ class MainViewModel(
         _closingCountdown.value = 0
         _screenState.value = ScreenState.GateOpen
         
-        viewModelScope.launch {
+        gateOpenJob?.cancel()
+        gateOpenJob = viewModelScope.launch {
             val store = _storeInfo.value ?: return@launch
             val result = gateOpeningService.openGate(store.id, currentToken)
             
