@@ -20,7 +20,11 @@ public class BYYJ {
         if (byteBuffer == null) {
             return null;
         }
-        return BitmapFactory.decodeByteArray(byteBuffer, 0, byteBuffer.length).copy(Bitmap.Config.ARGB_8888, true);
+        Bitmap decoded = BitmapFactory.decodeByteArray(byteBuffer, 0, byteBuffer.length);
+        if (decoded == null) {
+            return null;
+        }
+        return decoded.copy(Bitmap.Config.ARGB_8888, true);
     }
 
 
