@@ -7,6 +7,7 @@ import com.renletro.auth.ValueUtil;
 import com.renletro.json.JsonObject;
 import com.renletro.json.JsonUtil;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import sunrise.api.CommonUtil;
@@ -25,12 +26,13 @@ public enum SRCommonCardReader {
      */
     INSTENCE;
     private String TAG = "SRCommonCardReader";
-    private IReadCardCallBack mIReadCardCallBack;
+    private volatile IReadCardCallBack mIReadCardCallBack;
+    private ExecutorService mExecutor;
     private SRSerialPortCardReader mSerialPortCardReader;
     private SRotgCardReader mOTGReaderHelper;
     private String mConnectParam;
     private boolean mIsReaderConnected = false;
-    private boolean mIsReleased = false;
+    private volatile boolean mIsReleased = false;
     private boolean mIsLeaveCardCheck = true;//是否控制重复读取
     private boolean mIsCardLeaved = true;//卡是否已离开感应区
     private ReadCardResultBean mReadCardResultBean = new ReadCardResultBean();
@@ -44,11 +46,17 @@ public enum SRCommonCardReader {
 
     /**
      * An empty stringExtra selects the OTG reader. Anything else is taken as the serial connection
-     * parameter, opened at 115200 baud. Every call starts another polling thread.
+     * parameter, opened at 115200 baud. Every call starts a new polling thread and stops the
+     * previous one.
      */
     public void init(Context context, String stringExtra, IReadCardCallBack iReadCardCallBack) {
+        if (mExecutor != null) {
+            mExecutor.shutdownNow();
+        }
         mIReadCardCallBack = iReadCardCallBack;
         mConnectParam = stringExtra;
+        mIsReleased = false;
+        mIsReaderConnected = false;
         if (ValueUtil.isEmpty2(stringExtra)) {
             CommonUtil.getInstance().initReaderType(ReaderType.OTG);
             mOTGReaderHelper = new SRotgCardReader(null, context);
@@ -56,7 +64,8 @@ public enum SRCommonCardReader {
             CommonUtil.getInstance().initReaderType(ReaderType.SERIAL_PORT);
             mSerialPortCardReader = new SRSerialPortCardReader(null, context);
         }
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        mExecutor = Executors.newSingleThreadExecutor();
+        mExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 readCardThread();
@@ -76,6 +85,9 @@ public enum SRCommonCardReader {
             mSerialPortCardReader.closedReader();
         }
         mIsReleased = true;
+        if (mExecutor != null) {
+            mExecutor.shutdown();
+        }
     }
 
     /**
@@ -83,7 +95,8 @@ public enum SRCommonCardReader {
      * limit.
      */
     private void readCardThread() {
-        while (!mIsReleased) {
+        while (!mIsReleased && !Thread.currentThread().isInterrupted()) {
+            IReadCardCallBack callBack = mIReadCardCallBack;
             if (!mIsReaderConnected) {
                 if (CommonUtil.getInstance().getReaderType() == ReaderType.OTG) {
                     mIsReaderConnected = mOTGReaderHelper.registerOTGCard();
@@ -117,7 +130,7 @@ public enum SRCommonCardReader {
                             // forwarded as the error code.
                             Integer result = idCardObj.getInteger("result");
                             if (result != null) {
-                                mIReadCardCallBack.onFail(result, "读证失败");
+                                if (callBack != null) callBack.onFail(result, "读证失败");
                             } else {
                                 // A new bean is created for each read, so a bean already handed to
                                 // the callback is not overwritten by later reads.
@@ -125,7 +138,7 @@ public enum SRCommonCardReader {
                                 mReadCardResultBean.setCardData(new ReadCardResultBean.IdCard());
                                 ((ReadCardResultBean.IdCard) mReadCardResultBean.getCardData()).setName(idCardObj.getString("name"));
                                 ((ReadCardResultBean.IdCard) mReadCardResultBean.getCardData()).setIdNum(idCardObj.getString("idNum"));
-                                mIReadCardCallBack.onSuccess(CardType.IdCard, mReadCardResultBean);
+                                if (callBack != null) callBack.onSuccess(CardType.IdCard, mReadCardResultBean);
                             }
 
                         }
@@ -139,9 +152,9 @@ public enum SRCommonCardReader {
                                 ReadCardResultBean.YctCard yctCard = (ReadCardResultBean.YctCard) JsonUtil.parseObject(gzCardStr, ReadCardResultBean.YctCard.class);
                                 ReadCardResultBean resultBean = new ReadCardResultBean();
                                 resultBean.setCardData(yctCard);
-                                mIReadCardCallBack.onSuccess(CardType.YctCard, resultBean);
+                                if (callBack != null) callBack.onSuccess(CardType.YctCard, resultBean);
                             } else {
-                                mIReadCardCallBack.onFail(Integer.valueOf(gzCardStr), "读卡失败");
+                                if (callBack != null) callBack.onFail(Integer.valueOf(gzCardStr), "读卡失败");
                             }
                         }
                     } else {
@@ -163,13 +176,13 @@ public enum SRCommonCardReader {
                             JsonObject idCardObj = JsonUtil.parseJson(readIDCard);
                             Integer result = idCardObj.getInteger("result");
                             if (result != null) {
-                                mIReadCardCallBack.onFail(result, "读证失败");
+                                if (callBack != null) callBack.onFail(result, "读证失败");
                             } else {
                                 mReadCardResultBean = new ReadCardResultBean<ReadCardResultBean.IdCard>();
                                 mReadCardResultBean.setCardData(new ReadCardResultBean.IdCard());
                                 ((ReadCardResultBean.IdCard) mReadCardResultBean.getCardData()).setName(idCardObj.getString("name"));
                                 ((ReadCardResultBean.IdCard) mReadCardResultBean.getCardData()).setIdNum(idCardObj.getString("idNum"));
-                                mIReadCardCallBack.onSuccess(CardType.IdCard, mReadCardResultBean);
+                                if (callBack != null) callBack.onSuccess(CardType.IdCard, mReadCardResultBean);
                             }
 
                         }
@@ -181,10 +194,10 @@ public enum SRCommonCardReader {
                                 ReadCardResultBean.YctCard yctCard = (ReadCardResultBean.YctCard) JsonUtil.parseObject(gzCardStr, ReadCardResultBean.YctCard.class);
                                 ReadCardResultBean resultBean = new ReadCardResultBean();
                                 resultBean.setCardData(yctCard);
-                                mIReadCardCallBack.onSuccess(CardType.YctCard, resultBean);
+                                if (callBack != null) callBack.onSuccess(CardType.YctCard, resultBean);
 
                             } else {
-                                mIReadCardCallBack.onFail(Integer.valueOf(gzCardStr), "读卡失败");
+                                if (callBack != null) callBack.onFail(Integer.valueOf(gzCardStr), "读卡失败");
                             }
                         }
                     } else {
@@ -192,12 +205,13 @@ public enum SRCommonCardReader {
                     }
                 }
             }
-            // Also runs after failed connection attempts. An interrupt is only printed and does
-            // not end the loop.
+            // Also runs after failed connection attempts. An interrupt is printed and ends the
+            // loop.
             try {
                 Thread.sleep(WAIT_TIME);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
 
         }
