@@ -29,8 +29,8 @@ public class SerialPort {
 	private static final long TRANS_93_TIMEOUT = 7000;
 
 	private int timeout = 0;		//单位毫秒
-	boolean isRecived = false;
-	boolean isWorking = false;
+	volatile boolean isRecived = false;
+	volatile boolean isWorking = false;
 	File mSerialPortFile = null;
 	private byte[] reciveData;
 	int mBaudrate = 115200;
@@ -64,7 +64,10 @@ public class SerialPort {
 				String cmd = "chmod 666 " + device.getAbsolutePath() + "\n"
 						+ "exit\n";
 				su.getOutputStream().write(cmd.getBytes());
-				if ((su.waitFor() != 0) || !device.canRead()	|| !device.canWrite()) {
+				su.getOutputStream().close();
+				int suResult = su.waitFor();
+				su.destroy();
+				if ((suResult != 0) || !device.canRead()	|| !device.canWrite()) {
 					throw new SecurityException();
 				}
 			} catch (Exception e) {
@@ -99,8 +102,8 @@ public class SerialPort {
 						while (!Thread.currentThread().isInterrupted()) {
 							// The thread parks on lockObject while no command is pending; sendCmd
 							// wakes it after writing.
-							if(!isWorking){
-								synchronized (lockObject) {
+							synchronized (lockObject) {
+								if(!isWorking){
 									Logger.debug(TAG, "lockObject.wait()");
 									lockObject.wait();
 								}
@@ -213,21 +216,21 @@ public class SerialPort {
 	public synchronized byte[] sendCmd(byte[] bytes){
 		Logger.debug(TAG,"sendCmd:" + HexUtils.toHexString(bytes, 0, 0, bytes.length));
 		try {
-			isWorking = true;
+			// Cleared so that a timeout returns null instead of the previous reply.
+			reciveData = null;
+			isRecived = false;
+			totalSize = 0;
 			outputStream.reset();
+			isWorking = true;
 			mFileOutputStream.write(bytes);
 			mFileOutputStream.flush();
 			synchronized (lockObject) {
 				lockObject.notify();
 			}
-			// Cleared so that a timeout returns null instead of the previous reply.
-			reciveData = null;
 			
 			if (mFileInputStream != null) {
 				// 读取反馈结果
-				isRecived = false;
 				timeout = 0;		//单位毫秒
-				totalSize = 0;
 
 				long TRANS_TIMEOUT = SerialPort.TRANS_TIMEOUT;
 				if(bytes[4]=='C'){
@@ -259,6 +262,6 @@ public class SerialPort {
 		} catch (Exception e) {
 			Logger.debug(TAG,"sendCmd err", e);
 		}
-		return reciveData;
+		return null;
 	}
 }
