@@ -59,7 +59,11 @@ public class HexUtil {
         for (int i = 0; i < input.length(); i += 2) {
             char ch1 = input.charAt(i);
             if(ch1 == ' ') {
+                i--;
                 continue;
+            }
+            if (i + 1 >= input.length()) {
+                break;
             }
             char ch2 = input.charAt(i + 1);
             ret[idx] = (byte)((c2b(ch1) << 4) | c2b(ch2));
