@@ -15,7 +15,7 @@ public class UsbPermission {
             // From API 31 a PendingIntent must state mutability. FLAG_MUTABLE lets the system add
             // the permission result extras.
             if (Build.VERSION.SDK_INT >= 31) {
-                mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(action), PendingIntent.FLAG_MUTABLE);
+                mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(action).setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
             } else {
                 mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(action), PendingIntent.FLAG_UPDATE_CURRENT);
             }
