@@ -81,11 +81,12 @@ final class QZCpuTempMonitor {
                 try {
                     FileInputStream input = new FileInputStream("/sys/class/thermal/thermal_zone0/temp");
                     mTemperature = 0;
-                    // Only the first five characters are parsed as ASCII digits, e.g. "45123"
-                    // gives 45123.
-                    for (int i = 0; i < 5; i++) {
+                    // The leading ASCII digits are parsed, up to the first non-digit or the
+                    // end of the file, e.g. "45123" gives 45123.
+                    int c;
+                    while ((c = input.read()) >= '0' && c <= '9') {
                         mTemperature *= 10;
-                        mTemperature += input.read() - '0';
+                        mTemperature += c - '0';
                     }
                     input.close();
                 } catch (IOException e) {
