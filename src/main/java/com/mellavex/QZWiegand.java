@@ -138,11 +138,12 @@ public class QZWiegand {
                         readRet = 0;
                     }
 
-                    if (mUIHandler != null) {
+                    Handler uiHandler = mUIHandler;
+                    if (uiHandler != null) {
                         if (mVersion == VERSION_1 && readRet > 0) {
                             byte[] temp = new byte[readRet];
                             System.arraycopy(readBuffer, 0, temp, 0, readRet);
-                            mUIHandler.sendMessage(mUIHandler
+                            uiHandler.sendMessage(uiHandler
                                     .obtainMessage(MSG_NEW_DATA, (readRet == 3 ? WIEGAND_26
                                             : WIEGAND_34), 0, temp));
                         } else if (readRet > 0) {
@@ -170,7 +171,7 @@ public class QZWiegand {
                                     break;
                             }
 
-                            mUIHandler.sendMessage(mUIHandler.obtainMessage(MSG_NEW_DATA, format, 0, temp));
+                            uiHandler.sendMessage(uiHandler.obtainMessage(MSG_NEW_DATA, format, 0, temp));
                         }
                         // The worker thread is busy inside the read loop, so queued writes go out
                         // here, between reads.
@@ -309,10 +310,11 @@ public class QZWiegand {
     }
 
     /**
-     * Ends the worker thread and closes both streams. mInstance still refers to this object
-     * afterwards.
+     * Ends the worker thread and closes both streams. mInstance is cleared, so the next
+     * getInstance creates a new object.
      */
     public void realese() {
+        mInstance = null;
         mHandler = null;
         // With mUIHandler null, the read loop does not queue itself again after its current read.
         mUIHandler = null;
