@@ -104,7 +104,7 @@ public class QZWifiConfigHelper implements WifiTracker.WifiListener {
             return false;
         }
 
-        if (!p.matcher(mask).matches()) {
+        if (mask == null || !p.matcher(mask).matches()) {
             return false;
         }
 
@@ -151,7 +151,7 @@ public class QZWifiConfigHelper implements WifiTracker.WifiListener {
             start = end + 1;
             end = value.indexOf('.', start);
         }
-        return numBlocks == 4;
+        return numBlocks == 4 && !value.endsWith(".");
     }
 
     private WifiConfiguration getConfig(AccessPoint accessPoint) {
@@ -218,12 +218,7 @@ public class QZWifiConfigHelper implements WifiTracker.WifiListener {
                     config.enterpriseConfig = new WifiEnterpriseConfig();
 
                     if (mPassWord.length() != 0) {
-                        if (mPassWord.matches("[0-9A-Fa-f]{64}")) {
-                            config.enterpriseConfig.setPassword(mPassWord);
-                        } else {
-                            config.enterpriseConfig.setPassword('"' + mPassWord
-                                    + '"');
-                        }
+                        config.enterpriseConfig.setPassword(mPassWord);
                     }
                     break;
 
