@@ -111,13 +111,17 @@ public class QZhengGPIOManager {
 			Log.e(TAG, "stopListening: Invalid QZGpio");
 			return;
 		}
-		// This stops the listener by ID, not by object, and then removes one matching entry from
-		// the list.
-		QZGPIOManager.getInstance(mContext).stopListener(gpio.getId());
-		
+		// This removes one matching entry from the list, and stops the listener by ID only when no
+		// other registered gpio uses that ID.
+		boolean inUse = false;
 		synchronized (mListenGpios) {
 			mListenGpios.remove(gpio);
+			for (QZGpio other : mListenGpios) {
+				if (other.getId() == gpio.getId()) inUse = true;
+			}
 		}
+		
+		if (!inUse) QZGPIOManager.getInstance(mContext).stopListener(gpio.getId());
 	}
 	
 	/**
