@@ -49,6 +49,7 @@ public class QZhengIFManager {
 	private QZhengServiceManager mService;
 	private TelephonyManager mTelephonyManager = null;
 	private QZhengIFCallBack mQZhengIFCallBack;
+	private PhoneStateListener mPhoneStateListener = null;
 	
 	public QZhengIFManager (Context context) {
 		mContext = context;
@@ -352,17 +353,17 @@ public class QZhengIFManager {
 		if (null == mTelephonyManager)
 			mTelephonyManager = ((TelephonyManager)mContext.getSystemService(
 					Context.TELEPHONY_SERVICE));
-		// A null callback keeps the previous one. Each call registers another PhoneStateListener
-		// and none is removed, so after repeated calls every level change reaches the latest
-		// callback once per registration.
+		// A null callback keeps the previous one. A single PhoneStateListener is created and
+		// reused, so after repeated calls every level change reaches the latest callback once.
 		if (callback != null) mQZhengIFCallBack = callback;
-		mTelephonyManager.listen(new PhoneStateListener() {
+		if (null == mPhoneStateListener) mPhoneStateListener = new PhoneStateListener() {
 			@Override
 			public void onSignalStrengthsChanged(SignalStrength signalStrength) {
 				int level = signalStrength.getLevel();
 				if (null != mQZhengIFCallBack) mQZhengIFCallBack.onMobileSignalStrengthChanged(level);
 			}
-		}, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+		};
+		mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 		return true;
 	}
 	
