@@ -10,8 +10,8 @@ data class FileItem(val usbFile: File, var isSelected: Boolean = false) {
 
     private var _fileIcon = 0
     /**
-     * Computed on first read, with 0 meaning not yet set. For image files only the bitmap is set,
-     * so this stays 0 and initFileIcon runs again on each read.
+     * Computed on first read, with 0 meaning not yet set. For image files that decode only the
+     * bitmap is set, so this stays 0 and initFileIcon runs again on each read.
      */
     val fileIcon: Int
         get() {
@@ -24,7 +24,7 @@ data class FileItem(val usbFile: File, var isSelected: Boolean = false) {
     private var _imageBitmap: Bitmap? = null
     val imageBitmap: Bitmap?
         get() {
-            if (_imageBitmap == null) {
+            if (_imageBitmap == null && _fileIcon == 0) {
                 initFileIcon()
             }
             return _imageBitmap
@@ -46,6 +46,9 @@ data class FileItem(val usbFile: File, var isSelected: Boolean = false) {
                     60,
                     60
                 )
+                if (_imageBitmap == null) {
+                    _fileIcon = R.drawable.ic_unknown_file
+                }
             } else if (regXls.matches(lowerName)) {
                 _fileIcon = R.drawable.ic_xls
             } else {
