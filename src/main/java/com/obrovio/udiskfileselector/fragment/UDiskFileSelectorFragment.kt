@@ -1,6 +1,7 @@
 package com.obrovio.udiskfileselector.fragment
 
 import android.content.res.ColorStateList
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.util.Log
@@ -133,7 +134,7 @@ class UDiskFileSelectorFragment private constructor(private val mBuilder: Builde
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         dialog?.window?.apply {
-            setBackgroundDrawable(ColorDrawable(android.R.color.transparent))
+            setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
         }
     }
@@ -164,6 +165,7 @@ class UDiskFileSelectorFragment private constructor(private val mBuilder: Builde
             if (drawable != null) {
                 itemDecoration.setDrawable(drawable)
             }
+            rvFiles.addItemDecoration(itemDecoration)
 
             btReturn.setOnClickListener(this@UDiskFileSelectorFragment)
             btSure.setOnClickListener(this@UDiskFileSelectorFragment)
