@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Environment
 import android.os.storage.StorageManager
 import android.util.Log
 
@@ -141,13 +142,14 @@ class ExternalMountHelper(private val mContext: Context) : BroadcastReceiver() {
              val isRemovable = clsStorageVolume.getDeclaredMethod("isRemovable")
              getPath.setAccessible(true)
              isRemovable.setAccessible(true)
-             // If several volumes are removable, the last one wins. With none, the result stays
-             // empty.
+             // If several removable volumes are mounted, the last one wins. With none, the result
+             // stays empty.
              for (i in volumes.indices) {
                  val volumeInfo = volumes[i]
                  val volumePath = getPath.invoke(volumeInfo) as String
                  isRemoveble = isRemovable.invoke(volumeInfo) as Boolean
-                 if (isRemoveble) {
+                 if (isRemoveble && (volumeInfo.state == Environment.MEDIA_MOUNTED ||
+                             volumeInfo.state == Environment.MEDIA_MOUNTED_READ_ONLY)) {
                      mPath = volumePath
                  }
                  Log.i("tag2", "mPath is === $volumePath" + "isRemoveble == $isRemoveble")
