@@ -67,7 +67,7 @@ public class CardReaderDriver {
         return null;
     }
 
-    private int readIdCard(){
+    private synchronized int readIdCard(){
 
         // 记录开始时间
         long time = System.currentTimeMillis();
@@ -680,6 +680,9 @@ public class CardReaderDriver {
             return null;
         } else {
             byte[] sns = res.getData();
+            if (sns == null || sns.length < 10) {
+                return null;
+            }
             byte[] b2 = new byte[16];
             // Reply bytes 0-9 go to positions 6-15 of a 16-byte buffer, leaving the first 6 bytes
             // zero. The reply needs at least 10 data bytes.
