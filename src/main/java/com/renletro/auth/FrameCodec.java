@@ -141,9 +141,9 @@ public abstract class FrameCodec {
             buffer_len = 1;
 
             data_len = (short) wrapFrame(command,buffer_buffer,buffer_len,sendBuffer);
-            exchange(sendBuffer,data_len,outBuffer,outBufferLen);
+            int readRet = exchange(sendBuffer,data_len,outBuffer,outBufferLen);
 
-            if (outBuffer[9] != -112) {
+            if (readRet != 0 || outBuffer[9] != -112) {
                 logFrame("SdtReader resbuf",outBuffer,outBufferLen[0]);
                 ret = -3;
                 step = false;
