@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
@@ -51,7 +52,11 @@ public class IdcardConnection {
         if (message == null) {
             throw new IOException("服务端获取输出异常");
         }
-        writeMsg(this,message, output);
+        try {
+            writeMsg(this,message, output);
+        } catch (UncheckedIOException e) {
+            throw e.getCause();
+        }
     }
 
     /**
@@ -95,12 +100,14 @@ public class IdcardConnection {
         short[] unpackedLen = new short[1];
         Logger.verbose("接收数据:" + frame.toByteArray().length + "\n"
                 + SdkUtils.buffer2hex(frame.toByteArray(), 1, 0, frame.toByteArray().length));
-        // The unpack call sits inside this log statement, and it is the only place unpackedLen is
-        // set. The arguments are evaluated even when verbose logging is off, so the call must stay
-        // if the log line is removed. Its return value is only logged.
+        // The unpack call is the only place unpackedLen is set. A non-zero result is an error.
+        int unpackRes = PacketCodec.unpack(frame.toByteArray(), (short) frame.toByteArray().length, unpacked, unpackedLen, 2);
         Logger.verbose("解包结果:"
-                + PacketCodec.unpack(frame.toByteArray(), (short) frame.toByteArray().length, unpacked, unpackedLen, 2) + "\n"
+                + unpackRes + "\n"
                 + SdkUtils.buffer2hex(unpacked, 1, 0, unpackedLen[0]));
+        if (unpackRes != 0) {
+            throw new IOException("解包错误:" + unpackRes);
+        }
         short len = unpackedLen[0];
         // unpackedLen is a short, so it is range-checked before use as an array size.
         if (len < 0 || len > unpacked.length) {
@@ -115,8 +122,8 @@ public class IdcardConnection {
     }
 
     /**
-     * Never throws: a pack failure or write exception is only logged, so send returns normally
-     * even when nothing was written.
+     * A pack failure or write exception is logged and thrown as UncheckedIOException; send
+     * turns it back into IOException.
      */
     public static void writeMsg(IdcardConnection connection, ApduPacket message, DataOutputStream out) {
         try {
@@ -132,9 +139,11 @@ public class IdcardConnection {
                 out.flush();
             } else {
                 Logger.error("IdcardMsg.packMsg res err:" + res);
+                throw new IOException("IdcardMsg.packMsg res err:" + res);
             }
         } catch (Exception e) {
             Logger.error("IdcardMsg.packMsg exception:", e);
+            throw new UncheckedIOException(e instanceof IOException ? (IOException) e : new IOException(e));
         }
     }
 
