@@ -116,12 +116,15 @@ public class OtgCardReader implements FirmwareUpdater {
 			ApduPacket response = this.sendCommandWithTimeout((new ApduPacket()).setCommand(cmd));
 			if (response != null && response.getStatus() == 0) {
 				FileInputStream f = new FileInputStream(file);
-				byte[] content = new byte[f.available()];
-				if (f.read(content) <= 0) {
-					return false;
+				byte[] content;
+				try {
+					content = new byte[f.available()];
+					if (f.read(content) <= 0) {
+						return false;
+					}
+				} finally {
+					f.close();
 				}
-
-				f.close();
 				if (content.length % 128 != 0) {
 					return false;
 				}
@@ -544,7 +547,7 @@ public class OtgCardReader implements FirmwareUpdater {
 			}
 			short resMsgLen = (short) ((short) ((buffer[6] & 255) | ((buffer[5] & 255) << 8)) + 7);
 			byte[] retBuffer = new byte[resMsgLen];
-			if (resMsgLen == totalRead) {
+			if (resMsgLen <= totalRead) {
 				System.arraycopy(buffer, 0, retBuffer, 0, resMsgLen);
 				Logger.debug("OTGCardReader", "sdtSendData resp:" + HexUtils.toHexString(retBuffer));
 				return retBuffer;
@@ -559,8 +562,11 @@ public class OtgCardReader implements FirmwareUpdater {
 					}
 
 					read = this.connection.bulkTransfer(this.inEndpoint, buffer, 64, this.timeoutMs);
+					if (read < 0) {
+						return null;
+					}
 
-					System.arraycopy(buffer, 0, retBuffer, i, read);
+					System.arraycopy(buffer, 0, retBuffer, i, Math.min(read, resMsgLen - i));
 				}
 
 				Logger.debug("OTGCardReader", "sdtSendData resp:" + HexUtils.toHexString(retBuffer));
