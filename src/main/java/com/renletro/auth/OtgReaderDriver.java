@@ -308,6 +308,7 @@ public class OtgReaderDriver {
         public OtgCardReader connection;
         public SamClient session;
         public int resultCode = -10007;
+        private boolean finished = false;
 
         public TransactionThread(OtgCardReader ICReaderConnection, SamClient samClient) {
             super();
@@ -433,6 +434,7 @@ public class OtgReaderDriver {
                 // The notify sits in finally so every exit path, including early returns and
                 // exceptions, wakes runTransaction, which waits on this lock without a timeout.
                 synchronized (lock) {
+                    finished = true;
                     lock.notifyAll();
                 }
             }
@@ -682,7 +684,9 @@ public class OtgReaderDriver {
             synchronized (lock) {
                 // 在持有锁时启动，保证线程结束时的通知不会早于等待
                 transThread.start();
-                lock.wait();
+                while (!transThread.finished) {
+                    lock.wait();
+                }
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
