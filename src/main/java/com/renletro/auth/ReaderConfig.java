@@ -62,7 +62,7 @@ public class ReaderConfig implements Serializable {
     public String uid = "";
     public String iv = "";
     public String description = "";
-    public Context appContext = null;
+    public transient Context appContext = null;
     public boolean autoReconnect = true;
 
     public String getName() { return name; }
