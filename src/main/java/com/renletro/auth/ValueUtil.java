@@ -13,7 +13,7 @@ public abstract class ValueUtil {
 		}
 		
 		for(int i = 0; i < params.length; i++) {
-			if(isEmpty2(params[i])) {
+			if(!isEmpty2(params[i])) {
 				return i;
 			}
 		}
