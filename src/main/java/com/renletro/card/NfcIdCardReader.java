@@ -124,7 +124,7 @@ public class NfcIdCardReader implements ReaderStateListener {
 
         byte[] openId = callback.openId();
 
-        if (openId == null) {
+        if (openId == null || openId.length < 6) {
             return null;
         }
 
@@ -575,7 +575,7 @@ public class NfcIdCardReader implements ReaderStateListener {
 
         Logger.info(tag, "readinfo end");
 
-        if (ret == null) {
+        if (ret == null || ret.length < 6) {
             return null;
         }
 
