@@ -254,7 +254,7 @@ public class SimCardReader {
         result = transmitApdu("A0A40000023F00");
         // Every selection restarts from the MF 3F00, because SELECT resolves file ids relative to
         // the current directory.
-        if (!result.toUpperCase().startsWith("9F")) {
+        if (result == null || !result.toUpperCase().startsWith("9F")) {
 
             Logger.log(tag, "校验imsi第一步失败");
             return false;
@@ -710,7 +710,7 @@ public class SimCardReader {
                 str = str.trim();
 
                 // 28 data bytes are 56 hex chars, so the status word sits at 56..60.
-                if (str.substring(56, 60).equals("9000")) {
+                if (str.length() >= 60 && str.substring(56, 60).equals("9000")) {
 
                 } else {
                     return "-1";
@@ -863,13 +863,14 @@ public class SimCardReader {
                 // 91xx means a toolkit command is pending. It is collected with FETCH (A012),
                 // using xx as the length.
                 if (result.substring(length - 4, length - 2).equals("91")) {
-                    // 按第一次返回的长度取状态字
+                    // 按每次返回的长度取状态字
                     do {
                         result = transmitApdu("a0120000" + result.substring(length - 2, length));
                         if (result == null) {
                             return "-4";
                         }
-                    } while (length >= 4 && result.substring(length - 4, length - 2).equals("90"));
+                        length = result.length();
+                    } while (length >= 4 && result.substring(length - 4, length - 2).equals("91"));
                 }
             }
             i++;
@@ -886,6 +887,9 @@ public class SimCardReader {
             }
             if (!result.equals("9000")) {
                 result = transmitApdu("a0120000" + result.substring(result.length() - 2, result.length()));
+            }
+            if (result == null) {
+                return "-4";
             }
             if (!result.substring(result.length() - 4, result.length()).equals("9000")) {
                 return "-5";
@@ -945,13 +949,14 @@ public class SimCardReader {
             }
             if (length >= 4) {
                 if (result.substring(length - 4, length - 2).equals("91")) {
-                    // 按第一次返回的长度取状态字
+                    // 按每次返回的长度取状态字
                     do {
                         result = transmitApdu("a0120000" + result.substring(length - 2, length));
                         if (result == null) {
                             return "-4";
                         }
-                    } while (length >= 4 && result.substring(length - 4, length - 2).equals("90"));
+                        length = result.length();
+                    } while (length >= 4 && result.substring(length - 4, length - 2).equals("91"));
                 }
             }
             i++;
@@ -1026,13 +1031,14 @@ public class SimCardReader {
             }
             if (length >= 4) {
                 if (result.substring(length - 4, length - 2).equals("91")) {
-                    // 按第一次返回的长度取状态字
+                    // 按每次返回的长度取状态字
                     do {
                         result = transmitApdu("a0120000" + result.substring(length - 2, length));
                         if (result == null) {
                             return "-4";
                         }
-                    } while (length >= 4 && result.substring(length - 4, length - 2).equals("90"));
+                        length = result.length();
+                    } while (length >= 4 && result.substring(length - 4, length - 2).equals("91"));
                 }
             }
             i++;
@@ -1056,9 +1062,9 @@ public class SimCardReader {
         if (result.length() < 28) {
             return "-1";
         }
-        // Removes a fixed leading block and every "9000" anywhere in the text, including inside
-        // data, then prefixes "30".
-        result = "30" + result.replace("D0118103012100820281028D060430", "").replace("9000", "");
+        // Removes a fixed leading block and the trailing "9000" status word, then prefixes
+        // "30".
+        result = "30" + result.replace("D0118103012100820281028D060430", "").replaceAll("9000$", "");
         return result;
     }
 
@@ -1513,10 +1519,10 @@ public class SimCardReader {
                                                             }
                                                             MobileCardReadICCID = transmitApdu("A0B201041C");
                                                             // Expects 28 data bytes plus 9000 (60 chars). A
-                                                            // shorter response makes substring throw.
-                                                            resultPrefix = MobileCardReadICCID.substring(0, 56);
+                                                            // shorter response fails the check.
+                                                            resultPrefix = MobileCardReadICCID.length() >= 60 ? MobileCardReadICCID.substring(0, 56) : "";
                                                             resultPrefix = resultPrefix.toUpperCase();
-                                                            resultSuffix = MobileCardReadICCID.substring(56, 60);
+                                                            resultSuffix = MobileCardReadICCID.length() >= 60 ? MobileCardReadICCID.substring(56, 60) : "";
                                                             if (("9000").equalsIgnoreCase(resultSuffix) && mobileCardMark.equalsIgnoreCase(resultPrefix)) {
                                                                 // Success returns "0" alone, not a joined result.
                                                                 return "0";
@@ -2020,7 +2026,7 @@ public class SimCardReader {
         transmitApdu("A01400000C810301250002028281030100");
         // A 91xx reply is followed by FETCH using xx.
         String result = transmitApdu("A0C2000038D13602028381060891683108100005F00B266008A1018016937FF6212181909121231502700000100D00000000B000F10000000000000A00");
-        if (result.startsWith("91")) {
+        if (result != null && result.startsWith("91")) {
             result = transmitApdu("A0120000" + result.substring(2));
         }
         if (result == null || result.equals("")) {
@@ -2055,7 +2061,7 @@ public class SimCardReader {
         transmitApdu("A01200000F");
         transmitApdu("A01400000C810301050002028281030100");
         String result = transmitApdu("A0C2000038D13602028381060891683108100005F00B266008A1018016937FF6212181909121231502700000100D00000000B000F10000000000000A00");
-        if (result.startsWith("91")) {
+        if (result != null && result.startsWith("91")) {
             result = transmitApdu("A0120000" + result.substring(2));
         }
         if (result == null || result.equals("")) {
@@ -2087,7 +2093,7 @@ public class SimCardReader {
         transmitApdu("A01200000F");
         transmitApdu("A01400000C810301050002028281030100");
         String result = transmitApdu("A0C2000038D13602028381060891683108100005F00B266008A1018016937FF6212181909121231502700000100D00000000B000F10000000000000A00");
-        if (result.startsWith("91")) {
+        if (result != null && result.startsWith("91")) {
             result = transmitApdu("A0120000" + result.substring(2));
         }
         if (result == null || result.equals("")) {
