@@ -28,7 +28,7 @@ public class TelpoCardReader implements CardOperations, IPOSCardReader {
     public SmartCardReader smartCardReader;
     public NfcUtil nfcUtil;
 
-    public boolean searching = false;
+    public volatile boolean searching = false;
     public NfcAdapter.ReaderCallback idCallback;
     public Thread findThread;
 
@@ -79,7 +79,7 @@ public class TelpoCardReader implements CardOperations, IPOSCardReader {
                 try {
                     slotHelper.selectSlot(0, 0);
                     Logger.info("TPSPOSReader", "tps ready");
-                    cardListener.ready();
+                    if (cardListener != null) cardListener.ready();
                 } catch (TelpoException e) {
                     Logger.warn("TPSPOSReader", e.getMessage());
                 }
@@ -202,6 +202,10 @@ public class TelpoCardReader implements CardOperations, IPOSCardReader {
 
     @Override
     public void stopFindIDCard() {
+        searching = false;
+        if (findThread != null) {
+            findThread.interrupt();
+        }
         nfcUtil.destroySerial();
     }
 
