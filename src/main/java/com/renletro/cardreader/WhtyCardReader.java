@@ -74,8 +74,9 @@ public class WhtyCardReader implements IPOSCardReader {
                 try {
                     Thread.sleep(50);
                 } catch (InterruptedException ignored) {
+                    Thread.currentThread().interrupt();
                 }
-                for (int j=0;j<2;j++) {
+                for (int j=0;j<2 && !Thread.currentThread().isInterrupted();j++) {
                     int acard = sdk.startSearchCard(true, true, true, 60);
                     Logger.info("TYPosCardReader", "startSearchCard res:" + acard);
                     if (acard == 0x20) {
@@ -86,6 +87,7 @@ public class WhtyCardReader implements IPOSCardReader {
                     try {
                         Thread.sleep(50);
                     } catch (InterruptedException ignored) {
+                        Thread.currentThread().interrupt();
                     }
                 }
             }
@@ -96,6 +98,10 @@ public class WhtyCardReader implements IPOSCardReader {
 
     @Override
     public void stopFindIDCard() {
+        Thread thread = searchThread;
+        if (thread != null) {
+            thread.interrupt();
+        }
         sdk.stopSearchCard();
     }
 
