@@ -45,12 +45,15 @@ public abstract class CrashReporter extends RuntimeException {
             long timestamp = System.currentTimeMillis();
             String time = dateFormat.format(new Date());
             String fileName = "bw-exception-" + time + "-" + timestamp + ".log";
-            File file=new File(logDir.getAbsoluteFile()+File.separator+fileName);
-            if(!file.exists())file.createNewFile();
             if(logDir!=null){
+                File file=new File(logDir.getAbsoluteFile()+File.separator+fileName);
+                if(!file.exists())file.createNewFile();
                 FileOutputStream fos=new FileOutputStream(file);
-                fos.write(info.toString().getBytes());
-                fos.close();
+                try {
+                    fos.write(info.toString().getBytes());
+                } finally {
+                    fos.close();
+                }
             }
             return fileName;
         }
