@@ -45,9 +45,9 @@ public abstract class SdkVersionChecker {
 			DebugLog.debug(ValidationLog.class, "versiondataS " + versiondataS);
 			DebugLog.debug(ValidationLog.class, "versioncodesT.length " + versioncodes.length);
 			DebugLog.debug(ValidationLog.class, "versioncodesS.length " + versioncodess.length);
-			// The device number must be strictly greater: required "1.0_20" passes on "1.2_21" but
-			// throws on "1.2_20". A non-numeric suffix throws NumberFormatException.
-			if (versiondataS <= versiondataT ) {
+			// The device number must be at least the required one: required "1.0_20" passes on
+			// "1.2_20" but throws on "1.2_19". A non-numeric suffix throws NumberFormatException.
+			if (versiondataS < versiondataT ) {
 				throw new Exception(LocaleMessages.getInstance().localize("不允许在低于" + versionT + "版本上执行此操作","Not allowed to be below" + versionT + "this operation is performed on the version"));
 			}
 
