@@ -20,6 +20,7 @@ public class JBPosNFC implements IPOSCardReader {
 
     private String TAG = getClass().getName();
     private NfcAdapter.ReaderCallback nfcCallBack = null;
+    private NfcAdapter.ReaderCallback lastCallBack = null;
     private PosCardManager mPosCardManager;
 
     @Override
@@ -54,6 +55,7 @@ public class JBPosNFC implements IPOSCardReader {
     public boolean findIDCard(NfcAdapter.ReaderCallback nfcCallBack) {
 
         this.nfcCallBack = nfcCallBack;
+        this.lastCallBack = nfcCallBack;
 
         try {
             // Detection waits up to 60 000 ms. A true result means detection started, not that a
@@ -99,9 +101,9 @@ public class JBPosNFC implements IPOSCardReader {
 
     @Override
     public boolean findICCard() {
-        // This reuses the callback left by the last ID search. After a successful search that
-        // callback is null, so no one is notified.
-        return findIDCard(nfcCallBack);
+        // This reuses the callback passed to the last ID search, kept even after that search
+        // succeeded.
+        return findIDCard(lastCallBack);
     }
 
     @Override
