@@ -155,9 +155,14 @@ public class YifengPosReader implements IPOSCardReader {
     @Override
     public void stopFindIDCard() {
 
+        IService service = iService;
+        if (service == null) {
+            return;
+        }
         try {
-            // Only RemoteException is caught here, so the service must already be connected.
-            iService.rfidCloseEx();
+            // Only RemoteException is caught here; nothing is sent while the service is not
+            // connected.
+            service.rfidCloseEx();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
