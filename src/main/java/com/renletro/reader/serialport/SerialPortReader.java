@@ -65,7 +65,10 @@ public class SerialPortReader implements SerialReaderDevice, FirmwareUpdater {
 
     @Override
     public int close() {
-        // Only the flag and state are reset here; mSerialPort is left as it is.
+        // The port is closed while connected, then the flag and state are reset.
+        if (isConnected && mSerialPort != null) {
+            mSerialPort.closeSerialPort();
+        }
         isConnected = false;
         setState(0);
         return 0;
@@ -293,8 +296,11 @@ public class SerialPortReader implements SerialReaderDevice, FirmwareUpdater {
             if (isConnected) {
                 result = transCmd(packet);
                 if (result != null && result.toBytes().length > 7) {
+                    haveSRMoudle = true;
                     return true;
                 }
+                isConnected = false;
+                mSerialPort.closeSerialPort();
             }
         }
 
