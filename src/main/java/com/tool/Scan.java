@@ -205,10 +205,13 @@ public class Scan {
                     break;
                 }
 
-                if (i >= myDeviceList.size())
-                    break;
+                final UsbScanDevice tsUsbDev;
+                synchronized (myDeviceList) {
+                    if (i >= myDeviceList.size())
+                        break;
 
-                final UsbScanDevice tsUsbDev = myDeviceList.get(i);
+                    tsUsbDev = myDeviceList.get(i);
+                }
                 if (tsUsbDev.UsbStatus != 3) {
 
                     try {
@@ -445,10 +448,13 @@ public class Scan {
                             break;
                         }
 
-                        if (i >= myDeviceList.size())
-                            break;
+                        final UsbScanDevice tsUsbDev;
+                        synchronized (myDeviceList) {
+                            if (i >= myDeviceList.size())
+                                break;
 
-                        final UsbScanDevice tsUsbDev = myDeviceList.get(i);
+                            tsUsbDev = myDeviceList.get(i);
+                        }
                         if (tsUsbDev == null)
                             break;
 
@@ -3486,7 +3492,7 @@ public class Scan {
 
         int iDevSize = myDeviceList.size();
         while (iCntMax-- > 0) {
-            if ((HubBusyFlag) || (iDevSize != myDeviceList.size()))
+            if ((HubBusyFlag && (GetUsbDevice(iNode) != tsUsbDev)) || (iDevSize != myDeviceList.size()))
                 return -1;
             if (CTS_CMD_TYPE_E.CTS_WAIT_CMD_NULL == tsUsbDev.s_eWaitReplyCmd) {
                 if (usDataLen == 0) {
@@ -3600,7 +3606,12 @@ public class Scan {
     private boolean findPortDevice() {
 
         baseNode = 0;
-        myDeviceList.clear();
+        synchronized (myDeviceList) {
+            for (UsbScanDevice oldDev : myDeviceList) {
+                oldDev.DevConnect.close();
+            }
+            myDeviceList.clear();
+        }
         ScanMsg(HANDLER_SCAN_CLEAR, 0, 0, null);
         //返回所有USB设备
         HashMap<String, UsbDevice> deviceList = myUsbManager.getDeviceList();
@@ -3659,7 +3670,9 @@ public class Scan {
                                     }
 
                                     if (scanDevice.UsbStatus == 0x03) {
-                                        myDeviceList.add(scanDevice);
+                                        synchronized (myDeviceList) {
+                                            myDeviceList.add(scanDevice);
+                                        }
                                         ScanMsg(HANDLER_SCAN_STATUS, scanDevice.GetNode(), 0, null);
                                         try {
                                             _hd_ts_scan_dev_connect_init(scanDevice.GetNode());
@@ -3673,6 +3686,7 @@ public class Scan {
                                         baseNode++;
                                     } else {
                                         ScanMsg(HANDLER_SCAN_TEXT, 0, 0, "设备连接错误");
+                                        connection.close();
                                     }
                                 }
                             } else {
