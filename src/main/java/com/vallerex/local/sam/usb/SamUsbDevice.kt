@@ -190,6 +190,8 @@ class SamUsbDevice {
                     }
                     initListener?.onResponse(StatusCode.USB_NOCHANNLE_CODE.code)
                     LogUtils.e("readcard", "usb通道打开失败")
+                    connection.releaseInterface(usbInterface)
+                    connection.close()
                 } else {
                     connection.close()
                     initListener?.onResponse(StatusCode.USB_NOINTERFACE_CODE.code)
@@ -235,15 +237,15 @@ class SamUsbDevice {
                 // Bytes 5–6 of the frame carry the payload length and byte 10 starts the body, so
                 // the end index is that length plus 6. For example, 0x00 0x0A gives end index 16
                 // and keeps frame bytes 10..15.
-                reationData = frame.copyOfRange(10, (frame[5].toInt() shl 8 and 0xFFFF) + (frame[6].toInt() and 0xFF) + 6)
+                val body = frame.copyOfRange(10, (frame[5].toInt() shl 8 and 0xFFFF) + (frame[6].toInt() and 0xFF) + 6)
 
                 // Body layout: byte 0 is the total APDU length expected across all frames, byte 1
                 // is this frame's data length, and the data follows from byte 2.
-                val allLen = reationData[0].toInt() and 0xFF
-                val dataLen = reationData[1].toInt() and 0xFF
+                val allLen = body[0].toInt() and 0xFF
+                val dataLen = body[1].toInt() and 0xFF
                 LogUtils.e("readcard", "2--->读取APDU数据 allLen: $allLen, dataLen: $dataLen ")
 
-                val apduData = reationData.copyOfRange(2, dataLen + 2)
+                val apduData = body.copyOfRange(2, dataLen + 2)
                 LogUtils.w("readcard", "3--->读取APDU数据 " + BytesUtils.bytesToHexString(apduData))
                 result.write(apduData)
                 // Frames are appended until the declared total is reached or outTime has passed
@@ -273,7 +275,7 @@ class SamUsbDevice {
         val payload = byteArrayOf(0x52, 0x00) + bytes
         val opFrame = CardFrameCodec.buildAltFrame(payload)
         LogUtils.w("readcard", "usb写入APDU数据 " + BytesUtils.bytesToHexString(opFrame))
-        val writeL = (usbDeviceConnection?.bulkTransfer(outEndpoint, opFrame, opFrame.size, 400))
+        val writeL = usbDeviceConnection?.bulkTransfer(outEndpoint, opFrame, opFrame.size, 400) ?: -1
         // Only a result of exactly -1 counts as a failed write.
         if (writeL == -1) {
             LogUtils.i("readcard", "usb写入APDU数据异常")
@@ -394,7 +396,7 @@ class SamUsbDevice {
     }
 
     fun write(data: ByteArray, writeLen: Int): Int {
-        return write(data, 0, writeLen)
+        return write(data.copyOfRange(0, writeLen))
     }
 
     fun write(data: ByteArray, offset: Int, writeLen: Int): Int {
