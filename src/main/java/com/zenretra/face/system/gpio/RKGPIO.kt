@@ -145,9 +145,10 @@ object RKGPIO : IGPIO {
      * InterruptedException are only printed, never rethrown.
      */
     fun writeBacklightStatus(status: Int) {
+        var process: Process? = null
         try {
             val cmd = "echo $status > /sys/class/backlight/backlight/bl_enable"
-            val process = Runtime.getRuntime().exec("su")
+            process = Runtime.getRuntime().exec("su")
             val os = DataOutputStream(process.outputStream)
             os.writeBytes(cmd + "\n")
             os.flush()
@@ -158,7 +159,16 @@ object RKGPIO : IGPIO {
             e.printStackTrace()
         } catch (e: InterruptedException) {
             e.printStackTrace()
+        } finally {
+            process?.let { releaseProcess(it) }
         }
+    }
+
+    private fun releaseProcess(process: Process) {
+        runCatching { process.outputStream.close() }
+        runCatching { process.inputStream.close() }
+        runCatching { process.errorStream.close() }
+        process.destroy()
     }
 
     private fun getValueByStatus(isOpen: Boolean) = if (isOpen) 1 else 0
