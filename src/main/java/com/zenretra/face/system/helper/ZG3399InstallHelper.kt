@@ -30,6 +30,8 @@ class ZG3399InstallHelper {
                 val copySuccess = copyApkFile(packageInstaller, sessionId, file.absolutePath)
                 if (copySuccess) {
                     install(packageInstaller, sessionId)
+                } else {
+                    packageInstaller.abandonSession(sessionId)
                 }
             }
         }
