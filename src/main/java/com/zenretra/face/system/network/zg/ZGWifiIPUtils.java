@@ -84,6 +84,12 @@ public class ZGWifiIPUtils {
             Object platformStaticConf = newInstance("android.net.StaticIpConfiguration");
             setField(platformStaticConf, "ipAddress", newInstance("android.net.LinkAddress", new Class[]{InetAddress.class, Integer.TYPE}, new Object[]{ipAddr, Integer.valueOf(prefix)}));
             setField(platformStaticConf, "gateway", gateway);
+            if (dns != null) {
+                List<InetAddress> dnsServers = (List<InetAddress>) getField(platformStaticConf, "dnsServers");
+                for (InetAddress dnsAddr : dns) {
+                    dnsServers.add(dnsAddr);
+                }
+            }
             callMethod(mainWifiConfig, "setStaticIpConfiguration", new String[]{"android.net.StaticIpConfiguration"}, new Object[]{platformStaticConf});
         }
         // updateNetwork applies the change, and saveConfiguration persists it.
