@@ -17,6 +17,7 @@ class AlcoholSerialPort {
      * @param serialPath [String] 设置串口地址
      */
     fun openSerialPort(alcoholCallBack: IAlcoholCallBack, serialPath: String = ESSerialPort.tTlPort) {
+        mMySerial?.closePort()
         mMySerial = MySerial.Builder()
             .setSerialPath(serialPath)
             .setBaudRate(115200)
