@@ -65,12 +65,12 @@ class CameraTransformHelper {
                 }
             }
 
-            // An exact size match needs no scaling, so only VL and IR are mirrored. Without
-            // mirroring, setTransform is not called and the view keeps its previous matrix.
+            // An exact size match needs no scaling, so only VL, gate VL and IR are mirrored.
+            // Without mirroring, setTransform is not called and the view keeps its previous matrix.
             if (newViewFinderDimens.width == cameraInfo.width && newViewFinderDimens.height == cameraInfo.height) {
                 logInfo("CommonCameraHelper updateTransform ---- 预览尺寸和实际存储一致")
 
-                if (cameraType == CameraType.CAMERA_TYPE_VL) {
+                if (cameraType == CameraType.CAMERA_TYPE_VL || cameraType == CameraType.CAMERA_TYPE_GATE_VL) {
                     if (isMirror == true) {
                         //可见光镜像
                         val matrix = Matrix()
