@@ -198,11 +198,12 @@ class CommonCamera constructor(
      * 打开相机
      */
     private fun openCamera() {
+        var camera: Camera? = null
         try {
             // getCameraId throws for types other than VL and IR. The catch below handles that like
             // any other open failure.
             val cameraId = getCameraId()
-            val camera = Camera.open(cameraId)
+            camera = Camera.open(cameraId)
             setCameraParameters(camera)
             if (ESCompatibilityUtils.isYMYTRK356820250604()) {
                 camera.setDisplayOrientation(90)
@@ -214,6 +215,7 @@ class CommonCamera constructor(
         } catch (e: Exception) {
             //可能这个相机已经被占用, 或者相机这个id不存在
             sysPrint("CommonCamera Camera opens abnormally -----")
+            camera?.release()
             isOpenCamera = false
             e.printStackTrace()
         }
