@@ -137,14 +137,14 @@ class CommonCameraManager private constructor(
      * 重启相机
      */
     private fun reopenCamera() {
-        // Each step waits 1000 ms. Preview restarts only if a view and callback are held when the
-        // second delay fires, because closeCamera clears both.
+        // Each step waits 1000 ms. Preview restarts with the view and callback held before
+        // closeCamera clears both, if both were set.
+        val textureView = mTextureView
+        val cameraCallback = mCameraCallback
         closeCamera()
         mainSafeDelayed(this, 1000, SafeRunnable {
             openCamera()
             mainSafeDelayed(this, 1000, SafeRunnable {
-                val textureView = mTextureView
-                val cameraCallback = mCameraCallback
                 if (null != textureView && null != cameraCallback) {
                     startPreview(textureView, cameraCallback)
                 }
@@ -162,13 +162,15 @@ class CommonCameraManager private constructor(
             logInfo("CommonCameraManager 相机已经打开")
             return
         }
+        var camera: Camera? = null
         try {
-            val camera = Camera.open(getCameraId())
+            camera = Camera.open(getCameraId())
             setCameraParameters(camera)
             camera.setDisplayOrientation(mOpenCameraParams.rotation)
             logInfo("CommonCameraManager 打开相机")
             mCamera = camera
         } catch (e: Exception) {
+            camera?.release()
             e.printStackTrace()
             sysPrint(e)
         }
