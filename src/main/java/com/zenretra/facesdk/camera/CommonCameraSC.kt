@@ -160,8 +160,10 @@ class CommonCameraSC(
     }
 
     private fun openCamera() {
+        var opened: Camera? = null
         try {
             val camera = Camera.open(getCameraId())
+            opened = camera
             setCameraParameters(camera)
             camera.setDisplayOrientation(mOpenCameraParams.openCameraDisplayOrientation)
             // This flag is cleared only after open and configuration succeed. On failure mCamera
@@ -171,6 +173,7 @@ class CommonCameraSC(
             logInfo("CommonCameraHelper 打开相机")
             mCamera = camera
         } catch (e: Exception) {
+            opened?.release()
             e.printStackTrace()
             e.sysPrint()
         }
@@ -223,8 +226,8 @@ class CommonCameraSC(
             logInfo("相机打开尺寸 手持 ${mOpenCameraParams.width} ${mOpenCameraParams.height}")
             parameters.setPreviewSize(mOpenCameraParams.width, mOpenCameraParams.height)
             // An empty value means fillLight was never called. Otherwise the last fill-light
-            // choice is reapplied on every open.
-            if (flashMode.isNotEmpty()) {
+            // choice is reapplied on every open where the camera supports it.
+            if (flashMode.isNotEmpty() && parameters.supportedFlashModes?.contains(flashMode) == true) {
                 parameters.flashMode = flashMode
             }
 
@@ -320,7 +323,7 @@ class CommonCameraSC(
         parameters?.let {
             // If the mode already matches, setting parameters again is skipped. The field above is
             // still updated, so a closed camera picks the mode up on its next open.
-            if (parameters.flashMode == flashMode) return
+            if (parameters.flashMode == flashMode || parameters.supportedFlashModes?.contains(flashMode) != true) return
 
             parameters.flashMode = flashMode
 
