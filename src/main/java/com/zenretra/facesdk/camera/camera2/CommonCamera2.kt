@@ -16,6 +16,7 @@ import android.media.ImageReader
 import android.os.Build
 import android.os.Handler
 import android.os.HandlerThread
+import android.os.Looper
 import android.util.Size
 import android.view.Surface
 import android.view.TextureView
@@ -159,6 +160,13 @@ class CommonCamera2(
      */
     private val cameraStateCallback = object : CameraDevice.StateCallback() {
         override fun onOpened(camera: CameraDevice) {
+            // An open that finishes after release, or on an older thread, is closed with its
+            // thread.
+            if (Looper.myLooper() != handlerThread?.looper) {
+                camera.close()
+                Looper.myLooper()?.quitSafely()
+                return
+            }
             cameraDevice = camera
             // The preview check starts on open, so a session that never delivers frames is caught
             // by the preview timeout.
@@ -431,6 +439,7 @@ class CommonCamera2(
     }
 
     override fun onStop(owner: LifecycleOwner) {
+        defaultRemoveCallback(this, mReopenCamera)
         releaseCamera()
     }
 
@@ -456,13 +465,15 @@ class CommonCamera2(
         // Closing goes session, device, reader, then thread, so nothing still targets a closed
         // reader or thread.
         try {
+            val openPending = cameraDevice == null && isOpenCamera
             cameraCaptureSession?.close()
             cameraCaptureSession = null
             cameraDevice?.close()
             cameraDevice = null
             imageReader?.close()
             imageReader = null
-            handlerThread?.quitSafely()
+            // While an open is pending the thread is kept, so onOpened can close the device there.
+            if (!openPending) handlerThread?.quitSafely()
             handlerThread = null
         } catch (e: Exception) {
             logError("$logTag() releaseCamera 相机关闭异常")
