@@ -10,6 +10,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  */
 class CameraCaptureHelper {
 
+    @Volatile
     private var mCaptureData: ByteArray? = null
     val isCapture by lazy { AtomicBoolean(false) }
 
