@@ -177,6 +177,7 @@ class CommonUsbCamera(
             if (isIntervalTimePeriod(mReopenUsbTime, 1_000)) {
                 return false
             }
+            mReopenUsbTime = System.currentTimeMillis()
             thread {
                 reopenUsb(false) // 重启USB
             }
