@@ -85,7 +85,9 @@ class CommonUsbCameraTwo(
 
     override fun onDestroy(owner: LifecycleOwner) {
         super.onDestroy(owner)
-
+        mUsbCameraCore.closeCamera()
+        mUSBMonitor.unregister()
+        mUSBMonitor.destroy()
     }
 
     override fun enableCamera(isEnable: Boolean) {
