@@ -114,6 +114,7 @@ class UsbCameraCoreTwo(mCameraCallback: ICameraCallback, mOpenCameraParams: Open
         }
 
         // 开始执行打开相机操作
+        if (isOpenCamera) closeCamera()
         mUVCCamera = UVCCamera()
 
         try {
@@ -126,7 +127,7 @@ class UsbCameraCoreTwo(mCameraCallback: ICameraCallback, mOpenCameraParams: Open
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            // The close is asynchronous, so isOpenCamera may still be true when this method
+            // The close is asynchronous, so the camera may still be open when this method
             // returns.
             closeCamera()
         }
@@ -138,10 +139,14 @@ class UsbCameraCoreTwo(mCameraCallback: ICameraCallback, mOpenCameraParams: Open
 
     /**
      * The real work runs on a new thread, so this returns before the camera is destroyed.
-     * isOpenCamera clears only after destroy succeeds.
+     * isOpenCamera clears at once, before the camera is destroyed.
      */
     @Synchronized
     fun closeCamera() {
+        val camera = mUVCCamera
+        mUVCCamera = null
+        isOpenCamera = false
+        isPreview = false
 
         // 在子线程中关闭相机
 
@@ -151,9 +156,8 @@ class UsbCameraCoreTwo(mCameraCallback: ICameraCallback, mOpenCameraParams: Open
 
             try {
 
-                stopPreview()
-                mUVCCamera?.destroy()
-                isOpenCamera = false
+                camera?.stopPreview()
+                camera?.destroy()
             } catch (e: Exception) {
                 logError("disconnectCamera 异常：" + Log.getStackTraceString(e))
 
