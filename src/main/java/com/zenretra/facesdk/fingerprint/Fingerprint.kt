@@ -49,7 +49,7 @@ class Fingerprint private constructor() {
         stopMatch()
         // After release the template methods return null or false until init() runs again.
         mFingerprintMatch = null
-        mHandlerThread?.interrupt()
+        mHandlerThread?.quit()
         mAsyncFingerprint.close()
     }
 
