@@ -28,6 +28,7 @@ class FingerprintEntry(private val mAsyncFingerprint: AsyncFingerprint) {
     private var mNoFingersCount = 0
 
     /** 停止录入指纹 */
+    @Volatile
     private var isStopEntry: Boolean = false
 
     private var mListener: OnFingerprintEntryListener? = null
