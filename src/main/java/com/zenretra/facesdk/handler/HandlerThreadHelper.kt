@@ -56,12 +56,12 @@ class HandlerThreadHelper(private val threadName: String = "RL-HandlerThread") :
     }
 
     /**
-     * Drops every pending callback and message before interrupting the thread.
+     * Drops every pending callback and message before quitting the thread's looper.
      */
     fun release() {
         //释放线程
         handler.removeCallbacksAndMessages(null)
-        mHandlerThread.interrupt()
+        mHandlerThread.quit()
     }
 
     companion object {
