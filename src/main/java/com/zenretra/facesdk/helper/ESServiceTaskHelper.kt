@@ -97,6 +97,7 @@ class ESServiceTaskHelper(private val context: Context) {
 
 
     fun release() {
+        isRelease = true
         defaultRemoveCallback(scheduledTaskRunnable)
         defaultRemoveCallback(watchdogFeedRunnable)
         defaultRemoveCallback(monitorHeartbeatTimeoutRunnable)
