@@ -208,7 +208,11 @@ class GpioHelper {
         SafeRunnable {
             if (isAlert.get()) {
                 if (isOnlyWitheLED()) {
-                    ledDismiss(false)
+                    mainSafeCheck(SafeRunnable {
+                        GPIO.setNormalStatus()
+                        GPIO.setWhiteLEDStatus(false)
+                    })
+                    ledDockingStation?.closeLED(false)
                 } else {
                     closeLED(alertWhiteLEDOpen)
                 }
