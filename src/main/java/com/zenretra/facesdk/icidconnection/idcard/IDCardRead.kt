@@ -37,6 +37,7 @@ class IDCardRead : IIDCardRead {
     private val mSimpleDateFormat by lazy {
         SimpleDateFormat("yyyy.MM.dd", Locale.getDefault())
     }
+    @Volatile
     private var isReadIDCard = false
     /**
      * startReadIDCard must run before any init result or card read arrives, or this property is
@@ -113,8 +114,8 @@ class IDCardRead : IIDCardRead {
                         mIsRemoveIDCardReader = true
                         // Pending copy and init runnables are cancelled so they do not run against
                         // a reader that is no longer attached.
-                        defaultRemoveCallback(this, mCopyIDCardReadFileRunnable)
-                        defaultRemoveCallback(this, mInitIDCardRunnable)
+                        defaultRemoveCallback(this@IDCardRead, mCopyIDCardReadFileRunnable)
+                        defaultRemoveCallback(this@IDCardRead, mInitIDCardRunnable)
                         mFixedHsOtgApi?.unInit()
                     } catch (e: Exception) {
                     }
@@ -189,9 +190,9 @@ class IDCardRead : IIDCardRead {
     private fun readIdCard() {
         // At most one read loop runs while the flag is set.
         if (isReadIDCard) return
+        isReadIDCard = true
         mReadIDCardThread = thread {
             try {
-                isReadIDCard = true
                 // Clearing isReadIDCard or interrupting the thread ends the loop. An interrupt
                 // that lands in Thread.sleep arrives as InterruptedException instead.
                 while (!Thread.currentThread().isInterrupted && isReadIDCard) {
