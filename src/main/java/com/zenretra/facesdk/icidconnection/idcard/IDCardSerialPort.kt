@@ -38,12 +38,15 @@ class IDCardSerialPort : IIDCardRead {
 
     private fun startRead() {
         // Interrupting only signals the old loop. It exits at its next sleep or loop check and
-        // then powers the module down itself. The new thread does not wait for this.
+        // then powers the module down itself. The new thread waits for it to end before powering
+        // up.
         if (mReadThread != null) {
             mReadThread?.interrupt()
         }
+        val previousThread = mReadThread
         mReadThread = thread {
             try {
+                previousThread?.join()
                 // A non-zero result is a failure. The module is powered down before returning,
                 // because this early return skips the power-down at the end of the thread.
                 val powerUp = ESGTUtils.powerUpR336TTL(true)
