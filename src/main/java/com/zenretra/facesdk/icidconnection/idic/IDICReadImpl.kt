@@ -48,6 +48,7 @@ class IDICReadImpl(private val mActivity: Activity) : IIDCardRead, ICardRead {
     private var mM53Helper: M53Helper? = null
     private var mUsbHelper: UsbHelper? = null
 
+    @Volatile
     private var isLoopReadIC = false
     private var mLoopReadIC: Thread? = null
 
@@ -215,6 +216,7 @@ class IDICReadImpl(private val mActivity: Activity) : IIDCardRead, ICardRead {
             READ_TYPE_IC -> {
                 // 当前在循环读取 IC 卡，则停止循环读取，改为混合读取
                 isLoopReadIC = false
+                mLoopReadIC?.interrupt()
                 mReadType = READ_TYPE_ID_WITH_IC
                 reRead()
             }
@@ -297,7 +299,7 @@ class IDICReadImpl(private val mActivity: Activity) : IIDCardRead, ICardRead {
                 // 延迟一下，避免问题
                 reRead()
             })
-        } else if (isReOpenUsb) {
+        } else if (isReOpenUsb && !CameraSizeHelper.getInstance().isExistUsbCamera()) {
             reInitUsb()
         } else {
             val errorMsg =
@@ -333,7 +335,7 @@ class IDICReadImpl(private val mActivity: Activity) : IIDCardRead, ICardRead {
      */
     private fun handleCardNumber(cardNumber: String) {
         val id = cardNumber
-        thread {
+        thread { synchronized(this@IDICReadImpl) {
             // Every read is handled on its own thread. It reports when nothing has been reported
             // yet, when the number differs from the last one, or when the 2000 ms window has
             // passed. The raw number, before zeros are stripped, is what gets compared and stored.
@@ -349,7 +351,7 @@ class IDICReadImpl(private val mActivity: Activity) : IIDCardRead, ICardRead {
                 mLastUpdateCardTime = System.currentTimeMillis()
                 mLastCardNumber = id
             }
-        }
+        } }
     }
 
     /**
@@ -433,8 +435,8 @@ class IDICReadImpl(private val mActivity: Activity) : IIDCardRead, ICardRead {
                     if (isIDCardAndICCardModule(deviceRemove)) {
                         // Closing the device and dropping the helper lets the next insert build a
                         // new one.
-                        mM53Helper!!
-                            .getCardDevice(false) { _, _, _ -> }
+                        mM53Helper
+                            ?.getCardDevice(false) { _, _, _ -> }
                         mM53Helper = null
                     }
                     logInfo("id card usb 移除 -----${deviceRemove?.deviceId}  ${deviceRemove?.deviceName} ${deviceRemove} ")
