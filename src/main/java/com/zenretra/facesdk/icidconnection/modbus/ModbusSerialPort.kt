@@ -77,8 +77,9 @@ class ModbusSerialPort(
             mSerialBuilder.setBaudRate(baudRate)
             mSerialBuilder.setOnlyOpen(true)
 
-            mMySerial = mSerialBuilder.build()
-            mMySerial!!.openPort()
+            val serial = mSerialBuilder.build()
+            serial!!.openPort()
+            mMySerial = serial
         } catch (e: Exception) {
             e.printStackTrace()
             sysPrint(e)
