@@ -67,6 +67,7 @@ object ESCardDataHandler {
 
             else->{
                 //未知模式 不拼接卡号
+                return false
             }
         }
         //逐个拼接（计算长度）
