@@ -261,6 +261,7 @@ class ESSerialPort(
         } catch (e: Exception) {
             e.printStackTrace()
             sysPrint(e)
+            mMySerial = null
         }
         isOpenPort = mMySerial != null
     }
@@ -371,17 +372,18 @@ class ESSerialPort(
      * 发送写扇区指令，发送成功后设置标志位，等待串口返回写卡结果再回调。
      */
     override fun writeSector(cardInfo: WriteCardInfo,resultCallback: IWriteSectorCallback): Boolean {
-        // The callback is stored even when validation fails. The wait flag is set only after the
-        // command has actually been written, and the callback is cleared after the first "23"
-        // reply.
+        // The callback is stored even when validation fails. The wait flag is set before the
+        // command is written and cleared again if the write fails, and the callback is cleared
+        // after the first "23" reply.
         this.mWriteSectorCallback = resultCallback
         if (!cardInfo.isValid() ){
             return false
         }
         val writeCardCMD = ICCardUtils.getWriteCardCMD(cardInfo)
+        isWaitWriteSectorResponse = true
         val writeRes = writeByteArray(ICCardUtils.hexToByteArr(writeCardCMD))
-        if (writeRes){
-            isWaitWriteSectorResponse = true
+        if (!writeRes){
+            isWaitWriteSectorResponse = false
         }
         return writeRes
     }
