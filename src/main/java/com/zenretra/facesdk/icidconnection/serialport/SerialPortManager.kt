@@ -113,6 +113,9 @@ class SerialPortManager private constructor() {
         // The port is released and both fields cleared only when both sides are released.
         if (mReleaseRead.get() && mReleaseWrite.get()){
             (mICardRead as? ISerialPort)?.release()
+            if (mReadCardSerialPort !== mICardRead) {
+                mReadCardSerialPort?.release()
+            }
             mICardRead = null
             mReadCardSerialPort = null
         }
