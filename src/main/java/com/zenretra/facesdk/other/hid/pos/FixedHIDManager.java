@@ -71,7 +71,7 @@ public class FixedHIDManager implements ServiceConnection {
         if (myBind != null) {
             //找设备 连接设备
             scanHIDDevice.findDevice(myBind, mHIDOpenListener);
-        } else {
+        } else if (mUsbReceiver == null) {
             Intent intent = new Intent(mContext, HIDService.class);
             mContext.bindService(intent, FixedHIDManager.this, Context.BIND_AUTO_CREATE);
             // 注册 USB 动态广播
@@ -103,8 +103,10 @@ public class FixedHIDManager implements ServiceConnection {
             } catch (Exception e) {
                 BleLog.e("Service not registered");
             }
-            // With myBind null, the next openHID binds again and registers a new receiver.
+            // With myBind and mUsbReceiver null, the next openHID binds again and registers a new
+            // receiver.
             myBind = null;
+            mUsbReceiver = null;
         }
     }
 
