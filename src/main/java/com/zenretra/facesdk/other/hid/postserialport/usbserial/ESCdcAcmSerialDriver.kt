@@ -34,11 +34,19 @@ class ESCdcAcmSerialDriver(val device: UsbDevice) {
                     if (endpoint.direction == UsbConstants.USB_DIR_OUT && writeEndpoint == null) writeEndpoint = endpoint
                 }
                 if (!connection.claimInterface(usbInterface, true)) {
+                    releaseInterfaces(connection, i)
                     throw IOException("Could not claim interface $i")
                 }
             }
-            if (readEndpoint == null || writeEndpoint == null) throw IOException("No bulk endpoints")
+            if (readEndpoint == null || writeEndpoint == null) {
+                releaseInterfaces(connection, device.interfaceCount)
+                throw IOException("No bulk endpoints")
+            }
             this.connection = connection
+        }
+
+        private fun releaseInterfaces(conn: UsbDeviceConnection, count: Int) {
+            for (i in 0 until count) conn.releaseInterface(device.getInterface(i))
         }
 
         override fun setParameters(baudRate: Int, dataBits: Int, stopBits: Int, parity: Int) {
