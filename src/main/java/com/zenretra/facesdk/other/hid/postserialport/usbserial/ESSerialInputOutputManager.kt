@@ -17,6 +17,8 @@ class ESSerialInputOutputManager(private val port: UsbSerialPort?, @Volatile pri
     @Volatile
     private var running = false
     private var readTimeout = 0
+    @Volatile
+    private var generation = 0
 
     fun setReadTimeout(timeout: Int) {
         readTimeout = timeout
@@ -29,18 +31,19 @@ class ESSerialInputOutputManager(private val port: UsbSerialPort?, @Volatile pri
     fun start() {
         if (running) return
         running = true
+        val gen = ++generation
         thread(name = "ESSerialInputOutputManager") {
             val buffer = ByteArray(4096)
             try {
-                while (running) {
+                while (running && gen == generation) {
                     val port = port ?: throw IllegalStateException("no port")
                     val len = port.read(buffer, readTimeout)
                     if (len > 0) listener?.onNewData(buffer.copyOf(len))
                 }
             } catch (e: Exception) {
-                if (running) listener?.onRunError(e)
+                if (running && gen == generation) listener?.onRunError(e)
             } finally {
-                running = false
+                if (gen == generation) running = false
             }
         }
     }
