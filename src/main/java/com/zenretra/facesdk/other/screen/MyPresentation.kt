@@ -101,13 +101,13 @@ class MyPresentation(mContext: Context, display: Display, theme: Int = R.style.P
     }
 
     override fun dismiss() {
-        mRootView.removeAllViews()
+        if (::mContentUiView.isInitialized) mContentUiView.removeAllViews()
         super.dismiss()
     }
 
     override fun onStop() {
         super.onStop()
-        mRootView.removeAllViews()
+        if (::mContentUiView.isInitialized) mContentUiView.removeAllViews()
         mCurrentView = null
     }
 
