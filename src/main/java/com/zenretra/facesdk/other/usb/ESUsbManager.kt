@@ -32,6 +32,8 @@ class ESUsbManager private constructor() {
         mUsbHelper = null
     }
 
+    private fun snapshotListeners(): List<IESUsbListener> = synchronized(this) { mListener.toList() }
+
     private fun initUsbHelper() {
         // Later starts do nothing, so repeated addListener calls never register a second receiver.
         if (mUsbHelper != null) return
@@ -41,21 +43,21 @@ class ESUsbManager private constructor() {
                 override fun insertUsb(deviceAdd: UsbDevice) {
                     // Null devices are dropped, so listeners only ever receive non-null devices.
                     deviceAdd ?: return
-                    for (listener in mListener) {
+                    for (listener in snapshotListeners()) {
                         listener.insertUsb(deviceAdd)
                     }
                 }
 
                 override fun removeUsb(deviceRemove: UsbDevice) {
                     deviceRemove ?: return
-                    for (listener in mListener) {
+                    for (listener in snapshotListeners()) {
                         listener.removeUsb(deviceRemove)
                     }
                 }
 
                 override fun getReadUsbPermission(usbDevice: UsbDevice) {
                     usbDevice ?: return
-                    for (listener in mListener) {
+                    for (listener in snapshotListeners()) {
                         listener.usbPermissionChange(usbDevice, true)
                     }
                 }
@@ -64,7 +66,7 @@ class ESUsbManager private constructor() {
                 // with false.
                 override fun failedReadUsb(usbDevice: UsbDevice) {
                     usbDevice ?: return
-                    for (listener in mListener) {
+                    for (listener in snapshotListeners()) {
                         listener.usbPermissionChange(usbDevice, false)
                     }
                 }
