@@ -28,13 +28,13 @@ class OpenUsbDeviceHelper(private val mProductName: String, private val mContext
     private var mUsbConnection: UsbDeviceConnection? = null
 
     fun openDevice() {
-        // Only STATE_OPEN blocks a new attempt. Close, reopen and initial states all restart from
-        // STATE_INITIAL.
+        // Only STATE_OPEN blocks a new attempt. Close and initial states restart from
+        // STATE_INITIAL, while a pending reset keeps STATE_REOPEN_USB.
         if (mState == STATE_OPEN) {
             logInfo("OpenUsbDeviceHelper 打开失败，当前状态为已打开")
             return
         }
-        mState = STATE_INITIAL
+        if (mState != STATE_REOPEN_USB) mState = STATE_INITIAL
 
         // 注册 USB 插拔及权限广播监听
         registerReceiver()
@@ -117,7 +117,7 @@ class OpenUsbDeviceHelper(private val mProductName: String, private val mContext
                 override fun insertUsb(deviceAdd: UsbDevice) {
                     logInfo("usb 插入 ----- ${mState}")
                     if (deviceAdd?.productName == mProductName && mState != STATE_CLOSE) {
-                        mState = STATE_INITIAL
+                        if (mState != STATE_REOPEN_USB) mState = STATE_INITIAL
                         openDevice()
                     }
                 }
@@ -132,7 +132,7 @@ class OpenUsbDeviceHelper(private val mProductName: String, private val mContext
 
                 override fun getReadUsbPermission(usbDevice: UsbDevice) {
                     if (usbDevice != null && usbDevice.productName == mProductName && mState != STATE_CLOSE) {
-                        mState = STATE_INITIAL
+                        if (mState != STATE_REOPEN_USB) mState = STATE_INITIAL
                         openDevice(usbDevice)
                     }
                 }
