@@ -83,8 +83,8 @@ class DetectTemperaturePresenter(
             mTemperatureHelper?.changeDetectMode(1)
         }
         //开始检测温度
-        mTemperatureHelper?.detectTemperature()
         mIsValidData.set(true)
+        mTemperatureHelper?.detectTemperature()
 
 
         //-------------------------------------- 等待进行异步处理返回 ---------------------------------------------------
@@ -95,7 +95,7 @@ class DetectTemperaturePresenter(
             if (noFailed) {
                 Thread.sleep(Random.nextLong(100, 600))
             } else {
-                synchronized(lock) { lock.wait(5 * 1000) }
+                synchronized(lock) { if (mIsValidData.get()) lock.wait(5 * 1000) }
             }
         } catch (e: InterruptedException) {
             Thread.interrupted()
@@ -235,6 +235,7 @@ class DetectTemperaturePresenter(
 
                 override fun onFailure(failureType: Int, msg: String) {
                     mDetectListener.onFailure(failureType, msg)
+                    mIsValidData.set(false)
                     notifyIdentifyingThread()
                 }
             })
