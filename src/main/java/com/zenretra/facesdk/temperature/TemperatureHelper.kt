@@ -376,6 +376,7 @@ class TemperatureHelper(
         release()
         if (mESUsbListener != null) {
             ESUsbManager.instance().removeListener(mESUsbListener!!)
+            mESUsbListener = null
         }
         // With LocalBroadcastManager, unregistering a receiver that was never registered does
         // nothing.
