@@ -23,8 +23,8 @@ class CSTemperatureDataProcess(private val temperatureHelperConfig: TemperatureD
             if (FaceSdkApplication.instance().config.isDebug) {
                 logInfo("数据 ------- ${data.toList().subList(0, length)}")
             }
-            if (data.size < 2) {
-                logInfo("体温数据长度错误: ${data.size}")
+            if (length < 2) {
+                logInfo("体温数据长度错误: $length")
                 return null
             }
             val header1 = data[0]
@@ -38,7 +38,7 @@ class CSTemperatureDataProcess(private val temperatureHelperConfig: TemperatureD
                     callbackModuleState(exist = true)
                     return null
                 }
-                return handleSimpleTemperature(data)
+                return handleSimpleTemperature(data.copyOf(length))
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -77,7 +77,10 @@ class CSTemperatureDataProcess(private val temperatureHelperConfig: TemperatureD
         return byteArrayOf(0xa5.toByte(), 0x58.toByte(), 0x01.toByte(), 0xfb.toByte())
     }
 
-    private val mDetectModuleTimeoutRunnable = Runnable { callbackModuleState(exist = false) }
+    private val mDetectModuleTimeoutRunnable = Runnable {
+        mWaitDetectModuleResponse = false
+        callbackModuleState(exist = false)
+    }
 
     fun startDetectModule(detectResult: (exist: Boolean) -> Unit) {
         this.detectModuleResult = detectResult
