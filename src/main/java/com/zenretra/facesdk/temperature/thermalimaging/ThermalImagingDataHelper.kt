@@ -76,20 +76,19 @@ class ThermalImagingDataHelper {
             }
             val fMin = mTemporaryData.first()
             // Removed slots are refilled with the trimmed minimum and maximum, so data keeps its
-            // original size. An index past the end appends.
-            minList.forEach {
-                if (data.size <= it) {
-                    data.add(fMin)
-                } else {
-                    data.add(it, fMin)
-                }
-            }
+            // original size. An index past the end appends. Slots are refilled in reverse removal
+            // order so each index matches the list it was taken from.
             val fMax = mTemporaryData.last()
-            maxList.forEach {
-                if (data.size <= it) {
+            for (i in 2 downTo 0) {
+                if (data.size <= maxList[i]) {
                     data.add(fMax)
                 } else {
-                    data.add(it, fMax)
+                    data.add(maxList[i], fMax)
+                }
+                if (data.size <= minList[i]) {
+                    data.add(fMin)
+                } else {
+                    data.add(minList[i], fMin)
                 }
             }
         }
