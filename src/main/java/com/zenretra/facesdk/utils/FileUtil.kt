@@ -46,10 +46,10 @@ class FileUtil {
                 // Whatever already sits at path is removed first, including a whole directory
                 // tree.
                 deleteFile(path)
-                val fos = FileOutputStream(path)
-                fos.write(bytes)
-                fos.flush()
-                fos.close()
+                FileOutputStream(path).use { fos ->
+                    fos.write(bytes)
+                    fos.flush()
+                }
             } catch (e: FileNotFoundException) {
                 "异常 --- ${android.util.Log.getStackTraceString(e)}".logInfo()
                 flag = false
@@ -144,20 +144,21 @@ class FileUtil {
                     return
                 }
 
-                val osf = FileOutputStream(of)
-                val isf = context.resources.assets.open(fileName)
-                val buffer = ByteArray(1024)
-                var len = 0
-                // The first pass writes 0 bytes. Each later pass writes the chunk that the
-                // previous read returned, so the loop ends right after read returns -1.
-                while (len != -1) {
-                    osf.write(buffer, 0, len)
-                    len = isf.read(buffer)
+                FileOutputStream(of).use { osf ->
+                    context.resources.assets.open(fileName).use { isf ->
+                        val buffer = ByteArray(1024)
+                        var len = 0
+                        // The first pass writes 0 bytes. Each later pass writes the chunk that the
+                        // previous read returned, so the loop ends right after read returns -1.
+                        while (len != -1) {
+                            osf.write(buffer, 0, len)
+                            len = isf.read(buffer)
+                        }
+                    }
                 }
-                osf.close()
-                isf.close()
             } catch (e: Exception) {
                 "复制文件异常：${android.util.Log.getStackTraceString(e)}".logInfo()
+                File("$savePath/$saveName").delete()
             }
         }
 
