@@ -25,7 +25,7 @@ object ICCardUtils {
         command += writePasswordInfo.password
         command += writePasswordInfo.newPassword
         command += block
-        logInfo("ecc ------ ${command}")
+        logInfo("ecc ------ length ${command.length}")
 
         var eccInfo = calculateECC(command)
         logInfo("ecc ------ ${eccInfo}")
@@ -58,7 +58,7 @@ object ICCardUtils {
         command += writeCardInfo.password
         command += block
         command += str
-        logInfo("ecc ------ ${command}")
+        logInfo("ecc ------ length ${command.length}")
 
         var eccInfo = calculateECC(command)
         logInfo("ecc ------ ${eccInfo}")
@@ -82,7 +82,7 @@ object ICCardUtils {
             command = command + "01"
         }
         command=command+ password+blockHex
-        logInfo("ecc ------ ${command}")
+        logInfo("ecc ------ length ${command.length}")
 
         var eccInfo = calculateECC(command)
         logInfo("ecc ------ ${eccInfo}")
@@ -131,8 +131,8 @@ object ICCardUtils {
             return "00"
         }
         // XORs the string two hex chars at a time. With isInverse the 8-bit result is
-        // bit-inverted, so "0102" XORs to 0x03 and inverts to "fc". The hex result is not
-        // zero-padded.
+        // bit-inverted, so "0102" XORs to 0x03 and inverts to "fc". The hex result is zero-padded
+        // to two chars.
         var retStr:String ="${data[0]}${data[1]}"
         for (i in 2..data.length -1 step  2){
             retStr =XOROperation(retStr, "${data[i]}${data[i + 1]}") // 取两位运算
@@ -140,10 +140,10 @@ object ICCardUtils {
 
         val value=intToBinary(retStr.toInt(16))
         return if (isInverse) {
-            Integer.parseInt(invBinary(value),2).toString(16)
+            intToHex(Integer.parseInt(invBinary(value),2))
 
         } else {
-            Integer.parseInt(value,2).toString(16)
+            intToHex(Integer.parseInt(value,2))
         }
     }
     /* 异或运算*/
