@@ -41,12 +41,16 @@ class SerialPort(private val builder: MySerial.Builder) {
         // Grant read and write to everyone through a root shell, then leave the shell.
         val cmd = "chmod 666 ${device.absolutePath}" + "\n" + "exit\n"
         val os = process.outputStream
-        os.write(cmd.toByteArray())
-        os.flush()
-        // A failing su or a device still not readable and writable counts as denied.
-        if (process.waitFor() != 0 || !(device.canRead() && device.canWrite()))
-          throw SecurityException()
-        os.close()
+        try {
+          os.write(cmd.toByteArray())
+          os.flush()
+          // A failing su or a device still not readable and writable counts as denied.
+          if (process.waitFor() != 0 || !(device.canRead() && device.canWrite()))
+            throw SecurityException()
+        } finally {
+          os.close()
+          process.destroy()
+        }
       } catch (e: Exception) {
         e.printStackTrace()
         throw SecurityException()
@@ -234,6 +238,7 @@ class SerialPort(private val builder: MySerial.Builder) {
           continue
         }
         var readLength = readOne(mReadBuffer, 0, size)
+        if (readLength < 0) continue
         // When the first read is shorter than frameDataLength, wait rereadInterval and append more
         // bytes, up to rereadCount times, so one callback can carry a whole frame.
         if (readLength > 0 && builder.rereadCount > 0 && readLength < builder.frameDataLength) {
@@ -248,7 +253,8 @@ class SerialPort(private val builder: MySerial.Builder) {
               }
               val aval = available()
               if (aval > 0) {
-                readLength += readOne(mReadBuffer, readLength, size - readLength)
+                val more = readOne(mReadBuffer, readLength, size - readLength)
+                if (more > 0) readLength += more
               }
             } else {
               break
