@@ -64,7 +64,7 @@ public class IDImageUtil {
                 // Reading the buffer backwards while filling each row from right to left reverses
                 // the row order but keeps each row's pixel order. The buffer's last row becomes y
                 // = 0.
-                for (int index = headerBuffer.length - 1; index >= 3; index = index - 3) {
+                for (int index = headerBuffer.length - 1; index >= 2; index = index - 3) {
                     int R = (headerBuffer[index]) & 0xff;
                     // The masks stop a sign-extended negative byte from spilling into the
                     // neighbouring channels. The byte at index - 2 lands in bits 16 to 23.
