@@ -131,6 +131,7 @@ public class SRotgCardReader implements ISRotgCardReader, ReaderStateListener, C
         if (CommonUtil.getInstance().getReaderType() != ReaderType.OTG
                 && CommonUtil.getInstance().getReaderType() != ReaderType.SERIAL_PORT) {
             handlerError(-100);
+            isReadingID = false;
             return;
         }
 
@@ -151,7 +152,8 @@ public class SRotgCardReader implements ISRotgCardReader, ReaderStateListener, C
             } else {
                 if (isIntegrated()) {
                     readIDByIntegrated();
-                    res = info.resCode;
+                    // idInfo has already reported the outcome through the handler.
+                    return;
                 } else {
                     res = otgReader.readWithTimeout(timeOut);
 
@@ -252,7 +254,7 @@ public class SRotgCardReader implements ISRotgCardReader, ReaderStateListener, C
         errorMap = DeviceInfo.getErrorMap();
     }
 
-    private static Thread initThread;
+    private static volatile Thread initThread;
 
     private static final Object INIT_THREAD_LOCK = new Object();
 
@@ -294,9 +296,9 @@ public class SRotgCardReader implements ISRotgCardReader, ReaderStateListener, C
                     mIsReaderConnected = registerOTGCardTemp();
 
                     // The wait's InterruptedException clears the interrupt flag, so the loop ends
-                    // through stopInitThread setting initThread to null, not through
+                    // once initThread no longer refers to this thread, not through
                     // isInterrupted.
-                    while (initThread != null && !initThread.isInterrupted()) {
+                    while (initThread == Thread.currentThread() && !Thread.currentThread().isInterrupted()) {
                         // The token refresh is skipped while an ID read is in progress; it then
                         // waits a full period before trying again.
                         if (!isReadingID) {
@@ -1195,7 +1197,7 @@ public class SRotgCardReader implements ISRotgCardReader, ReaderStateListener, C
                 errorJSON.put("result", info.resCode);
                 // The error JSON is {"result": code, "message": "code text"}. If the code has no
                 // table entry, the text part is "null".
-                json = errorJSON.put("message", info.resCode + " " + errorMap.get(info.resCode)).toString();
+                json = errorJSON.put("message", info.resCode + " " + (errorMap == null ? null : errorMap.get(info.resCode))).toString();
             } catch (JSONException e) {
             }
         }
