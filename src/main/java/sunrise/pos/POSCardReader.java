@@ -109,8 +109,8 @@ public class POSCardReader  implements CardOperations, ReaderCallback {
         simCardReader = new SimCardReader(this);
 
         // The readers above are built for every reader type; device identity and the refresh
-        // thread are set up only for POS.
-        if (CommonUtil.getInstance().getReaderType() != ReaderType.POS) {
+        // thread are set up only for POS with a known reader.
+        if (CommonUtil.getInstance().getReaderType() != ReaderType.POS || iposCardReader == null) {
             return;
         }
 
@@ -138,7 +138,7 @@ public class POSCardReader  implements CardOperations, ReaderCallback {
                     // The null check is what ends this loop: an InterruptedException from wait
                     // clears the interrupt flag, so isInterrupted() alone would not stop it once
                     // stopInitThread has set initThread to null.
-                    while (initThread != null && !initThread.isInterrupted()) {
+                    while (initThread != null && !Thread.currentThread().isInterrupted()) {
                         // isReadingID is static and is true from readCardWithIntent until
                         // readIDSuccess or handlerError, so no token fetch starts while a card
                         // read is in progress.
@@ -197,13 +197,14 @@ public class POSCardReader  implements CardOperations, ReaderCallback {
 
     public static void stopInitThread() {
         if (initThread != null) {
-            initThread.interrupt();
+            Thread t = initThread;
+            initThread = null;
+            t.interrupt();
             // Notify under the lock so a thread parked in the 23-hour wait wakes at once instead
             // of sleeping out the interval.
             synchronized (INIT_THREAD_LOCK) {
                 INIT_THREAD_LOCK.notify();
             }
-            initThread = null;
         }
     }
 
@@ -287,6 +288,9 @@ public class POSCardReader  implements CardOperations, ReaderCallback {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        synchronized (mKey) {
+            mKey.notifyAll();
+        }
 
     }
 
@@ -306,6 +310,9 @@ public class POSCardReader  implements CardOperations, ReaderCallback {
         } else {
             _handle.obtainMessage(0, 0,0, info).sendToTarget();
         }
+        synchronized (mKey) {
+            mKey.notifyAll();
+        }
     }
 
     @Override
@@ -320,10 +327,13 @@ public class POSCardReader  implements CardOperations, ReaderCallback {
      */
     public IdentityCardZ readCardSync() {
         //同步读身份证
-        readCardWithIntent();
         synchronized (mKey) {
+            info = null;
+            mErrorCode = 0;
+            readCardWithIntent();
             try {
-                mKey.wait(30000L);
+                // An error reported at once, on this thread, needs no wait.
+                if (info == null && mErrorCode == 0) mKey.wait(30000L);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -659,6 +669,7 @@ public class POSCardReader  implements CardOperations, ReaderCallback {
             else
                 return false;
         } else {
+            cardPowerOff();
             return false;
         }
     }
