@@ -62,7 +62,7 @@ public class SRSerialPortCardReader implements ISRSerialPortCardReader, ReaderSt
     private int progressTemp = -1;
     private SerialPortReader serialPortReader = new SerialPortReader();
     private static final Object INIT_THREAD_LOCK = new Object();
-    private static Thread initThread;
+    private static volatile Thread initThread;
 
     @Override
     public void readCard()
@@ -212,10 +212,10 @@ public class SRSerialPortCardReader implements ISRSerialPortCardReader, ReaderSt
                 @Override
                 public void run()
                 {
-                    // The loop ends on the null check that stopInitThread sets. A caught
+                    // The loop ends once initThread no longer refers to this thread. A caught
                     // InterruptedException clears the interrupt flag, so isInterrupted alone does
                     // not stop it.
-                    while (initThread != null && !initThread.isInterrupted()) {
+                    while (initThread == Thread.currentThread() && !Thread.currentThread().isInterrupted()) {
                         // Token refresh is skipped while a read is in progress. A skipped refresh
                         // is not retried until the next wake-up, up to 23 hours later.
                         if(!isReadingID) {
@@ -243,10 +243,11 @@ public class SRSerialPortCardReader implements ISRSerialPortCardReader, ReaderSt
         }
     }
     public static void stopInitThread() {
-        if (initThread != null) {
+        Thread t = initThread;
+        if (t != null) {
             // Interrupt plus notify wakes the thread whether or not it is blocked in wait.
             // Clearing the field afterwards lets a later initReader start a new thread.
-            initThread.interrupt();
+            t.interrupt();
             synchronized (INIT_THREAD_LOCK) {
                 INIT_THREAD_LOCK.notify();
             }
@@ -551,7 +552,7 @@ public class SRSerialPortCardReader implements ISRSerialPortCardReader, ReaderSt
      */
     public void isAutoDServer(boolean isauto)
     {
-        mManagerInfo.setAutoConnect(false);
+        mManagerInfo.setAutoConnect(isauto);
     }
 
     public void onNetDelayChange(long delay)
@@ -1155,7 +1156,7 @@ public class SRSerialPortCardReader implements ISRSerialPortCardReader, ReaderSt
                 SimCardReader simCardReader = new SimCardReader(this);
                 String ret = simCardReader.insertCard(providerCode, rechargeValue, orderNo, jsonObjectOther);
                 Logger.info("DEBUG", ret + "");
-                return "0".equals(ret)?"0":ret.split("||")[1];
+                return "0".equals(ret)?"0":ret.split("\\|\\|")[1];
             }
         } catch (Exception e) {
             e.printStackTrace();
