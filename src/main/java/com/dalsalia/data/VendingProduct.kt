@@ -7,9 +7,9 @@ import com.google.gson.annotations.SerializedName
  * image take precedence over the embedded catalog product.
  */
 data class VendingProduct(
-    @SerializedName("Id") val id: Int,
-    @SerializedName("ProductId") val productId: Int,
-    @SerializedName("VendingMachineId") val vendingMachineId: Int,
+    @SerializedName("Id") val id: Int = 0,
+    @SerializedName("ProductId") val productId: Int = 0,
+    @SerializedName("VendingMachineId") val vendingMachineId: Int = 0,
     @SerializedName("Names") val names: LocalizedName = LocalizedName(),
     @SerializedName("Descriptions") val descriptions: LocalizedName? = null,
     @SerializedName("ImageUrl") val imageUrl: String = "",
