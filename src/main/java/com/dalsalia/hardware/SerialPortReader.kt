@@ -85,7 +85,9 @@ class SerialPortReader(
                     status = SerialPortStatus.Error(e.message ?: "Unknown error")
                 }
             } finally {
-                if (inputStream === opened) closeStream() else try { opened?.close() } catch (_: Exception) {}
+                // Only this job's own stream is closed; a newer job's stream is left open.
+                if (inputStream === opened) inputStream = null
+                try { opened?.close() } catch (_: Exception) {}
                 Log.d(TAG, "Serial port reader stopped")
             }
         }

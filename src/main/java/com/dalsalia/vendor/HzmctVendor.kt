@@ -36,9 +36,7 @@ class HzmctVendor(context: Context) : DeviceVendor {
                 throw RuntimeException("pm install failed (exit $exit): $err")
             }
         } finally {
-            runCatching { proc.outputStream.close() }
-            runCatching { proc.inputStream.close() }
-            runCatching { proc.errorStream.close() }
+            // destroy also closes the process's three streams.
             proc.destroy()
         }
     }

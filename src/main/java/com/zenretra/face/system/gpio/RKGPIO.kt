@@ -160,15 +160,9 @@ object RKGPIO : IGPIO {
         } catch (e: InterruptedException) {
             e.printStackTrace()
         } finally {
-            process?.let { releaseProcess(it) }
+            // destroy also closes the shell's three streams.
+            process?.destroy()
         }
-    }
-
-    private fun releaseProcess(process: Process) {
-        runCatching { process.outputStream.close() }
-        runCatching { process.inputStream.close() }
-        runCatching { process.errorStream.close() }
-        process.destroy()
     }
 
     private fun getValueByStatus(isOpen: Boolean) = if (isOpen) 1 else 0
