@@ -18,7 +18,7 @@ public final class BuildConfig {
     public static final String DEFAULT_BASE_URL = "${kiosk.baseUrl}";
 
     /** The port the LAN gate controller answers on: the build setting kiosk.gatePort. */
-    public static final int GATE_PORT = ${kiosk.gatePort};
+    public static final int GATE_PORT = Integer.parseInt("${kiosk.gatePort}");
 
     /** True for the `system` flavor. */
     public static final Boolean IS_SYSTEM_BUILD = true;

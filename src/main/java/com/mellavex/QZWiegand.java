@@ -92,8 +92,8 @@ public class QZWiegand {
         }
 
         /**
-         * Each MSG_START_READING does one blocking read, delivers the result, flushes any pending
-         * write, then queues itself again after 10 ms. The loop runs until MSG_STOP_READING
+         * Each MSG_START_READING flushes any pending write, does one blocking read, delivers the
+         * result, flushes again, then queues itself again after 10 ms. The loop runs until MSG_STOP_READING
          * removes the queued message or mUIHandler is null.
          */
         public void handleMessage(Message mssage) {
@@ -127,6 +127,8 @@ public class QZWiegand {
                     }else{
                          readBuffer = new byte[6];
                     }
+                    // A write queued while the last read blocked goes out before the next one.
+                    checkAndWriteData();
                     mReading = true;
                     int readRet = 1;
                     try {

@@ -20,7 +20,7 @@ class VendingMemberTest : KioskHarness() {
             if (token == "staff") """{"Success":true,"Balance":"5.00","MaskedPhone":"9876****","Points":0,"HippoPoints":0}"""
             else """{"Success":true,"Balance":"50.00","MaskedPhone":"9123****","Points":300,"HippoPoints":120}"""
         "coupons/claim" -> if (body.contains("3030")) { claimed = true; """{"Success":true,"Message":{"En":"Coupon claimed"},"UserCouponId":5}""" } else null
-        "groups/10/coupons" -> if (claimed) """{"Coupons":[{"Id":5,"CouponId":1,"Name":"$3 off","Status":"unused"}]}""" else """{"Coupons":[]}"""
+        "groups/10/coupons" -> if (claimed) """{"Coupons":[{"Id":5,"CouponId":1,"Name":"$3 off","Status":"unused"},{"Id":6,"CouponId":2,"Name":"10% off","Status":"unused"}]}""" else """{"Coupons":[]}"""
         "groups/10/coupons/preview" ->
             if (claimed) """{"HasCoupon":true,"UserCouponId":5,"CouponName":"$3 off","TotalAmount":"22.50","DiscountAmount":"3.00","FinalAmount":"19.50"}"""
             else """{"HasCoupon":false,"TotalAmount":"22.50","DiscountAmount":"0","FinalAmount":"22.50"}"""
@@ -72,6 +72,12 @@ class VendingMemberTest : KioskHarness() {
         clickAll("Claim")
         assertTrue(screen.waitFor("Amount to pay: $ 19.50"))
         assertTrue(shows("$3 off"))
+        // Another pick is not sent, so the selection goes back to the coupon the server applied.
+        clickAll("Coupon discount")
+        val other = screen.boundsOf(Regex("10% off"))!!
+        screen.tap(other.left - 24, other.center.y)
+        waitUntil { !shows("Your coupons") }
+        assertTrue(screen.waitFor("Coupon discount $3 off"))
 
         // Paying from the balance opens the doors; the result shows the items and the door's status.
         clickAll("Pay with balance")

@@ -180,7 +180,7 @@ interface ApiService {
         @Path("id") storeId: String,
         @Path("groupId") groupId: Int,
         @Header("Authorization") authorization: String,
-        @Body request: VendingOpenRequest? = null
+        @Body request: VendingOpenRequest = VendingOpenRequest(emptyList())
     ): Response<VendingOpenResponse>
 
     @POST("stores/{id}/vending/groups/{groupId}/checkout")

@@ -234,12 +234,17 @@ class SystemManagerImpl(
     }
 
     override fun putSettingValue(namespace: String, key: String, value: String): Boolean {
-        // An unknown namespace returns false without writing anything.
-        return when (namespace) {
-            "global" -> Settings.Global.putString(contentResolver, key, value)
-            "secure" -> Settings.Secure.putString(contentResolver, key, value)
-            "system" -> Settings.System.putString(contentResolver, key, value)
-            else -> false
+        // An unknown namespace returns false without writing anything, as does a write the app
+        // lacks the permission for.
+        return try {
+            when (namespace) {
+                "global" -> Settings.Global.putString(contentResolver, key, value)
+                "secure" -> Settings.Secure.putString(contentResolver, key, value)
+                "system" -> Settings.System.putString(contentResolver, key, value)
+                else -> false
+            }
+        } catch (e: SecurityException) {
+            false
         }
     }
 

@@ -1762,7 +1762,8 @@ public class SimCardReader {
     public String readCityCard() {
         // Card-type probe. Returns JSON with cardtype "2" for the application path, "3" for the
         // EF05 path and "1" for the block-read path. Returns "-2" when power-on fails, "-10" for
-        // no response, "-4" when EF05 cannot be selected, and null on any exception.
+        // no response, "-4" when EF05 cannot be selected or block 4 cannot be authenticated or
+        // read, and null on any exception.
         byte[][] cdmaswitchGo12 = {
                 // 选中YCT.USER
                 { 0x00, (byte) 0xA4, 0x04, 0x00, 0x08, (byte) 0x59, (byte) 0x43, (byte) 0x54, (byte) 0x2E, (byte) 0x55, (byte) 0x53, (byte) 0x45, (byte) 0x52 },
@@ -1946,11 +1947,15 @@ public class SimCardReader {
             }else {
                 // M1卡：解密出密钥后认证并读取块4
                 String sec = CryptoUtil.decrypt("ENCRYPTED_M1_KEY_PLACEHOLDER", "M1_KEY_DECRYPTION_KEY_PLACEHOLDER");
-                // Authentication results are not checked. If they fail, bs stays all zero.
-                externalAuthenticate((byte) 0, HexUtils.hexToBytes(sec));
-                internalAuthenticate((byte) 0, (byte) 0x04, (byte) 0x60);
+                // A key that does not load, a failed authentication or a failed read gives "-4".
+                if (externalAuthenticate((byte) 0, HexUtils.hexToBytes(sec)) != 0
+                        || internalAuthenticate((byte) 0, (byte) 0x04, (byte) 0x60) != 0) {
+                    return "-4";
+                }
                 byte[] bs = new byte[16];
-                readBinary((byte) 0x04, bs, (byte) 16);
+                if (readBinary((byte) 0x04, bs, (byte) 16) != 0) {
+                    return "-4";
+                }
                 Logger.verbose(TAG, "blockData:" + HexUtils.toHexString(bs));
 
                 sec = HexUtils.toHexString(bs);

@@ -43,10 +43,12 @@ class UDiskFileSelectorTest {
         media(Intent.ACTION_MEDIA_MOUNTED, usb.root)
         assertTrue(usb.root.path in UDiskFileSelectorApplication.externalMount.getMountRootPaths())
         var chosen: List<File>? = null
-        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        UDiskFileSelectorFragment.Builder(object : ISelectorResultCallback {
+        val callback = object : ISelectorResultCallback {
             override fun onResult(file: List<File>) { chosen = file }
-        }).setTitle("Import").create().show(activity.supportFragmentManager, "udisk")
+        }
+        val controller = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        val activity = controller.get()
+        UDiskFileSelectorFragment.Builder(callback).setTitle("Import").create().show(activity.supportFragmentManager, "udisk")
         shadowOf(Looper.getMainLooper()).idle()
 
         val fragment = activity.supportFragmentManager.findFragmentByTag("udisk") as UDiskFileSelectorFragment
@@ -64,6 +66,13 @@ class UDiskFileSelectorTest {
         sure.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(File(usb.root, "price.xls")), chosen)
+
+        // Recreated, as on a configuration change, the activity gets no dialog without its callback.
+        UDiskFileSelectorFragment.Builder(callback).create().show(activity.supportFragmentManager, "udisk")
+        shadowOf(Looper.getMainLooper()).idle()
+        controller.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(null, controller.get().supportFragmentManager.findFragmentByTag("udisk"))
         media(Intent.ACTION_MEDIA_EJECT, usb.root)
         assertFalse(usb.root.path in UDiskFileSelectorApplication.externalMount.getMountRootPaths())
     }

@@ -158,8 +158,9 @@ internal suspend fun loadCoupons(
             CouponPreviewRequest(items, explicitlyNoCoupon.value, useGatePassPoints.value, useHippoPoints.value)
         ).body()
         if (preview != null && seq == serverPreviewSeq.intValue) {
-            // A fresh load takes the server's coupon as the selection; a refresh keeps the member's pick.
-            if (isAutoSelect || selectedCouponId.value == null) selectedCouponId.value = preview.userCouponId.takeIf { preview.hasCoupon }
+            // The request carries no pick: the server applies its own coupon, so the selection shows
+            // that one, on a fresh load and on a refresh alike.
+            selectedCouponId.value = preview.userCouponId.takeIf { preview.hasCoupon }
             serverTotalAmount.value = preview.totalAmount.toBigDecimal()
             serverDiscountAmount.value = preview.discountAmount.toBigDecimal()
             serverFinalAmount.value = preview.finalAmount.toBigDecimal()

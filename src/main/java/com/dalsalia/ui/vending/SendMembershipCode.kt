@@ -63,7 +63,7 @@ private suspend fun sendMembershipCode(
                 octopusPaymentService, storeHID, ac, phone,
                 setToken = { vendingToken.value = it },
                 setMaskedPhone = { membershipMaskedPhone.value = it },
-                setBalance = { membershipBalance.value = it },
+                setBalance = { membershipBalance.value = it.toBigDecimalOrNull() },
                 onSignInComplete = {
                     if (isRedeemTab) {
                         // The Redeem step starts from an empty cart, so the first preview runs

@@ -31,6 +31,11 @@ import java.io.File
 class UDiskFileSelectorFragment private constructor(private val mBuilder: Builder) :
     DialogFragment(), View.OnClickListener {
 
+    /** The fragment manager recreates a shown dialog through this; onCreate then closes it. */
+    constructor() : this(Builder(object : ISelectorResultCallback {
+        override fun onResult(file: List<File>) {}
+    }))
+
     private var mViewBinding: FragmentUDiskFileSelectorBinding? = null
 
     private val mViewModel: UDiskFileSelectorViewModel by viewModels()
@@ -118,6 +123,8 @@ class UDiskFileSelectorFragment private constructor(private val mBuilder: Builde
         super.onCreate(savedInstanceState)
         // Must run in onCreate, before the dialog is built, for the style to apply.
         setStyle(STYLE_NORMAL, android.R.style.Theme_Material_Light_NoActionBar_Fullscreen)
+        // A recreated dialog has lost its builder and callback, so it closes.
+        if (savedInstanceState != null) dismiss()
     }
 
     override fun onCreateView(

@@ -25,6 +25,7 @@ public class JBPosNFC implements IPOSCardReader {
 
     @Override
     public void init() {
+        mPosCardManager = new PosCardManager();
     }
 
     @Override

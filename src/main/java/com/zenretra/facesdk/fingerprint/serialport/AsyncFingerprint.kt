@@ -76,7 +76,6 @@ class AsyncFingerprint {
         sendCommand(byteArrayOf())
         val size = mFingerprintSerialPort.read(buffer, 100)
         Log.i("xxx", "Size=$size")
-        printlog2("", size)
         if (size >= UP_CHAR_RESPONSE_SIZE) {
             index = 12
             packetNum = 0
