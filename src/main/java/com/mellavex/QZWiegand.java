@@ -93,8 +93,8 @@ public class QZWiegand {
 
         /**
          * Each MSG_START_READING flushes any pending write, does one blocking read, delivers the
-         * result, flushes again, then queues itself again after 10 ms. The loop runs until MSG_STOP_READING
-         * removes the queued message or mUIHandler is null.
+         * result, flushes again, then queues itself again after 10 ms. The loop runs until
+         * MSG_STOP_READING removes the queued message or mUIHandler is null.
          */
         public void handleMessage(Message mssage) {
 

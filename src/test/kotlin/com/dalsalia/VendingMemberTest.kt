@@ -75,7 +75,7 @@ class VendingMemberTest : KioskHarness() {
         // Another pick is not sent, so the selection goes back to the coupon the server applied.
         clickAll("Coupon discount")
         val other = screen.boundsOf(Regex("10% off"))!!
-        screen.tap(other.left - 24, other.center.y)
+        screen.tap(other.left - 24, other.center.y) // its radio button, left of the name
         waitUntil { !shows("Your coupons") }
         assertTrue(screen.waitFor("Coupon discount $3 off"))
 

@@ -294,12 +294,6 @@ class AsyncFingerprint {
         Log.i("", tag + "=" + FingerprintDataUtils.toHexString(dst))
     }
 
-    private fun printlog2(tag: String, size: Int) {
-        val dst = ByteArray(size)
-        arraycopy(buffer, 0, dst, 0, size)
-        Log.i("xxx", tag + "=" + FingerprintDataUtils.toHexString(dst))
-    }
-
     private fun printlog3(tag: String, data: ByteArray?, size: Int) {
         val dst = ByteArray(size)
         arraycopy(data, 0, dst, 0, size)
